@@ -1,0 +1,19 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name, String displayName, String alias) {
+        super(name, displayName, alias);
+    }
+}

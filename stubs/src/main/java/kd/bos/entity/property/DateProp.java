@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.entity.property;
+
+public class DateProp extends FieldProp {
+    public DateProp() {
+        propertyType = java.util.Date.class;
+    }
+}

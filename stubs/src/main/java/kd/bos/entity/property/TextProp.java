@@ -1,0 +1,9 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}
