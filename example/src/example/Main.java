@@ -3,9 +3,15 @@ package example;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -13,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Host;
+import kd.bos.standin.Meta;
 import kd.bos.standin.OpResult;
 
 /**
@@ -36,7 +43,7 @@ public class Main {
         }
     }
 
-    private static void run(JSONObject step) {
+    private static void run(JSONObject step) throws Exception {
         if (step.containsKey("store")) {
             for (Object row : step.getJSONArray("rows")) {
                 Host.store(step.getString("store"), castMap(row));
@@ -55,11 +62,71 @@ public class Main {
             System.out.println(step.getString("operation") + " " + result);
         } else if (step.containsKey("print")) {
             for (DynamicObject obj : Host.load(step.getString("print"))) {
-                System.out.println(Host.json(Host.dump(obj)));
+                Map<String, Object> dump = Host.dump(obj);
+                if (step.containsKey("fields")) {
+                    dump.keySet().retainAll(step.getJSONArray("fields"));
+                }
+                System.out.println(Host.json(dump));
             }
+        } else if (step.containsKey("declare")) {
+            Meta.define(step.getJSONObject("declare"));
+            System.out.println("declared " + step.getJSONObject("declare").getString("key"));
+        } else if (step.containsKey("service")) {
+            callService(step);
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /**
+     * Calls a method of a service with (orgs or org -> bills, entity, param) and prints what it returned, then the
+     * bills as they are after the call.
+     */
+    private static void callService(JSONObject step) throws Exception {
+        String entity = step.getString("entity");
+        JSONObject bills = step.getJSONObject("bills");
+        Object orgArg;
+        List<DynamicObject> all = new ArrayList<>();
+        if (bills != null) {
+            Map<Long, List<DynamicObject>> orgRows = new LinkedHashMap<>();
+            for (String org : bills.keySet()) {
+                List<DynamicObject> rows = new ArrayList<>();
+                for (Object number : bills.getJSONArray(org)) {
+                    rows.add(Host.find(entity, (String) number));
+                }
+                orgRows.put((Long) Host.find("bos_org", org).getPkValue(), rows);
+                all.addAll(rows);
+            }
+            orgArg = orgRows;
+        } else {
+            Set<Long> orgs = new LinkedHashSet<>();
+            for (Object org : step.getJSONArray("orgs")) {
+                orgs.add((Long) Host.find("bos_org", (String) org).getPkValue());
+            }
+            orgArg = orgs;
+        }
+        Map<String, Object> param = new HashMap<>();
+        if (step.getJSONObject("param") != null) {
+            param.putAll(step.getJSONObject("param"));
+        }
+        Object service = Host.instance(step.getString("service"));
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(step.getString("method"))) {
+                System.out.println(step.getString("method") + " returned " + Host.json(sorted(method.invoke(service, orgArg, entity, param))));
+            }
+        }
+        for (DynamicObject bill : all) {
+            System.out.println(Host.json(Host.dump(bill)));
+        }
+    }
+
+    private static Object sorted(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> out = new TreeMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> out.put(String.valueOf(k), sorted(v)));
+            return out;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

@@ -216,9 +216,12 @@ public final class Host {
             }
             DynamicObject[] data = passed.toArray(new DynamicObject[0]);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, data)));
+            for (DynamicObject obj : data) {
+                mark(type, opType, spec.getJSONObject("set"), obj);
+            }
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data)));
             for (DynamicObject obj : data) {
-                effect(type, opType, obj);
+                effect(type, opType, spec.containsKey("set"), obj);
                 result.successPks.add(obj.getPkValue());
             }
             plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data)));
@@ -231,24 +234,39 @@ public final class Host {
         return result;
     }
 
-    private static void effect(MainEntityType type, String opType, DynamicObject obj) {
+    /**
+     * What the operation sets before its transaction, as the host does: submit, audit and unaudit the status
+     * field, audit also auditor and auditdate; and the field values the operation's "set" names.
+     */
+    private static void mark(MainEntityType type, String opType, JSONObject set, DynamicObject obj) {
         String status = type.getFields().containsKey("billstatus") ? "billstatus" : "status";
+        if (("submit".equals(opType) || "audit".equals(opType) || "unaudit".equals(opType)) && type.getFields().containsKey(status)) {
+            obj.set(status, "submit".equals(opType) ? "B" : "audit".equals(opType) ? "C" : "A");
+        }
+        if ("audit".equals(opType) && type.getFields().containsKey("auditor")) {
+            obj.set("auditor", kd.bos.context.RequestContext.get().getCurrUserId());
+            obj.set("auditdate", new java.util.Date());
+        }
+        if (set != null) {
+            set.forEach(obj::set);
+        }
+    }
+
+    private static void effect(MainEntityType type, String opType, boolean setsValues, DynamicObject obj) {
         switch (opType) {
-            case "save":
-                Store.get().save(obj);
-                break;
-            case "submit":
-            case "audit":
-            case "unaudit":
-                if (type.getFields().containsKey(status)) {
-                    obj.set(status, "submit".equals(opType) ? "B" : "audit".equals(opType) ? "C" : "A");
-                }
-                Store.get().save(obj);
-                break;
             case "delete":
                 Store.get().delete(type, obj.getPkValue());
                 break;
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+                Store.get().save(obj);
+                break;
             default:
+                if (setsValues) {
+                    Store.get().save(obj);
+                }
                 break;
         }
     }

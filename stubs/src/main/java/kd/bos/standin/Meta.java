@@ -26,7 +26,8 @@ import kd.bos.exception.KDBizException;
 /**
  * Reads entity metadata from metadata/&lt;key&gt;.json on the classpath. A file holds: key, name, app, kind
  * (bill, basedata, dynamic, report), inherit, pk ("string" for string keys), mainorg, fields, entries (each with
- * its own fields and entries), operations, plugins, controls. A field is a type word or {type, name, ref, alias}.
+ * its own fields and entries), operations, plugins, controls. A field is a type word or {type, name, ref, alias,
+ * default (combo)}. An operation is {type, plugins, validators, set (field values it sets)}.
  */
 public final class Meta {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -57,6 +58,13 @@ public final class Meta {
         }
         MainEntityType type = build(json);
         CACHE.put(key, type);
+        return type;
+    }
+
+    /** Declares an entity from its metadata JSON (same format as a file), e.g. a caller's bill type in the example. */
+    public static MainEntityType define(JSONObject json) {
+        MainEntityType type = build(json);
+        CACHE.put(json.getString("key"), type);
         return type;
     }
 
@@ -130,6 +138,9 @@ public final class Meta {
                 }
                 if (prop instanceof BasedataProp) {
                     ((BasedataProp) prop).setBaseEntityId(f.getString("ref"));
+                }
+                if (prop instanceof ComboProp) {
+                    ((ComboProp) prop).setDefaultValue(f.getString("default"));
                 }
                 level.addField(prop);
             }

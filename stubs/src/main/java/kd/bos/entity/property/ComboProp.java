@@ -2,4 +2,15 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends TextProp {
+    /** The value a new data entity starts with, from the metadata's "default". */
+    private String defaultValue;
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultValue != null ? defaultValue : super.getDefaultValue();
+    }
 }

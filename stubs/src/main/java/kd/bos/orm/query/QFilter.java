@@ -28,7 +28,8 @@ public class QFilter {
     private QFilter(String property, String cp, Object value, String expr, Object[] params) {
         this.property = property;
         this.cp = cp;
-        this.value = value;
+        this.value = value instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
         this.expr = expr;
         this.params = params;
     }

@@ -3,8 +3,14 @@ package kd.mpscmm.msbd.pricemodel.business.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.Row;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.orm.query.QFilter;
+import kd.mpscmm.msbd.pricemodel.business.pojo.PriceEntityKeyInfo;
 import kd.mpscmm.msbd.pricemodel.common.consts.PriceConst;
 
 /**
@@ -52,5 +58,48 @@ public class PriceHelper {
             filters.add(filter);
         }
         return filters;
+    }
+
+    /**
+     * 取价行的键：主键别名列的值以 "__" 连接，即 单据主键 或 单据主键__分录主键__分录序号
+     */
+    public static String generateRowKey(PriceEntityKeyInfo quoteKeyInfo, Row row) {
+        List<String> values = new ArrayList<>(3);
+        for (String field : quoteKeyInfo.getLEFTIDFIELDS()) {
+            values.add(String.valueOf(row.get(field)));
+        }
+        return String.join("__", values);
+    }
+
+    /**
+     * 生成主键信息：分录主键$$价格字段；没有取价分录或分录主键为空时返回null
+     *
+     * @param quoteKeyInfo 分录主键信息
+     */
+    public static String generateKey(PriceEntityKeyInfo quoteKeyInfo, Row row, String priceField) {
+        if (quoteKeyInfo.getEntryCount() == 0 || StringUtils.isEmpty(quoteKeyInfo.getLEFT_BILLENTRY_ID())) {
+            return null;
+        }
+        Object entryId = row.get(quoteKeyInfo.getLEFT_BILLENTRY_ID());
+        if (entryId == null) {
+            return null;
+        }
+        return new StringBuilder(entryId.toString()).append("$$").append(priceField).toString();
+    }
+
+    /**
+     * 把保存的条件（条件JSON）按实体解析为过滤条件；条件为空或没有条件行时返回null
+     */
+    public static FilterBuilder convertFullStringToQFilter(String conditionJson, String entityType) {
+        if (StringUtils.isBlank(conditionJson)) {
+            return null;
+        }
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityType), condition);
+        builder.buildFilter();
+        if (builder.getQFilter() == null) {
+            return null;
+        }
+        return builder;
     }
 }

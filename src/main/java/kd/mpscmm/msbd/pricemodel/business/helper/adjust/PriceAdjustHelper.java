@@ -679,8 +679,8 @@ public class PriceAdjustHelper {
                 }
             }
             // New rows continue from the seq of the last remaining row, for example after seq 5
-            // they get 6 and 7.
-            int seq = 1;
+            // they get 6 and 7; with no row left they start at 1.
+            int seq = 0;
             if (srcCustomerentrys.size() > 0) {
                 seq = srcCustomerentrys.get(srcCustomerentrys.size() - 1).getInt("seq");
             }

@@ -1235,10 +1235,9 @@ public class QuoteLogTreeNodeHelper {
             String fieldName = (srcType != null && StringUtils.isNotEmpty(fieldKey)) ? QuoteOtherHelper.getFullCaption(srcType, fieldKey) : fieldKey;
             String valueStr = filter.getValue() != null ? filter.getValue().toString() : "null";
 
-            // The comparison is on the resolved field name, not the raw key. On a match, the value
-            // shown is the scheme's price dimension name when one is set, otherwise the raw filter
-            // value.
-            if("rowdimension".equals(fieldName)){
+            // The comparison is on the raw field key. On a match, the value shown is the scheme's
+            // price dimension name when one is set, otherwise the raw filter value.
+            if("rowdimension".equals(fieldKey)){
                 DynamicObject priceDimension = quoteSchemeInfo.getQuoteScheme().getDynamicObject("pricedimension");
                 if(priceDimension != null){
                     parts.add(new StringBuilder(fieldName).append(filter.getCP()).append(priceDimension.getString("name")).toString());

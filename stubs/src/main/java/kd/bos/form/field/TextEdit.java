@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+}
