@@ -18,9 +18,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.Forms;
 import kd.bos.standin.Host;
 import kd.bos.standin.Meta;
 import kd.bos.standin.OpResult;
+import kd.bos.standin.Rows;
+import kd.bos.standin.Store;
+import kd.mpscmm.msbd.pricemodel.business.helper.adjust.PriceAdjustHelper;
 
 /**
  * The start: plays the host. Reads one input file (see README), runs its steps through the module's real
@@ -73,6 +79,21 @@ public class Main {
             System.out.println("declared " + step.getJSONObject("declare").getString("key"));
         } else if (step.containsKey("service")) {
             callService(step);
+        } else if (step.containsKey("call")) {
+            String call = step.getString("call");
+            Class.forName(call.substring(0, call.lastIndexOf('.'))).getMethod(call.substring(call.lastIndexOf('.') + 1)).invoke(null);
+            System.out.println("called " + call);
+        } else if (step.containsKey("sql")) {
+            Rows rows = Store.get().sql(step.getString("sql"));
+            for (Object[] row : rows.rows) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int c = 0; c < row.length; c++) {
+                    values.put(rows.names.get(c), row[c]);
+                }
+                System.out.println(Host.json(values));
+            }
+        } else if (step.containsKey("priceAdjust")) {
+            priceAdjust(step);
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -117,6 +138,32 @@ public class Main {
         }
         for (DynamicObject bill : all) {
             System.out.println(Host.json(Host.dump(bill)));
+        }
+    }
+
+    /**
+     * Calls PriceAdjustHelper's "priceAdjust" method (batchGenAdjustBill or priceWriteBack) with "params" (name
+     * lists as String[]) and the "bills" ({entity, numbers}); a batch runs from the batch-adjust form filled with
+     * "rule" and prints what it showed; the price lists written back are saved and printed.
+     */
+    private static void priceAdjust(JSONObject step) {
+        Map<String, Object> cusMap = new HashMap<>();
+        step.getJSONObject("params").forEach((k, v) -> cusMap.put(k, v instanceof JSONArray ? ((JSONArray) v).toArray(new String[0]) : v));
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object number : step.getJSONObject("bills").getJSONArray("numbers")) {
+            bills.add(Host.find(step.getJSONObject("bills").getString("entity"), (String) number));
+        }
+        cusMap.put("bills", bills.toArray(new DynamicObject[0]));
+        if ("batchGenAdjustBill".equals(step.getString("priceAdjust"))) {
+            FormView view = Forms.openBill(step.getString("form"), null, new HashMap<>());
+            step.getJSONObject("rule").forEach((k, v) -> Forms.setValue(view, k, v));
+            PriceAdjustHelper.batchGenAdjustBill(cusMap, view.getModel().getDataEntity(), view);
+            System.out.print(Forms.print(view));
+            System.out.println("adjustresult " + cusMap.get("adjustresult"));
+        } else {
+            List<DynamicObject> lists = PriceAdjustHelper.priceWriteBack(cusMap);
+            SaveServiceHelper.save(lists.toArray(new DynamicObject[0]));
+            lists.forEach(list -> System.out.println(Host.json(Host.dump(list))));
         }
     }
 

@@ -4,18 +4,22 @@ package kd.bos.db;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.entity.MainEntityType;
 import kd.bos.standin.DataSets;
+import kd.bos.standin.Meta;
 import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
 
 /** Raw SQL on the stand-in's H2 database. */
 public class DB {
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        ensureTables(sql);
         Store.get().exec(sql, params);
         return true;
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        ensureTables(sql);
         int[] counts = new int[params.size()];
         for (int i = 0; i < counts.length; i++) {
             Store.get().exec(sql, params.get(i));
@@ -29,7 +33,19 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        ensureTables(sql);
         Rows rows = Store.get().sql(sql);
         return DataSets.of(rows.names, rows.rows);
+    }
+
+    /** Tables the SQL names (an entity table t_<key>, or one named from it, like its use-org table t_<key>_u) are made on first use. */
+    private static void ensureTables(String sql) {
+        String text = sql.toLowerCase();
+        for (String key : Meta.keys()) {
+            MainEntityType type = Meta.get(key);
+            if (text.contains(type.getAlias().toLowerCase())) {
+                Store.get().ensure(type);
+            }
+        }
     }
 }

@@ -104,6 +104,14 @@ class FetchPriceHelperServiceImplTest {
     }
 
     @Test
+    void twoDifferentPricesOfEqualRankGiveNoPrice() {
+        Host.store("sm_salepricelist", Map.of("number", "PL2", "name", "价目表2", "org", "O1", "priceentryentity", List.of(
+            Map.of("material", "M1S", "price", "12"))));
+        assertEquals(Set.of("success", "priceposition"), fetch(false).keySet());
+        assertTrue(Host.load("plat_quotelog").get(0).getString("logjson_tag").contains("获取唯一价格：❌ 失败"));
+    }
+
+    @Test
     void updateBillPriceInfoWritesPricesAsTheCoverRuleAllows() {
         fetch(true);
         DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);

@@ -1,7 +1,9 @@
 // Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
 package kd.bos.servicehelper.basedata;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,5 +39,15 @@ public class BaseDataServiceHelper {
             }
         }
         return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * The units the material may be entered in, given its base unit. No unit conversions are kept here, so a
+     * material's only unit is its base unit.
+     */
+    public static List<Long> getAssistMUListResult(Long materialId, Long srcMuId, String type) {
+        List<Long> units = new ArrayList<>();
+        units.add(srcMuId);
+        return units;
     }
 }
