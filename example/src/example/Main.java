@@ -24,6 +24,7 @@ import kd.bos.standin.Forms;
 import kd.bos.standin.Host;
 import kd.bos.standin.Meta;
 import kd.bos.standin.OpResult;
+import kd.bos.standin.Reports;
 import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
 import kd.mpscmm.msbd.pricemodel.business.helper.adjust.PriceAdjustHelper;
@@ -48,6 +49,9 @@ public class Main {
             run(step);
         }
     }
+
+    /** The report or list opened last. */
+    private static FormView page;
 
     private static void run(JSONObject step) throws Exception {
         if (step.containsKey("store")) {
@@ -94,6 +98,26 @@ public class Main {
             }
         } else if (step.containsKey("priceAdjust")) {
             priceAdjust(step);
+        } else if (step.containsKey("form")) {
+            form(step);
+        } else if (step.containsKey("report") || step.containsKey("openList")) {
+            page = step.containsKey("report") ? Reports.open(step.getString("report"), null)
+                    : Forms.openList(step.getString("openList"), new HashMap<>());
+            System.out.print(Forms.print(page));
+            if (step.containsKey("report")) {
+                System.out.println("filter " + Host.json(Forms.dump(page)));
+            }
+        } else if (step.containsKey("filter") || step.containsKey("query") || step.containsKey("clickRow")) {
+            if (step.containsKey("filter")) {
+                step.getJSONObject("filter").forEach((k, v) -> Forms.setValue(page, k, v));
+            }
+            if (step.containsKey("query")) {
+                Reports.query(page);
+            }
+            if (step.containsKey("clickRow")) {
+                Reports.clickRow(page, step.getIntValue("clickRow"));
+            }
+            System.out.print(Forms.print(page));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -143,8 +167,8 @@ public class Main {
 
     /**
      * Calls PriceAdjustHelper's "priceAdjust" method (batchGenAdjustBill or priceWriteBack) with "params" (name
-     * lists as String[]) and the "bills" ({entity, numbers}); a batch runs from the batch-adjust form filled with
-     * "rule" and prints what it showed; the price lists written back are saved and printed.
+     * lists as String[]) and the "bills" ({entity, numbers}); a batch runs from the batch-adjust form "batchForm"
+     * filled with "rule" and prints what it showed; the price lists written back are saved and printed.
      */
     private static void priceAdjust(JSONObject step) {
         Map<String, Object> cusMap = new HashMap<>();
@@ -155,7 +179,7 @@ public class Main {
         }
         cusMap.put("bills", bills.toArray(new DynamicObject[0]));
         if ("batchGenAdjustBill".equals(step.getString("priceAdjust"))) {
-            FormView view = Forms.openBill(step.getString("form"), null, new HashMap<>());
+            FormView view = Forms.openBill(step.getString("batchForm"), null, new HashMap<>());
             step.getJSONObject("rule").forEach((k, v) -> Forms.setValue(view, k, v));
             PriceAdjustHelper.batchGenAdjustBill(cusMap, view.getModel().getDataEntity(), view);
             System.out.print(Forms.print(view));
@@ -165,6 +189,57 @@ public class Main {
             SaveServiceHelper.save(lists.toArray(new DynamicObject[0]));
             lists.forEach(list -> System.out.println(Host.json(Host.dump(list))));
         }
+    }
+
+    /**
+     * Opens a form (new, or the stored record numbered "number") and takes its "actions" in order: set (field, value,
+     * row), addRow, clickRow (entry, row), click, clickItem (with its toolbar), f7 (field, row), answer (yes/no to the
+     * last confirm), close (closes the page opened last with this data), operate; prints what the pages showed after
+     * each, then the form's data.
+     */
+    private static void form(JSONObject step) {
+        String key = step.getString("form");
+        FormView view = Forms.openBill(key, step.containsKey("number") ? Host.find(key, step.getString("number")).getPkValue() : null, new HashMap<>());
+        System.out.print(Forms.print(view));
+        for (Object o : step.getJSONArray("actions")) {
+            JSONObject a = (JSONObject) o;
+            System.out.println("-> " + a.toJSONString());
+            int row = a.containsKey("row") ? a.getIntValue("row") : -1;
+            try {
+                if (a.containsKey("set")) {
+                    if (row < 0) {
+                        Forms.setValue(view, a.getString("set"), a.get("value"));
+                    } else {
+                        Forms.setValue(view, a.getString("set"), a.get("value"), row);
+                    }
+                } else if (a.containsKey("addRow")) {
+                    Forms.addRow(view, a.getString("addRow"));
+                } else if (a.containsKey("clickRow")) {
+                    Forms.clickRow(view, a.getString("clickRow"), row);
+                } else if (a.containsKey("click")) {
+                    Forms.click(view, a.getString("click"));
+                } else if (a.containsKey("clickItem")) {
+                    Forms.clickItem(view, a.getString("toolbar"), a.getString("clickItem"));
+                } else if (a.containsKey("f7")) {
+                    Forms.f7(view, a.getString("f7"), Math.max(row, 0));
+                } else if (a.containsKey("answer")) {
+                    Forms.answer(view, a.getBooleanValue("answer"));
+                } else if (a.containsKey("close")) {
+                    FormView child = Forms.child(view);
+                    Forms.close(child, a.get("close"));
+                } else if (a.containsKey("operate")) {
+                    Forms.operate(view, a.getString("operate"));
+                }
+            } catch (RuntimeException e) {
+                System.out.println("  thrown: " + e.getMessage());
+            }
+            System.out.print(Forms.print(view));
+        }
+        Map<String, Object> dump = Forms.dump(view);
+        if (step.containsKey("fields")) {
+            dump.keySet().retainAll(step.getJSONArray("fields"));
+        }
+        System.out.println(Host.json(dump));
     }
 
     private static Object sorted(Object value) {

@@ -137,6 +137,16 @@ public class FormModel implements IDataModel {
 
     /** The value as the field holds it: a reference as the referenced record (from it or its id), numbers, dates. */
     static Object convert(IDataEntityProperty prop, Object v) {
+        if (prop instanceof MulBasedataProp) {
+            DynamicObjectCollection refs = new DynamicObjectCollection();
+            for (Object o : v == null ? List.of() : v instanceof Object[] ? List.of((Object[]) v) : v instanceof List ? (List<?>) v : List.of(v)) {
+                DynamicObject ref = o instanceof DynamicObject ? (DynamicObject) o : Store.get().loadRef(((BasedataProp) prop).getBaseEntityId(), o);
+                if (ref != null) {
+                    refs.add(ref);
+                }
+            }
+            return refs;
+        }
         if (prop instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject) {
                 return v;

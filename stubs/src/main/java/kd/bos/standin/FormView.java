@@ -30,6 +30,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.tree.TreeModel;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -68,6 +69,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListQueryBuilder;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 
 /**
  * One open page: a bill or form (the entity's metadata: "plugins", "controls", entries with "defaultrows") or the
@@ -163,7 +165,8 @@ public class FormView implements IListView, TreeListView {
         for (String key : more == null ? Collections.<String>emptySet() : more.keySet()) {
             String kind = more.getString(key);
             add(key, "toolbar".equals(kind) ? new Toolbar() : "splitcontainer".equals(kind) ? new SplitContainer()
-                    : "treeview".equals(kind) ? new TreeView() : new Control());
+                    : "treeview".equals(kind) ? new TreeView() : "reportlist".equals(kind) ? new ReportList()
+                    : "markdown".equals(kind) ? new Markdown() : new Control());
         }
     }
 
@@ -230,7 +233,8 @@ public class FormView implements IListView, TreeListView {
             fire(p -> p.preOpenForm(pre));
             if (pre.isCancel()) {
                 refused = true;
-                record("refused", pre.getCancelMessage(), pre.getCancelFormShowParameter());
+                record("refused", pre.getCancelMessage() + (pre.getCancelFormShowParameter() == null ? ""
+                        : "\n      notice " + pre.getCancelFormShowParameter()), pre.getCancelFormShowParameter());
                 return;
             }
             EventObject e = new EventObject(this);
@@ -244,6 +248,7 @@ public class FormView implements IListView, TreeListView {
                 model.load(pk);
             } else {
                 model.createNew();
+                Reports.fill(this);
                 fire(p -> p.afterCreateNewData(e));
             }
             model.endInit();

@@ -96,6 +96,11 @@ public final class Forms {
 
     private static Object userValue(FormView view, String key, Object value) {
         IDataEntityProperty prop = view.type.findProperty(key);
+        if (prop instanceof BasedataProp && value instanceof List) {
+            List<Object> refs = new ArrayList<>();
+            ((List<?>) value).forEach(v -> refs.add(userValue(view, key, v)));
+            return refs;
+        }
         if (prop instanceof BasedataProp && value instanceof String) {
             String ref = ((BasedataProp) prop).getBaseEntityId();
             DynamicObject found = Host.find(ref, (String) value);

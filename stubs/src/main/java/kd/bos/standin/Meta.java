@@ -26,8 +26,8 @@ import kd.bos.exception.KDBizException;
 /**
  * Reads entity metadata from metadata/&lt;key&gt;.json on the classpath. A file holds: key, name, app, kind
  * (bill, basedata, dynamic, report), inherit, pk ("string" for string keys), mainorg, fields, entries (each with
- * its own fields and entries), operations, plugins, controls. A field is a type word or {type, name, ref, alias,
- * default (combo)}. An operation is {type, plugins, validators, set (field values it sets)}.
+ * its own fields and entries), operations, plugins, controls, dataplugin (a report's data plug-in). A field is a
+ * type word or {type, name, ref, alias, default (combo)}. An operation is {type, plugins, validators, set (field values it sets)}.
  */
 public final class Meta {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -187,6 +187,8 @@ public final class Meta {
                 return new DateTimeProp();
             case "basedata":
                 return new BasedataProp();
+            case "multibasedata":
+                return new MulBasedataProp();
             case "material":
                 return new MaterielProp();
             case "unit":

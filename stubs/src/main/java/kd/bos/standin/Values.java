@@ -60,6 +60,7 @@ public final class Values {
     /**
      * A filter condition. A null on either side fails every positive test (=, >, in, like ...) and so passes
      * its negation (!=, <>, not in, not like): the code filters "status != 'X'" over rows whose field may be empty.
+     * Except that an empty value equals 0: an empty number or reference holds 0 in the host's tables.
      */
     public static boolean test(Object left, String cp, Object right) {
         String op = cp.trim().toLowerCase();
@@ -73,6 +74,9 @@ public final class Values {
                 return left != null;
             case "=":
             case "==":
+                if (left == null && right instanceof Number && toDecimal(right).signum() == 0) {
+                    return true;
+                }
                 return left != null && right != null && eq(left, right);
             case "!=":
             case "<>":

@@ -35,7 +35,7 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.PriceEntityKeyInfo;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteConditonInfo;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteParam;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategeColl;
-import kd.mpscmm.msbd.pricemodel.business.service.quote.QuoteEngine;
+import kd.mpscmm.msbd.pricemodel.business.service.quote.QuoteCalcEngine;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteExpLogProxy;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteLogProxy;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteStrategeLogProxy;
@@ -182,12 +182,13 @@ public class FetchPriceHelper {
 			logProxy.setAuto(auto);
 			try {
 				QuoteParam quoteParam = new QuoteParam(strategeDataSet, qccInfo, type, param);
-				if (quoteStrategeColl.getQuoteSchemeColl(quoteStratege) != null) {
-					try (QuoteEngine engine = new QuoteEngine(logProxy)) {
+				try (QuoteCalcEngine engine = new QuoteCalcEngine(logProxy)) {
+					if (quoteStrategeColl.getQuoteSchemeColl(quoteStratege) != null) {
 						priceMap.putAll(engine.startQuote(quoteStrategeColl, quoteStratege, quoteParam));
 					}
+					// 计算策略在取价方案之后按行号执行，计算取价方案未取到价格的行，最后记录仍未取到价格的行
+					priceMap.putAll(engine.startCalc(quoteStrategeColl, quoteStratege, quoteParam));
 				}
-				// 计算策略（quoteStrategeColl.getQuoteCalcColl(quoteStratege)）在此处、取价方案之后按行号执行，结果并入priceMap
 			} catch (RuntimeException e) {
 				// 取价失败不输出取价日志，由异常日志记录
 				logProxy.setCancle(true);

@@ -67,13 +67,17 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if ("masterid".equals(name) && !containsProperty(name)) {
+            // An entity without a masterid field is its own master (as Paths resolves it).
+            return getPkValue();
+        }
         if (!values.containsKey(name) && name.indexOf('.') > 0) {
             int dot = name.indexOf('.');
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         Object v = values.get(name);
-        if (v != null && !(v instanceof DynamicObject)) {
+        if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
             IDataEntityProperty p = property(name);
             if (p instanceof BasedataProp) {
                 v = Store.get().loadRef(((BasedataProp) p).getBaseEntityId(), v);

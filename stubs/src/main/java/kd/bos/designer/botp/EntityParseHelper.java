@@ -6,8 +6,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 
-/** Captions of field paths. */
+/** Captions of field paths, and the field tree of a bill. */
 public class EntityParseHelper {
 
     /**
@@ -40,5 +41,26 @@ public class EntityParseHelper {
             }
         }
         return caption.toString();
+    }
+
+    /**
+     * The field tree a condition editor offers: the bill as root, its header fields, each entry as a node holding its
+     * fields. A node's id is the field key a condition row names.
+     */
+    public static TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {
+        EntityType type = parameter.getEntityType();
+        TreeNode root = new TreeNode(null, type.getName(), type.getDisplayName().getLocaleValue(), true);
+        addFields(root, type);
+        return root;
+    }
+
+    private static void addFields(TreeNode parent, EntityType level) {
+        for (IDataEntityProperty p : level.getFields().values()) {
+            TreeNode node = new TreeNode(parent.getId(), p.getName(), p.getDisplayName().getLocaleValue(), false);
+            if (p instanceof EntryProp) {
+                addFields(node, ((EntryProp) p).getItemType());
+            }
+            parent.addChild(node);
+        }
     }
 }

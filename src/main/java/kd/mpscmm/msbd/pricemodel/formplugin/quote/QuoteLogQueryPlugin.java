@@ -273,7 +273,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 		   		List<String> orderAgainFields = new ArrayList<>(orderFields.size());
 		   		String [] totalAllFields = totaldataSet4AllBill.getRowMeta().getFieldNames();
 		   		for(String orderField : orderFields){
-		   			if(Arrays.stream(totalAllFields).anyMatch(f-> f.equals(orderField))){
+		   			if(Arrays.stream(totalAllFields).anyMatch(f-> f.equals(orderField.split(" ")[0]))){
 	            		//取价时间倒序
 	            		if("quotestarttime".equals(orderField)){
 	            			orderAgainFields.add(new StringBuilder(orderField).append(" desc").toString());
