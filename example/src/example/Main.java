@@ -50,9 +50,6 @@ public class Main {
         }
     }
 
-    /** The report or list opened last. */
-    private static FormView page;
-
     private static void run(JSONObject step) throws Exception {
         if (step.containsKey("store")) {
             for (Object row : step.getJSONArray("rows")) {
@@ -100,24 +97,6 @@ public class Main {
             priceAdjust(step);
         } else if (step.containsKey("form")) {
             form(step);
-        } else if (step.containsKey("report") || step.containsKey("openList")) {
-            page = step.containsKey("report") ? Reports.open(step.getString("report"), null)
-                    : Forms.openList(step.getString("openList"), new HashMap<>());
-            System.out.print(Forms.print(page));
-            if (step.containsKey("report")) {
-                System.out.println("filter " + Host.json(Forms.dump(page)));
-            }
-        } else if (step.containsKey("filter") || step.containsKey("query") || step.containsKey("clickRow")) {
-            if (step.containsKey("filter")) {
-                step.getJSONObject("filter").forEach((k, v) -> Forms.setValue(page, k, v));
-            }
-            if (step.containsKey("query")) {
-                Reports.query(page);
-            }
-            if (step.containsKey("clickRow")) {
-                Reports.clickRow(page, step.getIntValue("clickRow"));
-            }
-            System.out.print(Forms.print(page));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -192,15 +171,21 @@ public class Main {
     }
 
     /**
-     * Opens a form (new, or the stored record numbered "number") and takes its "actions" in order: set (field, value,
-     * row), addRow, clickRow (entry, row), click, clickItem (with its toolbar), f7 (field, row), answer (yes/no to the
-     * last confirm), close (closes the page opened last with this data), operate; prints what the pages showed after
-     * each, then the form's data.
+     * Opens a form (new, or the stored record numbered "number"; with "list": true the entity's list) and takes its
+     * "actions" in order: set (field, value, row), addRow, clickRow (entry, row), click, clickItem (with its toolbar),
+     * f7 (field, row), answer (yes/no to the last confirm), close (closes the page opened last with this data),
+     * operate, node (clicks a tree node by id or text), select (list rows by id or number), child (acts on the page
+     * opened last from here on), back (closes the page acted on with this data and returns to its opener); with
+     * "report": true a report form, with the actions query and reportRow (clicks row n of the report); prints what
+     * the pages showed after each, then the form's data.
      */
     private static void form(JSONObject step) {
         String key = step.getString("form");
-        FormView view = Forms.openBill(key, step.containsKey("number") ? Host.find(key, step.getString("number")).getPkValue() : null, new HashMap<>());
-        System.out.print(Forms.print(view));
+        FormView root = step.getBooleanValue("list") ? Forms.openList(key, new HashMap<>())
+                : step.getBooleanValue("report") ? Reports.open(key, null)
+                : Forms.openBill(key, step.containsKey("number") ? Host.find(key, step.getString("number")).getPkValue() : null, new HashMap<>());
+        FormView view = root;
+        System.out.print(Forms.print(root));
         for (Object o : step.getJSONArray("actions")) {
             JSONObject a = (JSONObject) o;
             System.out.println("-> " + a.toJSONString());
@@ -229,11 +214,29 @@ public class Main {
                     Forms.close(child, a.get("close"));
                 } else if (a.containsKey("operate")) {
                     Forms.operate(view, a.getString("operate"));
+                } else if (a.containsKey("node")) {
+                    Forms.clickNode(view, a.getString("node"));
+                } else if (a.containsKey("select")) {
+                    Forms.select(view, a.getJSONArray("select").toArray());
+                } else if (a.containsKey("child")) {
+                    view = Forms.child(view);
+                } else if (a.containsKey("query")) {
+                    Reports.query(view);
+                } else if (a.containsKey("reportRow")) {
+                    Reports.clickRow(view, a.getIntValue("reportRow"));
+                } else if (a.containsKey("back")) {
+                    System.out.println("  data of " + view + ": " + Host.json(Forms.dump(view)));
+                    FormView opener = Forms.parent(view);
+                    Forms.close(view, a.get("back"));
+                    view = opener;
                 }
             } catch (RuntimeException e) {
                 System.out.println("  thrown: " + e.getMessage());
             }
-            System.out.print(Forms.print(view));
+            System.out.print(Forms.print(root));
+        }
+        if (step.getBooleanValue("list")) {
+            return;
         }
         Map<String, Object> dump = Forms.dump(view);
         if (step.containsKey("fields")) {

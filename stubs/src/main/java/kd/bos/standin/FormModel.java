@@ -152,7 +152,8 @@ public class FormModel implements IDataModel {
                 return v;
             }
             String s = v.toString().trim();
-            return s.isEmpty() ? null : Store.get().loadRef(((BasedataProp) prop).getBaseEntityId(), Long.valueOf(s));
+            String ref = ((BasedataProp) prop).getBaseEntityId();
+            return s.isEmpty() ? null : Store.get().loadRef(ref, "string".equals(Meta.get(ref).getPkType()) ? s : Long.valueOf(s));
         }
         if (v == null) {
             return prop instanceof FieldProp ? ((FieldProp) prop).getDefaultValue() : null;

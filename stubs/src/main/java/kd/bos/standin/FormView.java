@@ -119,6 +119,7 @@ public class FormView implements IListView, TreeListView {
     boolean closed;
     List<String> columns = new ArrayList<>();
     DynamicObjectCollection rows = new DynamicObjectCollection();
+    private String lastList;
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -282,7 +283,10 @@ public class FormView implements IListView, TreeListView {
         treeModel.setRoot(root);
     }
 
-    /** setFilter, buildTreeListFilter, the data provider, the columns (through their listeners) and the rows. */
+    /**
+     * setFilter, buildTreeListFilter, the data provider, the columns (through their listeners) and the rows; recorded
+     * when they differ from what the list showed before.
+     */
     private void loadList() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().all());
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
@@ -315,11 +319,17 @@ public class FormView implements IListView, TreeListView {
         for (DynamicObject row : rows) {
             List<String> values = new ArrayList<>();
             for (String c : columns) {
-                values.add(String.valueOf(row.get(c)));
+                Object v = row.get(c);
+                values.add(v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(v)
+                        : v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString()
+                        : String.valueOf(v == null ? "" : v));
             }
             text.append("\n      ").append(String.join(" | ", values));
         }
-        record("list", text.toString(), rows);
+        if (!text.toString().equals(lastList)) {
+            record("list", text.toString(), rows);
+            lastList = text.toString();
+        }
     }
 
     /** Runs an operation of the form: beforeDoOperation, the operation unless cancelled, afterDoOperation. */
