@@ -1,0 +1,228 @@
+package kd.mpscmm.msbd.pricemodel.formplugin.pricelist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.standin.FormView;
+import kd.bos.standin.Forms;
+import kd.bos.standin.Host;
+import kd.mpscmm.msbd.pricemodel.opplugin.pricelist.DimensionPriceListOpTest;
+
+class PriceListScreensTest {
+
+    private static final String PL = "msbd_dimensionpricelist";
+    private static final String APPLY = "msbd_dimensionpricelist_apply";
+    private static final String ADJUST = "msbd_dimensionpricelist_adjust";
+    private Object dMat;
+    private Object dMc;
+    private Object r1;
+    private Object r2;
+    private Object r3;
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        Host.store("bos_org", Map.of("number", "ORG"));
+        Host.store("bos_org", Map.of("number", "ORG2"));
+        Host.store("bd_measureunits", Map.of("number", "PCS"));
+        Host.store("bd_material", Map.of("number", "M1", "baseunit", "PCS"));
+        Host.store("bd_customer", Map.of("number", "C1"));
+        Host.store("bd_taxrate", Map.of("number", "T13", "taxrate", 13));
+        Host.store("msbd_pricedimmem", Map.of("number", "MAT", "sign", "material", "signname", "物料"));
+        Host.store("msbd_pricedimmem", Map.of("number", "CUS", "sign", "customer", "signname", "客户"));
+        DimensionPriceListOpTest.mapping(PL, "material", "material", "customer", "customer");
+        dMat = dimension("D-MAT", "物料", "1", "msbd", "MAT");
+        dMc = dimension("D-MC", "物料客户", "1", "msbd", "MAT", "CUS");
+        dimension("D-OFF", "停用", "0", "msbd", "MAT");
+        dimension("D-SAL", "销售", "1", "sal", "MAT");
+        r1 = priceRow("ORG", "D-MAT", "C");
+        r2 = priceRow("ORG", "D-MAT", "C");
+        r3 = priceRow("ORG", "D-MC", "C");
+    }
+
+    private static Object dimension(String number, String name, String enable, String use, String... members) {
+        List<Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (String m : members) {
+            rows.add(Map.of("pricedimmem", m));
+        }
+        return Host.store("msbd_pricedimension", Map.of("number", number, "name", name, "enable", enable, "use", use,
+                "entryentity", rows)).getPkValue();
+    }
+
+    private static Object priceRow(String org, String dimension, String status) {
+        return Host.store(PL, Map.of("roworg", org, "rowdimension", dimension, "material", "M1", "unit", "PCS",
+                "customer", "C1", "price", 100, "rowstatus", status, "priceeffecttime", "2026-01-01", "priceexpirytime", "2026-12-31")).getPkValue();
+    }
+
+    private static FormShowParameter lastForm(FormView view) {
+        List<FormShowParameter> forms = Forms.shownForms(view);
+        return forms.get(forms.size() - 1);
+    }
+
+    @Test
+    void browsesPriceListByDimension() {
+        FormView list = Forms.openList(PL, new HashMap<>());
+        List<String> nodes = new java.util.ArrayList<>();
+        list.getTreeModel().getRoot().getChildren().forEach(n -> nodes.add(n.getText()));
+        assertEquals(List.of("物料", "物料客户", "停用（已禁用）"), nodes);
+        assertEquals(List.of(r1, r2), ids(list));
+        assertFalse(Forms.columns(list).contains("customer.number"));
+        assertEquals(Boolean.FALSE, Forms.visible(list, "btnnew"));
+
+        Forms.clickNode(list, String.valueOf(dMc));
+        assertEquals(List.of(r3), ids(list));
+        assertTrue(Forms.columns(list).contains("customer.number"));
+        Forms.clickNode(list, "root");
+        assertEquals(3, ids(list).size());
+    }
+
+    private static List<Object> ids(FormView list) {
+        List<Object> ids = new java.util.ArrayList<>();
+        Forms.rows(list).forEach(r -> ids.add(r.get("id")));
+        return ids;
+    }
+
+    @Test
+    void startsApplyWithFocusedDimension() {
+        FormView list = Forms.openList(PL, new HashMap<>());
+        Forms.operate(list, "new");
+        FormShowParameter p = lastForm(list);
+        assertEquals(APPLY, p.getFormId());
+        assertEquals(String.valueOf(dMat), p.getCustomParam("SELECT_DIMENSION"));
+        assertEquals(dMat + "," + dMc + "," + Host.find("msbd_pricedimension", "D-OFF").getPkValue(), p.getCustomParam("ALL_DIMENSION"));
+        assertEquals("apply", p.getCustomParam("ADJUST_MODEL"));
+        FormView apply = Forms.child(list);
+        assertEquals("D-MAT", ((DynamicObject) apply.getModel().getValue("dimension")).getString("number"));
+    }
+
+    @Test
+    void fillsApplyBill() {
+        FormView apply = Forms.openBill(APPLY, null, Map.of("SELECT_DIMENSION", String.valueOf(dMat), "ALL_DIMENSION", String.valueOf(dMc)));
+        assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
+        Forms.setValue(apply, "org", "ORG");
+        assertEquals("D-MAT", ((DynamicObject) apply.getModel().getValue("rowdimension", 0)).getString("number"));
+        Forms.setValue(apply, "material", "M1", 0);
+        assertEquals("PCS", ((DynamicObject) apply.getModel().getValue("unit", 0)).getString("number"));
+        Forms.setValue(apply, "taxrateid", "T13", 0);
+        Forms.setValue(apply, "price", 100, 0);
+        assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) apply.getModel().getValue("priceandtax", 0)));
+        Forms.setValue(apply, "istax", true, 0);
+        Forms.setValue(apply, "priceandtax", 226, 0);
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) apply.getModel().getValue("price", 0)));
+        assertEquals(List.of("D-MC"), numbers(Forms.f7(apply, "dimension", 0)));
+
+        // Changing the dimension with rows asks first; No puts the old dimension back without asking again.
+        Forms.setValue(apply, "dimension", "D-MC");
+        assertEquals(1, Forms.texts(apply, "confirm").size());
+        Forms.answer(apply, false);
+        assertEquals("D-MAT", ((DynamicObject) apply.getModel().getValue("dimension")).getString("number"));
+        assertEquals(1, Forms.texts(apply, "confirm").size());
+        assertEquals(1, apply.getModel().getEntryRowCount("entryentity"));
+
+        // Imported rows must name the dimension's members.
+        Forms.importRows(apply, "entryentity", List.of(Map.of("material", "", "price", 5), Map.of("material", "M1", "price", 5)));
+        assertEquals(List.of("row 1 refused: material must be filled"), Forms.texts(apply, "import"));
+        assertEquals(2, apply.getModel().getEntryRowCount("entryentity"));
+    }
+
+    private static List<String> numbers(List<DynamicObject> objs) {
+        List<String> out = new java.util.ArrayList<>();
+        objs.forEach(o -> out.add(o.getString("number")));
+        return out;
+    }
+
+    @Test
+    void applyRefusesRowsWithoutDimensionOrMaterial() {
+        FormView apply = Forms.openBill(APPLY, null, new HashMap<>());
+        Forms.operate(apply, "newentry");
+        assertEquals(List.of("请先选择价格维度。"), Forms.texts(apply, "message"));
+        assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
+        assertTrue(Forms.f7(apply, "dimension", 0).isEmpty());
+        Forms.setValue(apply, "dimension", "D-MAT");
+        Forms.setValue(apply, "org", "ORG");
+        assertNull(Forms.f7(apply, "unit", 0));
+        assertEquals(List.of("请选择物料。"), Forms.texts(apply, "tip"));
+    }
+
+    @Test
+    void adjustsSelectedRows() {
+        FormView list = Forms.openList(PL, new HashMap<>());
+        Forms.select(list, r1, r2);
+        Forms.operate(list, "adjust");
+        assertEquals(ADJUST, lastForm(list).getFormId());
+        FormView adjust = Forms.child(list);
+        assertEquals(2, adjust.getModel().getEntryRowCount("entryentity"));
+        assertEquals("ORG", ((DynamicObject) adjust.getModel().getValue("org")).getString("number"));
+        assertEquals(r2, adjust.getModel().getValue("pricelistentryid", 1));
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) adjust.getModel().getValue("price_adj", 0)));
+        Forms.setValue(adjust, "taxrateid_adj", "T13", 0);
+        assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) adjust.getModel().getValue("priceandtax_adj", 0)));
+        Forms.operate(adjust, "save");
+        assertTrue(Forms.texts(adjust, "operation").get(0).startsWith("save succeeded"));
+        Forms.close(adjust, null);
+        assertEquals(List.of("refresh"), Forms.texts(list, "invoke"));
+
+        // r1 is now being adjusted: alone it is refused, with r2 only r2 goes on once confirmed.
+        Forms.select(list, r1);
+        Forms.operate(list, "adjust");
+        Forms.select(list, r1, r2);
+        Forms.operate(list, "adjust");
+        Forms.answer(list, true);
+        assertEquals(List.of(r2), lastForm(list).getCustomParam("ADJUST_PRIMARY_KEY"));
+        Forms.select(list, r1, r3);
+        Forms.operate(list, "adjust");
+        Forms.select(list, r2, priceRow("ORG2", "D-MAT", "C"));
+        Forms.operate(list, "adjust");
+        assertEquals(List.of("只有数据状态为“已审核”且不正在调价的价目表允许进行调价。", "系统不支持多个维度调价，请选择一个维度进行调价。",
+                "系统不支持多个组织调价，请选择一个组织进行调价。"), Forms.texts(list, "tip"));
+        assertEquals(3, Forms.shownForms(list).size());
+    }
+
+    @Test
+    void viewsRowHistory() {
+        Host.store(ADJUST, Map.of("billno", "ADJ-1", "org", "ORG", "dimension", "D-MAT", "entryentity", List.of(Map.of("pricelistentryid", r1))));
+        Host.store(ADJUST, Map.of("billno", "ADJ-2", "org", "ORG", "dimension", "D-MAT", "entryentity", List.of(Map.of("pricelistentryid", r2))));
+        Host.store(ADJUST, Map.of("billno", "ADJ-3", "org", "ORG", "dimension", "D-MC", "entryentity", List.of(Map.of("pricelistentryid", r3))));
+        FormView list = Forms.openList(PL, new HashMap<>());
+        Forms.select(list, r1);
+        Forms.operate(list, "viewapply");
+        assertEquals(List.of("此价目由调整单新增生成，请查看调整记录。"), Forms.texts(list, "message"));
+        Forms.operate(list, "viewadjust");
+        FormView history = Forms.child(list);
+        assertEquals(dMat, history.getFormShowParameter().getCustomParam("rowdimension"));
+        assertEquals(List.of("ADJ-1"), billnos(history));
+
+        FormView records = Forms.openList(ADJUST, new HashMap<>());
+        assertEquals(List.of("ADJ-1", "ADJ-2"), billnos(records));
+        Forms.clickNode(records, "物料客户");
+        assertEquals(List.of("ADJ-3"), billnos(records));
+    }
+
+    private static List<String> billnos(FormView list) {
+        List<String> out = new java.util.ArrayList<>();
+        Forms.rows(list).forEach(r -> out.add(r.getString("billno")));
+        return out;
+    }
+
+    @Test
+    void refusesWithoutEntityRelation() {
+        DimensionPriceListOpTest.mapping("pca_dimensionpricelist", "material", "material");
+        dimension("D-PCA", "利润中心", "1", "pca", "MAT");
+        FormView list = Forms.openList("pca_dimensionpricelist", new HashMap<>());
+        Forms.operate(list, "new");
+        assertEquals(List.of("未初始化维度价目表和价目表申请单之间的实体关系。"), Forms.texts(list, "message"));
+        assertTrue(Forms.shownForms(list).isEmpty());
+    }
+}
