@@ -101,7 +101,8 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        return target(levelOf(key), row).get(key);
+        EntityType level = levelOf(key);
+        return level != type && (row < 0 || row >= rowsOf(level).size()) ? null : target(level, row).get(key);
     }
 
     @Override

@@ -355,7 +355,7 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
                                 lackMappingFields.set(i,"“"+lackMappingFields.get(i) + "”");
                             }
                             String lackMappingFieldStr = String.join("、", lackMappingFields);
-                            String msg = String.format(ResManager.loadKDString( "请在当前价目表上增加维度成员%0$s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636", "mpscmm-msbd-pricemodel", new Object[0]), lackMappingFieldStr);
+                            String msg = String.format(ResManager.loadKDString( "请在当前价目表上增加维度成员%s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636", "mpscmm-msbd-pricemodel", new Object[0]), lackMappingFieldStr);
                             getView().showTipNotification(msg);
                         }
 

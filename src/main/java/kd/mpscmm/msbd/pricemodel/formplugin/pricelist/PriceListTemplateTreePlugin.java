@@ -575,7 +575,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 
 					String lackMappingFieldStr = String.join("、", lackMappingFields);
 					String msg = String.format(ResManager.loadKDString(
-							"请在当前价目表上增加维度成员%0$s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636",
+							"请在当前价目表上增加维度成员%s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636",
 							"mpscmm-msbd-pricemodel", new Object[0]), lackMappingFieldStr);
 					this.getView().showTipNotification(msg);
 				}

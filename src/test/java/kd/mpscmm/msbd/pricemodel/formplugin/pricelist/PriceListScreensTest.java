@@ -38,7 +38,9 @@ class PriceListScreensTest {
         Host.store("bos_org", Map.of("number", "ORG2"));
         Host.store("bd_measureunits", Map.of("number", "PCS"));
         Host.store("bd_material", Map.of("number", "M1", "baseunit", "PCS"));
+        Host.store("bd_material", Map.of("number", "M2", "baseunit", "PCS"));
         Host.store("bd_customer", Map.of("number", "C1"));
+        Host.store("msbd_pricelisttype", Map.of("number", "PLT"));
         Host.store("bd_taxrate", Map.of("number", "T13", "taxrate", 13));
         Host.store("msbd_pricedimmem", Map.of("number", "MAT", "sign", "material", "signname", "物料"));
         Host.store("msbd_pricedimmem", Map.of("number", "CUS", "sign", "customer", "signname", "客户"));
@@ -47,9 +49,9 @@ class PriceListScreensTest {
         dMc = dimension("D-MC", "物料客户", "1", "msbd", "MAT", "CUS");
         dimension("D-OFF", "停用", "0", "msbd", "MAT");
         dimension("D-SAL", "销售", "1", "sal", "MAT");
-        r1 = priceRow("ORG", "D-MAT", "C");
-        r2 = priceRow("ORG", "D-MAT", "C");
-        r3 = priceRow("ORG", "D-MC", "C");
+        r1 = priceRow("ORG", "D-MAT", "M1");
+        r2 = priceRow("ORG", "D-MAT", "M2");
+        r3 = priceRow("ORG", "D-MC", "M1");
     }
 
     private static Object dimension(String number, String name, String enable, String use, String... members) {
@@ -61,9 +63,9 @@ class PriceListScreensTest {
                 "entryentity", rows)).getPkValue();
     }
 
-    private static Object priceRow(String org, String dimension, String status) {
-        return Host.store(PL, Map.of("roworg", org, "rowdimension", dimension, "material", "M1", "unit", "PCS",
-                "customer", "C1", "price", 100, "rowstatus", status, "priceeffecttime", "2026-01-01", "priceexpirytime", "2026-12-31")).getPkValue();
+    private static Object priceRow(String org, String dimension, String material) {
+        return Host.store(PL, Map.of("roworg", org, "rowdimension", dimension, "material", material, "unit", "PCS",
+                "customer", "C1", "pricelisttype", "PLT", "price", 100, "rowstatus", "C", "priceeffecttime", "2026-01-01", "priceexpirytime", "2026-12-31")).getPkValue();
     }
 
     private static FormShowParameter lastForm(FormView view) {
@@ -73,10 +75,12 @@ class PriceListScreensTest {
 
     @Test
     void browsesPriceListByDimension() {
+        Host.store("msbd_pricedimmem", Map.of("number", "SUP", "sign", "supplier", "signname", "供应商"));
+        dimension("D-SUP", "物料供应商", "1", "msbd", "MAT", "SUP");
         FormView list = Forms.openList(PL, new HashMap<>());
         List<String> nodes = new java.util.ArrayList<>();
         list.getTreeModel().getRoot().getChildren().forEach(n -> nodes.add(n.getText()));
-        assertEquals(List.of("物料", "物料客户", "停用（已禁用）"), nodes);
+        assertEquals(List.of("物料", "物料客户", "停用（已禁用）", "物料供应商"), nodes);
         assertEquals(List.of(r1, r2), ids(list));
         assertFalse(Forms.columns(list).contains("customer.number"));
         assertEquals(Boolean.FALSE, Forms.visible(list, "btnnew"));
@@ -86,6 +90,8 @@ class PriceListScreensTest {
         assertTrue(Forms.columns(list).contains("customer.number"));
         Forms.clickNode(list, "root");
         assertEquals(3, ids(list).size());
+        Forms.clickNode(list, "物料供应商");
+        assertEquals(List.of("请在当前价目表上增加维度成员“供应商”字段，并维护与价格模型的通用映射配置。"), Forms.texts(list, "tip"));
     }
 
     private static List<Object> ids(FormView list) {
@@ -169,6 +175,7 @@ class PriceListScreensTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) adjust.getModel().getValue("price_adj", 0)));
         Forms.setValue(adjust, "taxrateid_adj", "T13", 0);
         assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) adjust.getModel().getValue("priceandtax_adj", 0)));
+        Forms.deleteRows(adjust, "entryentity", 1);
         Forms.operate(adjust, "save");
         assertTrue(Forms.texts(adjust, "operation").get(0).startsWith("save succeeded"));
         Forms.close(adjust, null);
@@ -183,11 +190,11 @@ class PriceListScreensTest {
         assertEquals(List.of(r2), lastForm(list).getCustomParam("ADJUST_PRIMARY_KEY"));
         Forms.select(list, r1, r3);
         Forms.operate(list, "adjust");
-        Forms.select(list, r2, priceRow("ORG2", "D-MAT", "C"));
+        Forms.select(list, r2, priceRow("ORG2", "D-MAT", "M1"));
         Forms.operate(list, "adjust");
         assertEquals(List.of("只有数据状态为“已审核”且不正在调价的价目表允许进行调价。", "系统不支持多个维度调价，请选择一个维度进行调价。",
                 "系统不支持多个组织调价，请选择一个组织进行调价。"), Forms.texts(list, "tip"));
-        assertEquals(3, Forms.shownForms(list).size());
+        assertEquals(2, Forms.shownForms(list).size());
     }
 
     @Test

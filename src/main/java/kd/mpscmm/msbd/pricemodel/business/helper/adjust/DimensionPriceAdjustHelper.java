@@ -261,7 +261,7 @@ public class DimensionPriceAdjustHelper {
 					lackMappingFields.set(i, new StringBuilder("“").append(lackMappingFields.get(i)).append("”").toString());
 				}
 				String lackMappingFieldStr = String.join("、", lackMappingFields);
-				String msg = String.format(ResManager.loadKDString("请在当前价目表上增加维度成员%0$s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636",
+				String msg = String.format(ResManager.loadKDString("请在当前价目表上增加维度成员%s字段，并维护与价格模型的通用映射配置。", "PMP-W-181636",
 						"mpscmm-msbd-pricemodel"), lackMappingFieldStr);
 				view.showTipNotification(msg);
 				return false;
