@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.entity.MainEntityType;
 import kd.bos.standin.DataSets;
 import kd.bos.standin.Meta;
@@ -33,6 +34,7 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        SCMCThread.awaitIdle();
         ensureTables(sql);
         Rows rows = Store.get().sql(sql);
         return DataSets.of(rows.names, rows.rows);

@@ -30,6 +30,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.*;
+import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -64,10 +65,13 @@ public final class Store {
     }
 
     /** Empties the database and restarts the ids. */
-    public synchronized void reset() {
-        exec("DROP ALL OBJECTS");
-        created.clear();
-        ids.set(100000);
+    public void reset() {
+        SCMCThread.awaitIdle();
+        synchronized (this) {
+            exec("DROP ALL OBJECTS");
+            created.clear();
+            ids.set(100000);
+        }
     }
 
     public long newId() {
@@ -353,6 +357,7 @@ public final class Store {
 
     /** The stored records of the entity that pass every filter, ordered by orderBy ("a desc,b"). */
     public List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+        SCMCThread.awaitIdle();
         MainEntityType type = Meta.get(entity);
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : loadAll(type)) {
@@ -399,6 +404,7 @@ public final class Store {
      * a record, or a row of the deepest entry that the selector or filters name.
      */
     public Rows query(String entity, String selector, QFilter[] filters, String orderBy) {
+        SCMCThread.awaitIdle();
         MainEntityType type = Meta.get(entity);
         List<String> names = new ArrayList<>();
         List<String> exprs = new ArrayList<>();
