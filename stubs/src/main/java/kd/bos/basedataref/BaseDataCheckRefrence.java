@@ -38,7 +38,7 @@ public class BaseDataCheckRefrence {
                     if (p instanceof BasedataProp && type.getName().equals(((BasedataProp) p).getBaseEntityId())) {
                         Store.get().ensure(other);
                         if (!Store.get().sql("SELECT 1 FROM " + level.getAlias() + " WHERE " + p.getAlias() + " = ?", pk).rows.isEmpty()) {
-                            refs.add(new BaseDataRefenceKey(key, p.getName()));
+                            refs.add(new BaseDataRefenceKey(key));
                         }
                     }
                 }

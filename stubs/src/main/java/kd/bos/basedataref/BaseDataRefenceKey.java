@@ -1,21 +1,15 @@
 // Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
 package kd.bos.basedataref;
 
-/** Where a reference stands: the referring entity and its field. */
+/** Where a reference stands: the referring entity. */
 public class BaseDataRefenceKey {
     private final String refEntityKey;
-    private final String refPropKey;
 
-    public BaseDataRefenceKey(String refEntityKey, String refPropKey) {
+    public BaseDataRefenceKey(String refEntityKey) {
         this.refEntityKey = refEntityKey;
-        this.refPropKey = refPropKey;
     }
 
     public String getRefEntityKey() {
         return refEntityKey;
-    }
-
-    public String getRefPropKey() {
-        return refPropKey;
     }
 }

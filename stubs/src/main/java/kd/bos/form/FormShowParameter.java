@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private String caption;
-    private String pageId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -40,12 +39,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
+    /** Pages here are known by their view, so the page id is not kept. */
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public OpenStyle getOpenStyle() {

@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean showApproved = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -25,11 +24,7 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
+    /** The stand-in's lists show every record, so whether only approved ones show is not kept. */
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 }

@@ -19,7 +19,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selector, QFilter[] filters, String orderBy) {
         Rows rows = Store.get().query(entity, selector, filters, orderBy);
         EntityType flat = new EntityType(entity, entity, null);
-        DynamicObjectCollection result = new DynamicObjectCollection(flat, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(flat);
         for (Object[] r : rows.rows) {
             DynamicObject obj = new DynamicObject(flat);
             for (int i = 0; i < r.length; i++) {

@@ -35,7 +35,6 @@ public class FormModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int init;
-    private boolean dataChanged;
 
     public FormModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -52,7 +51,6 @@ public class FormModel implements IDataModel {
                 createNewEntryRow(entry);
             }
         }
-        dataChanged = false;
     }
 
     void load(Object pk) {
@@ -61,7 +59,6 @@ public class FormModel implements IDataModel {
             throw new IllegalArgumentException("No " + type.getName() + " with id " + pk);
         }
         data = found.get(0);
-        dataChanged = false;
     }
 
     private EntityType levelOf(String key) {
@@ -119,9 +116,8 @@ public class FormModel implements IDataModel {
         Object old = target.get(key);
         Object v = convert(prop, value);
         target.set(key, v);
-        dataChanged = true;
         if (init == 0 && changed(old, v)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(this, prop, new ChangeData[] {new ChangeData(row, target, old, v)});
+            PropertyChangedArgs args = new PropertyChangedArgs(this, prop, new ChangeData[] {new ChangeData(row, old, v)});
             view.fire(p -> p.propertyChanged(args));
         }
     }
@@ -224,12 +220,10 @@ public class FormModel implements IDataModel {
         EntryProp prop = entryProp(entry);
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject obj = new DynamicObject(prop.getItemType());
-        obj.setParent(rows.getParent());
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, obj);
         renumber(rows);
         currentRows.put(entry, index);
-        dataChanged = true;
         if (init == 0) {
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, prop, new RowDataEntity[] {new RowDataEntity(index, obj)});
             view.fire(p -> p.afterAddRow(args));
@@ -244,9 +238,8 @@ public class FormModel implements IDataModel {
             rows.remove(rowIndexes[i]);
         }
         renumber(rows);
-        dataChanged = true;
         if (init == 0) {
-            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryProp(entry), rowIndexes);
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryProp(entry));
             view.fire(p -> p.afterDeleteRow(args));
         }
     }
@@ -260,7 +253,6 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
-        dataChanged = true;
     }
 
     @Override
@@ -277,13 +269,8 @@ public class FormModel implements IDataModel {
     public void updateCache() {
     }
 
+    /** Nothing here asks whether the data changed (no close prompt), so the flag is not kept. */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 }

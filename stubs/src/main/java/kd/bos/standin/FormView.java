@@ -112,7 +112,6 @@ public class FormView implements IListView, TreeListView {
     final List<Shown> shown = new ArrayList<>();
     int printed;
     final List<FormView> children = new ArrayList<>();
-    final List<Long> selectedMainOrgIds = new ArrayList<>();
     final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     boolean refused;
@@ -334,14 +333,14 @@ public class FormView implements IListView, TreeListView {
 
     /** Runs an operation of the form: beforeDoOperation, the operation unless cancelled, afterDoOperation. */
     void doOperation(String key, OperateOption option) {
-        FormOperate operate = new FormOperate(key, option);
+        FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return;
         }
         OpResult result = effect(key, option);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key);
         fire(p -> p.afterDoOperation(after));
     }
 
@@ -528,9 +527,10 @@ public class FormView implements IListView, TreeListView {
 
     // ---- IListView, TreeListView ----
 
+    /** No main org is chosen in the org filter of the stand-in's lists. */
     @Override
     public List<Long> getSelectedMainOrgIds() {
-        return selectedMainOrgIds;
+        return new ArrayList<>();
     }
 
     @Override

@@ -35,7 +35,6 @@ import kd.bos.form.plugin.importentry.resolving.ImportEntryEntityMapping;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.FormView.Shown;
 
 /**
  * The stand-in's form runtime API, used by the example and the tests: open a bill, form or list, act on it as a
@@ -127,12 +126,6 @@ public final class Forms {
             Object number = obj.values().containsKey("number") ? obj.get("number") : obj.get("billno");
             grid.getSelectedRows().add(new ListSelectedRow(obj.getPkValue(), number == null ? null : number.toString()));
         }
-    }
-
-    /** Chooses the main orgs in the list's org filter. */
-    public static void selectOrgs(FormView view, Long... orgIds) {
-        view.selectedMainOrgIds.clear();
-        view.selectedMainOrgIds.addAll(List.of(orgIds));
     }
 
     /** Clicks a tree node, given by id or by its text. */
@@ -284,11 +277,6 @@ public final class Forms {
     /** Deletes entry rows as the user does; afterDeleteRow is fired. */
     public static void deleteRows(FormView view, String entry, int... rows) {
         view.request(() -> ((FormModel) view.getModel()).deleteEntryRows(entry, rows));
-    }
-
-    /** Everything the page showed or did, in order. */
-    public static List<Shown> shown(FormView view) {
-        return view.shown;
     }
 
     /** The texts of what the page showed of one kind (message, tip, confirm, form, visible, list ...). */

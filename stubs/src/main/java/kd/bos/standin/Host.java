@@ -165,8 +165,7 @@ public final class Host {
      * Runs operation opKey of the entity on the objects, through the plug-ins and validators its metadata
      * registers: onPreparePropertys, onAddValidators, the validators (objects with errors are dropped),
      * beforeExecuteOperationTransaction, the values the operation sets (status, audit stamp, "set"),
-     * beginOperationTransaction, the operation's own effect (store or delete), endOperationTransaction,
-     * afterExecuteOperationTransaction.
+     * beginOperationTransaction, the operation's own effect (store or delete), endOperationTransaction, afterExecuteOperationTransaction.
      */
     public static OpResult runOperation(String entity, String opKey, DynamicObject[] objs, OperateOption option) {
         MainEntityType type = Meta.get(entity);

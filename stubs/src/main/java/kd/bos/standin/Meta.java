@@ -132,7 +132,7 @@ public final class Meta {
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String t = spec instanceof String ? (String) spec : f.getString("type");
                 FieldProp prop = newProp(t);
-                prop.init(name, t, f.getString("name"), level);
+                prop.init(name, f.getString("name"), level);
                 if (f.containsKey("alias")) {
                     prop.setAlias(f.getString("alias"));
                 }
@@ -153,7 +153,7 @@ public final class Meta {
                 EntryType entry = new EntryType(name, e.getString("name"), entryTable);
                 entry.setParent(level);
                 EntryProp prop = new EntryProp();
-                prop.init(name, "entry", e.getString("name"), level);
+                prop.init(name, e.getString("name"), level);
                 prop.setItemType(entry);
                 level.addField(prop);
                 addFields(entry, e, entryTable);
@@ -182,9 +182,8 @@ public final class Meta {
             case "qty":
                 return new QtyProp();
             case "date":
-                return new DateProp();
             case "datetime":
-                return new DateTimeProp();
+                return new DateProp();
             case "basedata":
                 return new BasedataProp();
             case "multibasedata":

@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,7 +239,6 @@ public final class Store {
                 if (row.getRaw("seq") == null || Integer.valueOf(0).equals(row.getRaw("seq"))) {
                     row.set("seq", seq);
                 }
-                row.setParent(obj);
                 insert(e.getItemType(), row, obj.getPkValue());
             }
         }
@@ -320,7 +318,6 @@ public final class Store {
                 DynamicObject parent = parents.get(r[parentCol]);
                 DynamicObject row = new DynamicObject(entry);
                 fill(entry, row, rows.names, r);
-                row.setParent(parent);
                 parent.getDynamicObjectCollection(p.getName()).add(row);
                 children.put(row.getPkValue(), row);
             }

@@ -23,24 +23,7 @@ class CalcStrategyFetchPriceTest {
 
     @BeforeEach
     void data() {
-        Host.reset();
-        org = (Long) Host.store("bos_org", Map.of("number", "O1", "name", "华东")).getPkValue();
-        Host.store("bos_user", Map.of("id", 1L, "number", "u1", "name", "张三"));
-        for (String m : new String[] {"M1", "M2"}) {
-            Host.store("bd_material", Map.of("number", m, "name", m));
-            Host.store("bd_materialsalinfo", Map.of("number", m + "S", "masterid", m));
-        }
-        for (String key : new String[] {"demo_salorder", "sm_salepricelist"}) {
-            Host.store("bos_entityobject", Map.of("id", key, "number", key));
-        }
-        Host.store("sm_salepricelist", Map.of("number", "PL1", "name", "价目表", "org", "O1", "priceentryentity", List.of(
-            Map.of("material", "M1S", "price", "10"))));
-        Host.store("plat_quotescheme", Map.of("number", "QS1", "name", "价目表取价", "status", "C", "enable", "1",
-            "use", "sal", "quoteentity", "demo_salorder", "pricesourceentity", "sm_salepricelist",
-            "entryentity", List.of(Map.of("matchflag", "A", "quotesign", "billentry.material",
-                "sourcesign", "priceentryentity.material.masterid")),
-            "entryresult", List.of(Map.of("quotesignr", "billentry.price", "sourcesignr", "priceentryentity.price",
-                "schemegroupprice", true))));
+        org = SaleData.store();
         Host.store("msbd_quoteschemegroup", group("a", "价目表价格", "A", Map.of("entry", List.of(Map.of("quotescheme", "QS1")))));
         Host.store("msbd_quoteschemegroup", group("b", "数量", "B", Map.of("quotesign", "billentry.qty")));
         Host.store("msbd_calculationstrategy", Map.of("number", "CS1", "name", "计算", "status", "C", "enable", "1",

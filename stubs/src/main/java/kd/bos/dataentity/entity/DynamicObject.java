@@ -19,7 +19,6 @@ import kd.bos.standin.Store;
 public class DynamicObject {
     private final IDataEntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(IDataEntityType type) {
         this.type = type;
@@ -33,7 +32,7 @@ public class DynamicObject {
             }
             for (IDataEntityProperty p : et.getFields().values()) {
                 if (p instanceof EntryProp) {
-                    values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+                    values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
                 } else if (p instanceof FieldProp) {
                     values.put(p.getName(), ((FieldProp) p).getDefaultValue());
                 }
@@ -45,19 +44,11 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }
 
-    public boolean containsProperty(String name) {
+    private boolean containsProperty(String name) {
         return values.containsKey(name) || property(name) != null;
     }
 
@@ -87,7 +78,7 @@ public class DynamicObject {
         if (v == null) {
             IDataEntityProperty p = property(name);
             if (p instanceof EntryProp) {
-                v = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
+                v = new DynamicObjectCollection(((EntryProp) p).getItemType());
                 values.put(name, v);
             }
         }
@@ -99,11 +90,6 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                row.parent = this;
-            }
-        }
         values.put(name, value);
     }
 
@@ -164,10 +150,6 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
-    }
-
-    public DynamicObject getDynamicObject(Object prop) {
-        return (DynamicObject) get(prop instanceof IDataEntityProperty ? ((IDataEntityProperty) prop).getName() : String.valueOf(prop));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -8,28 +8,17 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final IDataEntityType itemType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(IDataEntityType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(IDataEntityType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public IDataEntityType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
-        row.setParent(parent);
         row.set("seq", size() + 1);
         add(row);
         return row;

@@ -6,16 +6,8 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isEmpty(Object[] a) {
-        return a == null || a.length == 0;
-    }
-
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
-    }
-
-    public static boolean isNotEmpty(Object[] a) {
-        return !isEmpty(a);
     }
 
     public static boolean isNotEmpty(CharSequence s) {

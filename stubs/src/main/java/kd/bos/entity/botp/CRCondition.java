@@ -8,26 +8,8 @@ import com.alibaba.fastjson.JSONObject;
  * filterCondition.filterRow, each {leftBracket, fieldName, compareType, value: [{value}], rightBracket, logic}.
  */
 public class CRCondition {
-    private String expression;
-    private String exprTran;
     private String exprDesc;
     private JSONObject filterCondition;
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
-    }
-
-    public String getExprTran() {
-        return exprTran;
-    }
-
-    public void setExprTran(String exprTran) {
-        this.exprTran = exprTran;
-    }
 
     public String getExprDesc() {
         return exprDesc;

@@ -43,6 +43,4 @@ public interface IDataModel {
     void updateCache();
 
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

@@ -12,12 +12,9 @@ public class FieldProp implements IDataEntityProperty {
     protected LocaleString displayName;
     protected IDataEntityType parent;
     protected Class<?> propertyType = String.class;
-    /** The metadata type word (text, combo, decimal, basedata ...). */
-    protected String type;
 
-    public void init(String name, String type, String displayName, IDataEntityType parent) {
+    public void init(String name, String displayName, IDataEntityType parent) {
         this.name = name;
-        this.type = type;
         this.alias = "f" + name;
         this.displayName = new LocaleString(displayName == null ? name : displayName);
         this.parent = parent;
@@ -50,10 +47,6 @@ public class FieldProp implements IDataEntityProperty {
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    public String getType() {
-        return type;
     }
 
     /** The value a new data entity starts with. */

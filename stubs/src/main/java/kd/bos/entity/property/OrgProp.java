@@ -2,13 +2,9 @@
 package kd.bos.entity.property;
 
 public class OrgProp extends BasedataProp {
-    private String orgFunc = "01";
+    private final String orgFunc = "01";
 
     public String getOrgFunc() {
         return orgFunc;
-    }
-
-    public void setOrgFunc(String orgFunc) {
-        this.orgFunc = orgFunc;
     }
 }

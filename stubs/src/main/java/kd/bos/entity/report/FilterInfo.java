@@ -16,10 +16,6 @@ public class FilterInfo {
         return values;
     }
 
-    public Object getValue(String key) {
-        return values.get(key);
-    }
-
     public Long getLong(String key) {
         Object v = values.get(key);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());

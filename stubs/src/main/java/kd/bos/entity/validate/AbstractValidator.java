@@ -39,10 +39,6 @@ public abstract class AbstractValidator {
         return validateContext;
     }
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void addMessage(ExtendedDataEntity data, String message) {
         addMessage(data, message, ErrorLevel.Error);
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -25,10 +24,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
@@ -49,10 +44,6 @@ public class Control {
     public void clearListeners() {
         clickListeners.clear();
         itemClickListeners.clear();
-    }
-
-    public EventObject event() {
-        return new EventObject(this);
     }
 
     @Override

@@ -3,24 +3,16 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.standin.OpResult;
-
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String operateKey;
-    private final OpResult result;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OpResult result) {
+    public AfterDoOperationEventArgs(Object source, String operateKey) {
         super(source);
         this.operateKey = operateKey;
-        this.result = result;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public OpResult getResult() {
-        return result;
     }
 }

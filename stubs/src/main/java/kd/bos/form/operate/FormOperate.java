@@ -1,10 +1,8 @@
 // Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
-
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, OperateOption option) {
-        super(operateKey, option);
+    public FormOperate(String operateKey) {
+        super(operateKey);
     }
 }

@@ -3,13 +3,6 @@ package kd.bos.metadata.treebuilder;
 
 /** Options of a property tree. Every stand-in field is stored, so "only physical fields" leaves none out. */
 public class PropTreeBuildOption {
-    private boolean onlyPhysicsField = true;
-
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
-    }
-
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
-        this.onlyPhysicsField = onlyPhysicsField;
     }
 }

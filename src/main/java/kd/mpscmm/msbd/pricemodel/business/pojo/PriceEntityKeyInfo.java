@@ -97,24 +97,12 @@ public class PriceEntityKeyInfo {
         return fields;
     }
 
-    public String getEntityType() {
-        return entityType;
-    }
-
     public String getHeadIDField() {
         return headIDField;
     }
 
-    public String getBILLENTRY_ID() {
-        return BILLENTRY_ID;
-    }
-
     public void setBILLENTRY_ID(String BILLENTRY_ID) {
         this.BILLENTRY_ID = BILLENTRY_ID;
-    }
-
-    public String getBILLENTRY_SEQ() {
-        return BILLENTRY_SEQ;
     }
 
     public void setBILLENTRY_SEQ(String BILLENTRY_SEQ) {
@@ -127,10 +115,6 @@ public class PriceEntityKeyInfo {
 
     public void setLEFT_BILLENTRY_ID(String LEFT_BILLENTRY_ID) {
         this.LEFT_BILLENTRY_ID = LEFT_BILLENTRY_ID;
-    }
-
-    public String getLEFT_SEQ() {
-        return LEFT_SEQ;
     }
 
     public void setLEFT_SEQ(String LEFT_SEQ) {
@@ -151,10 +135,6 @@ public class PriceEntityKeyInfo {
 
     public void setEntryName(String entryName) {
         this.entryName = entryName;
-    }
-
-    public boolean isHeadPriceField() {
-        return headPriceField;
     }
 
     public void setHeadPriceField(boolean headPriceField) {

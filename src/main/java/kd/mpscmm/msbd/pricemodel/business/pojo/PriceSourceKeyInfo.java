@@ -28,10 +28,6 @@ public class PriceSourceKeyInfo {
         this.BILLNO = BILLNO;
     }
 
-    public String getBILLENTRY_ID() {
-        return BILLENTRY_ID;
-    }
-
     public void setBILLENTRY_ID(String BILLENTRY_ID) {
         this.BILLENTRY_ID = BILLENTRY_ID;
     }
@@ -50,10 +46,6 @@ public class PriceSourceKeyInfo {
 
     public void setEntryCount(int entryCount) {
         this.entryCount = entryCount;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     public void setEntryName(String entryName) {

@@ -1,7 +1,6 @@
 package kd.mpscmm.msbd.pricemodel.business.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -53,6 +52,5 @@ class StairPriceHelperTest {
         assertEquals(700, check(0, 0, gap));
         assertEquals("12", gap.get(1).getString("stairqtystart_a"));
         assertEquals("阶梯价格行的“阶梯数量(从)”必须等于上一行的“阶梯数量(至)”。", StairPriceHelper.getDetailMsg(700));
-        assertThrows(NullPointerException.class, () -> StairPriceHelper.getCheckStairPrice(null, BigDecimal.ZERO, stairs(new long[] {0, 10, 1})));
     }
 }

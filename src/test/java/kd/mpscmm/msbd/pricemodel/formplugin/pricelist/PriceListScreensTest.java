@@ -81,23 +81,23 @@ class PriceListScreensTest {
         List<String> nodes = new java.util.ArrayList<>();
         list.getTreeModel().getRoot().getChildren().forEach(n -> nodes.add(n.getText()));
         assertEquals(List.of("物料", "物料客户", "停用（已禁用）", "物料供应商"), nodes);
-        assertEquals(List.of(r1, r2), ids(list));
+        assertEquals(List.of(r1, r2), column(list, "id"));
         assertFalse(Forms.columns(list).contains("customer.number"));
         assertEquals(Boolean.FALSE, Forms.visible(list, "btnnew"));
 
         Forms.clickNode(list, String.valueOf(dMc));
-        assertEquals(List.of(r3), ids(list));
+        assertEquals(List.of(r3), column(list, "id"));
         assertTrue(Forms.columns(list).contains("customer.number"));
         Forms.clickNode(list, "root");
-        assertEquals(3, ids(list).size());
+        assertEquals(3, column(list, "id").size());
         Forms.clickNode(list, "物料供应商");
         assertEquals(List.of("请在当前价目表上增加维度成员“供应商”字段，并维护与价格模型的通用映射配置。"), Forms.texts(list, "tip"));
     }
 
-    private static List<Object> ids(FormView list) {
-        List<Object> ids = new java.util.ArrayList<>();
-        Forms.rows(list).forEach(r -> ids.add(r.get("id")));
-        return ids;
+    private static List<Object> column(FormView list, String key) {
+        List<Object> out = new java.util.ArrayList<>();
+        Forms.rows(list).forEach(r -> out.add(r.get(key)));
+        return out;
     }
 
     @Test
@@ -209,18 +209,12 @@ class PriceListScreensTest {
         Forms.operate(list, "viewadjust");
         FormView history = Forms.child(list);
         assertEquals(dMat, history.getFormShowParameter().getCustomParam("rowdimension"));
-        assertEquals(List.of("ADJ-1"), billnos(history));
+        assertEquals(List.of("ADJ-1"), column(history, "billno"));
 
         FormView records = Forms.openList(ADJUST, new HashMap<>());
-        assertEquals(List.of("ADJ-1", "ADJ-2"), billnos(records));
+        assertEquals(List.of("ADJ-1", "ADJ-2"), column(records, "billno"));
         Forms.clickNode(records, "物料客户");
-        assertEquals(List.of("ADJ-3"), billnos(records));
-    }
-
-    private static List<String> billnos(FormView list) {
-        List<String> out = new java.util.ArrayList<>();
-        Forms.rows(list).forEach(r -> out.add(r.getString("billno")));
-        return out;
+        assertEquals(List.of("ADJ-3"), column(records, "billno"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import kd.bos.standin.Forms;
 import kd.bos.standin.Host;
 import kd.bos.standin.Reports;
 import kd.mpscmm.msbd.pricemodel.service.FetchPriceHelperServiceImpl;
+import kd.mpscmm.msbd.pricemodel.service.SaleData;
 
 class QuoteLogViewPluginTest {
 
@@ -25,24 +26,8 @@ class QuoteLogViewPluginTest {
 
     @BeforeEach
     void data() {
-        Host.reset();
-        long org = (Long) Host.store("bos_org", Map.of("number", "O1", "name", "华东")).getPkValue();
+        long org = SaleData.store();
         System.setProperty("standin.org", String.valueOf(org));
-        Host.store("bos_user", Map.of("id", 1L, "number", "u1", "name", "张三"));
-        for (String m : new String[] {"M1", "M2"}) {
-            Host.store("bd_material", Map.of("number", m, "name", m));
-            Host.store("bd_materialsalinfo", Map.of("number", m + "S", "masterid", m));
-        }
-        for (String key : new String[] {"demo_salorder", "sm_salepricelist"}) {
-            Host.store("bos_entityobject", Map.of("id", key, "number", key));
-        }
-        Host.store("sm_salepricelist", Map.of("number", "PL1", "name", "价目表", "org", "O1", "priceentryentity", List.of(
-            Map.of("material", "M1S", "price", "10"))));
-        Host.store("plat_quotescheme", Map.of("number", "QS1", "name", "价目表取价", "status", "C", "enable", "1",
-            "use", "sal", "quoteentity", "demo_salorder", "pricesourceentity", "sm_salepricelist",
-            "entryentity", List.of(Map.of("matchflag", "A", "quotesign", "billentry.material",
-                "sourcesign", "priceentryentity.material.masterid")),
-            "entryresult", List.of(Map.of("quotesignr", "billentry.price", "sourcesignr", "priceentryentity.price"))));
         Host.store("plat_quotestrategy", Map.of("number", "ST1", "name", "策略", "status", "C", "enable", "1",
             "createorg", "O1", "pricecoverrule", "A", "conditionentryentity", List.of(Map.of("quotebill", "demo_salorder")),
             "entryentity", List.of(Map.of("quotescheme", "QS1", "terminationsign", "priceentryentity.price"))));

@@ -8,19 +8,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class AfterDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final IDataEntityProperty entryProp;
-    private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(Object source, IDataEntityProperty entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(Object source, IDataEntityProperty entryProp) {
         super(source);
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public IDataEntityProperty getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

@@ -19,9 +19,6 @@ public class QuoteConditonInfo {
     /** 行条件（过滤条件 JSON） */
     private String condition;
 
-    /** 行条件描述 */
-    private String conditionDesc;
-
     public QuoteConditonInfo(boolean match) {
         this.match = match;
     }
@@ -32,7 +29,6 @@ public class QuoteConditonInfo {
     public QuoteConditonInfo generateQuoteConditonInfo(DynamicObject conditionRow, String type) {
         this.quoteType = type;
         this.condition = conditionRow.getString("condition_tag");
-        this.conditionDesc = conditionRow.getString("conditiondesc");
         return this;
     }
 
@@ -50,13 +46,5 @@ public class QuoteConditonInfo {
 
     public String getQuoteType() {
         return quoteType;
-    }
-
-    public String getCondition() {
-        return condition;
-    }
-
-    public String getConditionDesc() {
-        return conditionDesc;
     }
 }

@@ -19,9 +19,6 @@ public class QuoteSchemeColl {
     //取价策略
     private DynamicObject quoteStratege;
 
-    //应用的取价方案
-    private List<DynamicObject> quoteSchemes = new ArrayList<>();
-
     //按id索引的取价方案信息
     private Map<String, QuoteSchemeInfo> mapping = new HashMap<>();
 
@@ -37,7 +34,6 @@ public class QuoteSchemeColl {
      */
     public void applyScheme(DynamicObject quoteScheme, QuoteStrategySeqInfo quoteStrategySeqInfo) {
         QuoteSchemeInfo quoteSchemeInfo = new QuoteSchemeInfo().generateSchemeInfo(quoteScheme, quoteStrategySeqInfo);
-        quoteSchemes.add(quoteScheme);
         mapping.put(quoteSchemeInfo.getId(), quoteSchemeInfo);
         quoteSchemeInfos.add(quoteSchemeInfo);
     }
@@ -104,10 +100,6 @@ public class QuoteSchemeColl {
 
     public List<QuoteSchemeInfo> getQuoteSchemeInfos() {
         return quoteSchemeInfos;
-    }
-
-    public List<DynamicObject> getQuoteSchemeList() {
-        return quoteSchemes;
     }
 
     public DynamicObject getQuoteStratege() {

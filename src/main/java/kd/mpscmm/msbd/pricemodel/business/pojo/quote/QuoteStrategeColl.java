@@ -16,8 +16,8 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.quote.calc.QuoteCalcColl;
 /**
  * Everything applicable to one bill type at one price position: the strategies with their
  * condition infos, scheme collections and calc collections. The collections of further price
- * positions are chained: each one knows the one built before it, and that one knows it as next,
- * so all are reachable from the collection of the default position.
+ * positions are chained: each one is the next of the one built before it, so all are reachable
+ * from the collection of the default position.
  */
 public class QuoteStrategeColl {
 
@@ -26,9 +26,6 @@ public class QuoteStrategeColl {
 
     //取价位置
     private String pricePosition;
-
-    //前一个取价位置的集合
-    private QuoteStrategeColl beforeStrategeColl;
 
     //下一个取价位置的集合
     private QuoteStrategeColl nextStrategeColl;
@@ -51,10 +48,9 @@ public class QuoteStrategeColl {
     }
 
     /**
-     * Also links the other way, so the next position is reachable from the previous one.
+     * Makes this collection the next one of the given collection.
      */
     public void setBeforeStrategeColl(QuoteStrategeColl beforeStrategeColl) {
-        this.beforeStrategeColl = beforeStrategeColl;
         if (beforeStrategeColl != null) {
             beforeStrategeColl.nextStrategeColl = this;
         }
@@ -129,16 +125,8 @@ public class QuoteStrategeColl {
         return new List[] {headAlias, entryAlias};
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getPricePosition() {
         return pricePosition;
-    }
-
-    public QuoteStrategeColl getBeforeStrategeColl() {
-        return beforeStrategeColl;
     }
 
     public QuoteStrategeColl getNextStrategeColl() {

@@ -5,8 +5,6 @@ package kd.mpscmm.msbd.pricemodel.common.consts.log;
  */
 public class QuoteLogConst {
 
-    public static final String PLAT_QUOTELOG = "plat_quotelog";
-
     /**
      * 查询取价日志的字段：日志信息字段，以及按价格位置关联取价单据所需的字段
      */

@@ -43,7 +43,7 @@ class PriceFormulaExecutorTest {
     }
 
     @Test
-    void skipsFormulaWhenADecimalFactorHasNoValue() {
+    void onlyAMissingDecimalFactorSkipsTheFormula() {
         PriceFormulaExecutor executor = PriceFormulaExecutor.create(
                 PriceFormulaCalculateExpr.create("taxprice", "price * (1 + taxrate / 100)"));
         Map<String, Object> values = new HashMap<>();
@@ -53,27 +53,20 @@ class PriceFormulaExecutorTest {
 
         assertTrue(result.containsKey("taxprice"));
         assertNull(result.get("taxprice"));
-    }
 
-    @Test
-    void nullFactorOfAnotherTypeDoesNotBlockEvaluation() {
-        PriceFormulaExecutor executor = PriceFormulaExecutor.create(
+        // a null factor of another type does not block evaluation
+        PriceFormulaExecutor grade = PriceFormulaExecutor.create(
                 PriceFormulaCalculateExpr.create("discount", "IF(grade = 'A', 5, 2)"));
-
-        Map<String, Object> result = executor.calculate(new HashMap<>(), types());
-
-        assertEquals(0, new BigDecimal("2").compareTo(new BigDecimal(result.get("discount").toString())));
+        Object discount = grade.calculate(new HashMap<>(), types()).get("discount");
+        assertEquals(0, new BigDecimal("2").compareTo(new BigDecimal(discount.toString())));
     }
 
     @Test
-    void refusesFormulaThatDoesNotParse() {
+    void refusesFormulaThatDoesNotParseOrFailsToEvaluate() {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> PriceFormulaCalculateExpr.create("taxprice", "price * (1 + taxrate"));
         assertFalse(e.getMessage() == null || e.getMessage().isEmpty());
-    }
 
-    @Test
-    void evaluationErrorIsRethrownAsBusinessException() {
         PriceFormulaExecutor executor = PriceFormulaExecutor.create(
                 PriceFormulaCalculateExpr.create("unitprice", "price / taxrate"));
         Map<String, Object> values = new HashMap<>();

@@ -16,15 +16,11 @@ public class QuoteCalcFormulaInfo {
     /** 过程因子 */
     private DynamicObject processFactor;
 
-    /** 计算公式分录行 */
-    private DynamicObject formulaEntry;
-
     public QuoteCalcFormulaInfo(String quoteSign, String formula, DynamicObject processFactor,
         DynamicObject formulaEntry) {
         this.quoteSign = quoteSign;
         this.formula = formula;
         this.processFactor = processFactor;
-        this.formulaEntry = formulaEntry;
     }
 
     public String getQuoteSign() {
@@ -37,9 +33,5 @@ public class QuoteCalcFormulaInfo {
 
     public DynamicObject getProcessFactor() {
         return processFactor;
-    }
-
-    public DynamicObject getFormulaEntry() {
-        return formulaEntry;
     }
 }

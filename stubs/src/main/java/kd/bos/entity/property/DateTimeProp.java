@@ -1,5 +1,0 @@
-// Stand-in for the host platform (kd.bos): a plain replacement with only the members this module calls.
-package kd.bos.entity.property;
-
-public class DateTimeProp extends DateProp {
-}
