@@ -63,7 +63,15 @@ public class Main {
                 objs.add(Host.create(entity, castMap(row)));
             }
             for (Object number : step.getJSONArray("numbers") == null ? new JSONArray() : step.getJSONArray("numbers")) {
-                objs.add(Host.find(entity, (String) number));
+                DynamicObject found = Host.find(entity, (String) number);
+                if (found == null) {
+                    System.out.println("no " + entity + " numbered " + number);
+                } else {
+                    objs.add(found);
+                }
+            }
+            if (objs.isEmpty()) {
+                return;
             }
             OpResult result = Host.runOperation(entity, step.getString("operation"), objs.toArray(new DynamicObject[0]));
             System.out.println(step.getString("operation") + " " + result);
@@ -131,7 +139,7 @@ public class Main {
         }
         Map<String, Object> param = new HashMap<>();
         if (step.getJSONObject("param") != null) {
-            param.putAll(step.getJSONObject("param"));
+            step.getJSONObject("param").forEach((k, v) -> param.put(k, id(v)));
         }
         Object service = Host.instance(step.getString("service"));
         for (Method method : service.getClass().getMethods()) {
@@ -151,7 +159,7 @@ public class Main {
      */
     private static void priceAdjust(JSONObject step) {
         Map<String, Object> cusMap = new HashMap<>();
-        step.getJSONObject("params").forEach((k, v) -> cusMap.put(k, v instanceof JSONArray ? ((JSONArray) v).toArray(new String[0]) : v));
+        step.getJSONObject("params").forEach((k, v) -> cusMap.put(k, v instanceof JSONArray ? ((JSONArray) v).toArray(new String[0]) : id(v)));
         List<DynamicObject> bills = new ArrayList<>();
         for (Object number : step.getJSONObject("bills").getJSONArray("numbers")) {
             bills.add(Host.find(step.getJSONObject("bills").getString("entity"), (String) number));
@@ -209,17 +217,21 @@ public class Main {
                     Forms.f7(view, a.getString("f7"), Math.max(row, 0));
                 } else if (a.containsKey("answer")) {
                     Forms.answer(view, a.getBooleanValue("answer"));
-                } else if (a.containsKey("close")) {
+                } else if (a.containsKey("close") || a.containsKey("child")) {
                     FormView child = Forms.child(view);
-                    Forms.close(child, a.get("close"));
+                    if (child == null) {
+                        System.out.println("  no page is open");
+                    } else if (a.containsKey("close")) {
+                        Forms.close(child, a.get("close"));
+                    } else {
+                        view = child;
+                    }
                 } else if (a.containsKey("operate")) {
                     Forms.operate(view, a.getString("operate"));
                 } else if (a.containsKey("node")) {
                     Forms.clickNode(view, a.getString("node"));
                 } else if (a.containsKey("select")) {
                     Forms.select(view, a.getJSONArray("select").toArray());
-                } else if (a.containsKey("child")) {
-                    view = Forms.child(view);
                 } else if (a.containsKey("query")) {
                     Reports.query(view);
                 } else if (a.containsKey("reportRow")) {
@@ -243,6 +255,11 @@ public class Main {
             dump.keySet().retainAll(step.getJSONArray("fields"));
         }
         System.out.println(Host.json(dump));
+    }
+
+    /** A JSON whole number as the host passes ids: a Long. */
+    private static Object id(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     private static Object sorted(Object value) {

@@ -226,10 +226,11 @@ public final class Host {
             }
             plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data)));
             plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data)));
-        } catch (KDBizException e) {
+        } catch (RuntimeException e) {
+            // The host shows any error of a plug-in as the operation's failure, and goes on.
             result.success = false;
             result.successPks.clear();
-            result.messages.add(new OpResult.Message(ErrorLevel.Error, e.getMessage(), null));
+            result.messages.add(new OpResult.Message(ErrorLevel.Error, e instanceof KDBizException ? e.getMessage() : e.toString(), null));
         }
         return result;
     }

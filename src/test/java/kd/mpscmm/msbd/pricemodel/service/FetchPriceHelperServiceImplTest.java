@@ -96,6 +96,16 @@ class FetchPriceHelperServiceImplTest {
     }
 
     @Test
+    void aSchemeDividedByOrgReadsOnlyTheQuoteOrgsPriceLists() {
+        Host.store("sm_salepricelist", Map.of("number", "PL2", "name", "价目表2", "org", "O2", "priceentryentity", List.of(
+            Map.of("material", "M1S", "price", "12"))));
+        DynamicObject scheme = Host.find("plat_quotescheme", "QS1");
+        scheme.set("orgdivide", true);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) fetch(false).get(entry(0) + "$$price")));
+    }
+
+    @Test
     void updateBillPriceInfoWritesPricesAsTheCoverRuleAllows() {
         fetch(true);
         DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);

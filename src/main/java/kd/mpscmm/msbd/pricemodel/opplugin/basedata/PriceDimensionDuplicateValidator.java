@@ -15,12 +15,15 @@ import kd.mpscmm.msbd.pricemodel.common.consts.basedata.PriceDimensionConst;
 
 /**
  * Refuses a price dimension that lists a member twice, or whose member set equals that of another price
- * dimension (stored, or earlier in the same batch).
+ * dimension (stored, or earlier in the same batch). It guards saving only.
  */
 public class PriceDimensionDuplicateValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
+		if (!"save".equals(this.getOperateKey())) {
+			return;
+		}
 		List<Set<Object>> others = new ArrayList<>();
 		List<String> otherNames = new ArrayList<>();
 		List<Object> otherIds = new ArrayList<>();

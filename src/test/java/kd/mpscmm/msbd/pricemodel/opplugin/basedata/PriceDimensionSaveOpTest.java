@@ -64,6 +64,15 @@ class PriceDimensionSaveOpTest {
     }
 
     @Test
+    void deletesADimensionWhoseMembersAnotherHasToo() {
+        for (String number : new String[] {"D1", "D2"}) {
+            Host.store(DT, Map.of("number", number, "name", number, "entryentity", List.of(Map.of("pricedimmem", "MAT"))));
+        }
+        assertTrue(Host.runOperation(DT, "delete", new DynamicObject[] {Host.find(DT, "D2")}).success);
+        assertNull(Host.find(DT, "D2"));
+    }
+
+    @Test
     void refusesSaveAndDeleteOfReferencedDimension() {
         assertTrue(save(dimension("D1", "MAT")).success);
         assertTrue(save(dimension("D2", "CUS")).success);
