@@ -18,6 +18,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Forms;
@@ -183,14 +185,15 @@ public class Main {
      * "actions" in order: set (field, value, row), addRow, clickRow (entry, row), click, clickItem (with its toolbar),
      * f7 (field, row), answer (yes/no to the last confirm), close (closes the page opened last with this data),
      * operate, node (clicks a tree node by id or text), select (list rows by id or number), child (acts on the page
-     * opened last from here on), back (closes the page acted on with this data and returns to its opener); with
-     * "report": true a report form, with the actions query and reportRow (clicks row n of the report); prints what
-     * the pages showed after each, then the form's data.
+     * opened last from here on), back (closes the page acted on with this data and returns to its opener), orgs
+     * (picks the list's main orgs by number), import (rows into an entry); with "app" a list opened from that app;
+     * with "report": true a report form, opened with the "filter" its caller passes, with the actions query and
+     * reportRow (clicks row n of the report); prints what the pages showed after each, then the form's data.
      */
     private static void form(JSONObject step) {
         String key = step.getString("form");
-        FormView root = step.getBooleanValue("list") ? Forms.openList(key, new HashMap<>())
-                : step.getBooleanValue("report") ? Reports.open(key, null)
+        FormView root = step.getBooleanValue("list") ? Forms.openList(key, step.getString("app"), new HashMap<>())
+                : step.getBooleanValue("report") ? Reports.open(key, filter(key, step.getJSONObject("filter")))
                 : Forms.openBill(key, step.containsKey("number") ? Host.find(key, step.getString("number")).getPkValue() : null, new HashMap<>());
         FormView view = root;
         System.out.print(Forms.print(root));
@@ -232,6 +235,12 @@ public class Main {
                     Forms.clickNode(view, a.getString("node"));
                 } else if (a.containsKey("select")) {
                     Forms.select(view, a.getJSONArray("select").toArray());
+                } else if (a.containsKey("orgs")) {
+                    Forms.selectOrgs(view, a.getObject("orgs", String[].class));
+                } else if (a.containsKey("import")) {
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    a.getJSONArray("rows").forEach(r -> rows.add(castMap(r)));
+                    Forms.importRows(view, a.getString("import"), rows);
                 } else if (a.containsKey("query")) {
                     Reports.query(view);
                 } else if (a.containsKey("reportRow")) {
@@ -255,6 +264,18 @@ public class Main {
             dump.keySet().retainAll(step.getJSONArray("fields"));
         }
         System.out.println(Host.json(dump));
+    }
+
+    /** The filter values a report's caller passes: references as records (from their numbers), ids as Long. */
+    private static Map<String, Object> filter(String report, JSONObject given) {
+        Map<String, Object> filter = new HashMap<>();
+        if (given != null) {
+            given.forEach((k, v) -> {
+                IDataEntityProperty prop = Meta.get(report).findProperty(k);
+                filter.put(k, prop instanceof BasedataProp && v instanceof String ? Host.find(((BasedataProp) prop).getBaseEntityId(), (String) v) : id(v));
+            });
+        }
+        return filter;
     }
 
     /** A JSON whole number as the host passes ids: a Long. */

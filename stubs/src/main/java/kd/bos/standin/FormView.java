@@ -118,6 +118,7 @@ public class FormView implements IListView, TreeListView {
     boolean closed;
     List<String> columns = new ArrayList<>();
     DynamicObjectCollection rows = new DynamicObjectCollection();
+    final List<Long> mainOrgIds = new ArrayList<>();
     private String lastList;
 
     FormView(FormShowParameter parameter, FormView parent) {
@@ -288,6 +289,9 @@ public class FormView implements IListView, TreeListView {
      */
     private void loadList() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().all());
+        if (!mainOrgIds.isEmpty() && type.getMainOrg() != null) {
+            filters.add(new QFilter(type.getMainOrg(), "in", mainOrgIds));
+        }
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         fireList(p -> p.setFilter(setFilter));
         if (treeModel != null) {
@@ -331,17 +335,21 @@ public class FormView implements IListView, TreeListView {
         }
     }
 
-    /** Runs an operation of the form: beforeDoOperation, the operation unless cancelled, afterDoOperation. */
-    void doOperation(String key, OperateOption option) {
+    /**
+     * Runs an operation of the form: beforeDoOperation, the operation unless cancelled, afterDoOperation; false when
+     * it was cancelled.
+     */
+    boolean doOperation(String key, OperateOption option) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return;
+            return false;
         }
         OpResult result = effect(key, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key);
         fire(p -> p.afterDoOperation(after));
+        return true;
     }
 
     private OpResult effect(String key, OperateOption option) {
@@ -527,10 +535,10 @@ public class FormView implements IListView, TreeListView {
 
     // ---- IListView, TreeListView ----
 
-    /** No main org is chosen in the org filter of the stand-in's lists. */
+    /** The main orgs picked in the list's org filter (see {@link Forms#selectOrgs}). */
     @Override
     public List<Long> getSelectedMainOrgIds() {
-        return new ArrayList<>();
+        return new ArrayList<>(mainOrgIds);
     }
 
     @Override

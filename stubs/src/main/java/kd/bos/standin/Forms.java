@@ -63,9 +63,15 @@ public final class Forms {
 
     /** Opens the list of the entity (a tree list where its metadata has one). */
     public static FormView openList(String entity, Map<String, Object> customParams) {
+        return openList(entity, null, customParams);
+    }
+
+    /** Opens the list of the entity from the app appId (null: the entity's own app). */
+    public static FormView openList(String entity, String appId, Map<String, Object> customParams) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(entity);
+        p.setAppId(appId);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         p.getCustomParams().putAll(customParams);
         return open(p);
@@ -126,6 +132,15 @@ public final class Forms {
             Object number = obj.values().containsKey("number") ? obj.get("number") : obj.get("billno");
             grid.getSelectedRows().add(new ListSelectedRow(obj.getPkValue(), number == null ? null : number.toString()));
         }
+    }
+
+    /** Picks the main orgs (by number) in the list's org filter, as the user does: the list shows only their rows. */
+    public static void selectOrgs(FormView view, String... orgs) {
+        view.mainOrgIds.clear();
+        for (String org : orgs) {
+            view.mainOrgIds.add((Long) Host.find("bos_org", org).getPkValue());
+        }
+        view.reload();
     }
 
     /** Clicks a tree node, given by id or by its text. */
@@ -231,10 +246,16 @@ public final class Forms {
     }
 
     /**
-     * Imports rows into an entry (values by field key, references by number): beforeImportEntry, then each row whose
-     * mandatory columns have values is added, and the form is bound again (beforeBindData, afterBindData).
+     * Imports rows into an entry (values by field key, references by number): the operation importentry, and unless it
+     * was cancelled beforeImportEntry, then each row whose mandatory columns have values is added, and the form is
+     * bound again (beforeBindData, afterBindData).
      */
     public static void importRows(FormView view, String entry, List<Map<String, Object>> rows) {
+        boolean[] started = {false};
+        view.request(() -> started[0] = view.doOperation("importentry", OperateOption.create()));
+        if (!started[0]) {
+            return;
+        }
         view.request(() -> {
             List<ImportEntryData> data = new ArrayList<>();
             for (Map<String, Object> row : rows) {

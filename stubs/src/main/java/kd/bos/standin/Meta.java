@@ -26,7 +26,8 @@ import kd.bos.exception.KDBizException;
 /**
  * Reads entity metadata from metadata/&lt;key&gt;.json on the classpath. A file holds: key, name, app, kind
  * (bill, basedata, dynamic, report), inherit, pk ("string" for string keys), mainorg, fields, entries (each with
- * its own fields and entries), operations, plugins, controls, dataplugin (a report's data plug-in). A field is a
+ * its own fields and entries), operations, plugins, controls, dataplugin and columns (a report's data plug-in and
+ * reference columns, see {@link Reports}). A field is a
  * type word or {type, name, ref, alias, default (combo)}. An operation is {type, plugins, validators, set (field values it sets)}.
  */
 public final class Meta {

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,7 +24,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 /**
  * The stand-in's report runtime API, beside {@link Forms}: open a report form (its metadata: filter fields as
  * header fields, "plugins", "dataplugin" and the controls, with "reportlistap" a "reportlist"), query it with the
- * filter values the form holds, click a row. The rows a query gave are read from the control reportlistap.
+ * filter values the form holds, click a row. The rows a query gave are read from the control reportlistap; its
+ * "columns" show a referenced record's field, as {column: {ref, show}}.
  */
 public final class Reports {
     private Reports() {
@@ -82,7 +85,7 @@ public final class Reports {
             try (DataSet rows = data.query(param, null)) {
                 list.setData(rows);
             }
-            view.record("report", text(list), list);
+            view.record("report", text(list, view.type.getSource().getJSONObject("columns")), list);
             view.fire(p -> {
                 if (p instanceof AbstractReportFormPlugin) {
                     ((AbstractReportFormPlugin) p).afterQuery(param);
@@ -105,13 +108,17 @@ public final class Reports {
         return view.getControl("reportlistap");
     }
 
-    private static String text(ReportList list) {
+    /** The rows as text; a column declared with a referenced entity ("ref") shows that record's field "show". */
+    private static String text(ReportList list, JSONObject declared) {
         StringBuilder text = new StringBuilder(String.valueOf(list.getRowCount())).append(" rows, columns ")
                 .append(String.join(" | ", list.getColumns()));
         for (int r = 1; r <= list.getRowCount(); r++) {
             List<String> values = new ArrayList<>();
             for (String c : list.getColumns()) {
                 Object v = list.getValue(r, c);
+                JSONObject column = declared == null ? null : declared.getJSONObject(c);
+                DynamicObject ref = column == null || v == null ? null : Store.get().loadRef(column.getString("ref"), v);
+                v = ref == null ? v : ref.get(column.getString("show"));
                 values.add(v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "")
                         : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : String.valueOf(v));
             }

@@ -114,6 +114,25 @@ class PriceListScreensTest {
     }
 
     @Test
+    void anAppliesOrgIsTheOneOrgPickedInTheListWherePermitted() {
+        Object org2Row = priceRow("ORG2", "D-MAT", "M1");
+        FormView list = Forms.openList(PL, new HashMap<>());
+        Forms.selectOrgs(list, "ORG2");
+        assertEquals(List.of(org2Row), column(list, "id"));
+        System.setProperty("standin.permorgs", String.valueOf(Host.find("bos_org", "ORG").getPkValue()));
+        try {
+            Forms.operate(list, "new");
+            assertEquals(String.valueOf(Host.find("bos_org", "ORG2").getPkValue()), lastForm(list).getCustomParam("SELECT_ORG_ID"));
+            assertEquals("ORG", ((DynamicObject) Forms.child(list).getModel().getValue("org")).getString("number"));
+        } finally {
+            System.clearProperty("standin.permorgs");
+        }
+        Forms.selectOrgs(list, "ORG", "ORG2");
+        Forms.operate(list, "new");
+        assertNull(lastForm(list).getCustomParam("SELECT_ORG_ID"));
+    }
+
+    @Test
     void fillsApplyBill() {
         FormView apply = Forms.openBill(APPLY, null, Map.of("SELECT_DIMENSION", String.valueOf(dMat), "ALL_DIMENSION", String.valueOf(dMc)));
         assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));

@@ -28,6 +28,8 @@ class PriceLicenseCheckListPluginTest {
                 Forms.texts(list, "refused"));
             assertEquals(List.of(), Forms.rows(list));
         }
+        // opened from another app, a module list is checked under that app
+        assertTrue(Forms.texts(Forms.openList("plat_quotescheme", "sm", Map.of()), "refused").get(0).startsWith("没有“sm”的有效许可"));
         // product versions 1.0 to 4.0 check the sales strategy list under the shared strategy form (an org-owned list
         // here, that later tests' strategy lookups pass over)
         Meta.define(JSON.parseObject("{\"key\":\"sm_quotestrategy\",\"app\":\"sm\",\"kind\":\"basedata\",\"fields\":{\"createorg\":\"org\"},"

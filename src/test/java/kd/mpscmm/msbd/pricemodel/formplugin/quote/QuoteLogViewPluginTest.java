@@ -79,6 +79,21 @@ class QuoteLogViewPluginTest {
         assertNull(lastTip());
     }
 
+    @Test
+    void openedFromABillsPricingItShowsThatRowsLogOnly() {
+        DynamicObject so1 = Host.find("demo_salorder", "SO1");
+        report = Reports.open("plat_quotelogview", Map.of("quoteorgfield", Host.find("bos_org", "O1"),
+            "quotebillfield", Host.find("bos_entityobject", "demo_salorder"), "quotebillidfield", so1.getPkValue(),
+            "quotebillentryidfield", so1.getDynamicObjectCollection("billentry").get(1).getPkValue()));
+        assertEquals("SO1", Forms.dump(report).get("quotebillnofieldx"));
+        assertEquals("2024-06-01", Forms.dump(report).get("quotedatefield_enddate"));
+        assertEquals(Boolean.FALSE, Forms.visible(report, "reportfilterap"));
+        Reports.query(report);
+        ReportList list = Reports.list(report);
+        assertEquals(1, list.getRowCount());
+        assertEquals("未找到匹配的价格。", list.getValue(1, "logresult"));
+    }
+
     private static String log(Object id) {
         return Host.load("plat_quotelog").stream().filter(l -> l.getPkValue().equals(id)).findFirst().get().getString("logjson_tag");
     }
