@@ -231,6 +231,23 @@ public class FormModel implements IDataModel {
         return index;
     }
 
+    /** Adds rows at the end of an entry in one go, as an entry import does: afterAddRow is fired once for all of them. */
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] indexes = new int[count];
+        RowDataEntity[] rows = new RowDataEntity[count];
+        beginInit();
+        for (int i = 0; i < count; i++) {
+            indexes[i] = createNewEntryRow(entry);
+            rows[i] = new RowDataEntity(indexes[i], getEntryEntity(entry).get(indexes[i]));
+        }
+        endInit();
+        if (init == 0 && count > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entryProp(entry), rows);
+            view.fire(p -> p.afterAddRow(args));
+        }
+        return indexes;
+    }
+
     /** Deletes the rows of the entry (indexes ascending) and fires afterDeleteRow. */
     public void deleteEntryRows(String entry, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entry);

@@ -247,8 +247,8 @@ public final class Forms {
 
     /**
      * Imports rows into an entry (values by field key, references by number): the operation importentry, and unless it
-     * was cancelled beforeImportEntry, then each row whose mandatory columns have values is added, and the form is
-     * bound again (beforeBindData, afterBindData).
+     * was cancelled beforeImportEntry, then the rows whose mandatory columns have values are added in one go (one
+     * afterAddRow for all), the file's values set on them, and the form is bound again (beforeBindData, afterBindData).
      */
     public static void importRows(FormView view, String entry, List<Map<String, Object>> rows) {
         boolean[] started = {false};
@@ -267,7 +267,7 @@ public final class Forms {
             source.put(entry, data);
             BeforeImportEntryEventArgs e = new BeforeImportEntryEventArgs(source);
             view.fire(p -> p.beforeImportEntry(e));
-            view.getModel().beginInit();
+            List<Map<String, Object>> accepted = new ArrayList<>();
             for (int i = 0; i < data.size(); i++) {
                 List<String> missing = new ArrayList<>();
                 Map<String, Object> values = data.get(i).getData();
@@ -280,8 +280,13 @@ public final class Forms {
                     view.record("import", "row " + (i + 1) + " refused: " + String.join(", ", missing) + " must be filled", null);
                     continue;
                 }
-                int index = view.getModel().createNewEntryRow(entry);
-                values.forEach((k, v) -> view.getModel().setValue(k, userValue(view, k, v), index));
+                accepted.add(values);
+            }
+            int[] indexes = ((FormModel) view.getModel()).batchCreateNewEntryRow(entry, accepted.size());
+            view.getModel().beginInit();
+            for (int i = 0; i < indexes.length; i++) {
+                int index = indexes[i];
+                accepted.get(i).forEach((k, v) -> view.getModel().setValue(k, userValue(view, k, v), index));
             }
             view.getModel().endInit();
             EventObject bind = new EventObject(view);

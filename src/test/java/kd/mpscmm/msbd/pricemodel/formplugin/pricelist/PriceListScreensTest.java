@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.pricemodel.formplugin.pricelist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,10 +157,13 @@ class PriceListScreensTest {
         assertEquals(1, Forms.texts(apply, "confirm").size());
         assertEquals(1, apply.getModel().getEntryRowCount("entryentity"));
 
-        // Imported rows must name the dimension's members.
+        // Imported rows must name the dimension's members; those added get the header's org and dimension and an effect date.
         Forms.importRows(apply, "entryentity", List.of(Map.of("material", "", "price", 5), Map.of("material", "M1", "price", 5)));
         assertEquals(List.of("row 1 refused: material must be filled"), Forms.texts(apply, "import"));
         assertEquals(2, apply.getModel().getEntryRowCount("entryentity"));
+        assertEquals("ORG", ((DynamicObject) apply.getModel().getValue("roworg", 1)).getString("number"));
+        assertEquals("D-MAT", ((DynamicObject) apply.getModel().getValue("rowdimension", 1)).getString("number"));
+        assertNotNull(apply.getModel().getValue("priceeffecttime", 1));
     }
 
     private static List<String> numbers(List<DynamicObject> objs) {
