@@ -224,11 +224,15 @@ public class FormModel implements IDataModel {
         rows.add(index, obj);
         renumber(rows);
         currentRows.put(entry, index);
-        if (init == 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, prop, new RowDataEntity[] {new RowDataEntity(index, obj)});
+        fireAfterAddRow(prop, new RowDataEntity(index, obj));
+        return index;
+    }
+
+    private void fireAfterAddRow(EntryProp prop, RowDataEntity... rows) {
+        if (init == 0 && rows.length > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, prop, rows);
             view.fire(p -> p.afterAddRow(args));
         }
-        return index;
     }
 
     /** Adds rows at the end of an entry in one go, as an entry import does: afterAddRow is fired once for all of them. */
@@ -241,10 +245,7 @@ public class FormModel implements IDataModel {
             rows[i] = new RowDataEntity(indexes[i], getEntryEntity(entry).get(indexes[i]));
         }
         endInit();
-        if (init == 0 && count > 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entryProp(entry), rows);
-            view.fire(p -> p.afterAddRow(args));
-        }
+        fireAfterAddRow(entryProp(entry), rows);
         return indexes;
     }
 
