@@ -93,4 +93,14 @@ class CalcStrategyFetchPriceTest {
         SaveServiceHelper.save(new DynamicObject[] {strategy});
         assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) fetch().get(entry(0) + "$$price")));
     }
+
+    @Test
+    void newModeStrategyForAnotherBillCalculatesNothing() {
+        Host.store("bos_entityobject", Map.of("id", "demo_pricebill", "number", "demo_pricebill"));
+        DynamicObject strategy = Host.find("plat_quotestrategy", "ST1");
+        strategy.set("isnewmode", true);
+        strategy.getDynamicObjectCollection("conditionentryentity").get(0).set("quotebill", Host.find("bos_entityobject", "demo_pricebill"));
+        SaveServiceHelper.save(new DynamicObject[] {strategy});
+        assertEquals(Map.of("success", false, "message", "取价组织的取价策略中未找到销售订单的物料明细的有效取价方案和计算策略。"), fetch());
+    }
 }

@@ -106,6 +106,21 @@ class FetchPriceHelperServiceImplTest {
     }
 
     @Test
+    void aDecimalDimensionMatchesTheSameNumberAtAnotherScale() {
+        DynamicObject scheme = Host.find("plat_quotescheme", "QS1");
+        DynamicObject taxRate = scheme.getDynamicObjectCollection("entryentity").addNew();
+        taxRate.set("matchflag", "A");
+        taxRate.set("quotesign", "billentry.taxrate");
+        taxRate.set("sourcesign", "priceentryentity.taxrate");
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject list = Host.find("sm_salepricelist", "PL1");
+        list.getDynamicObjectCollection("priceentryentity").get(0).set("taxrate", 13);
+        SaveServiceHelper.save(new DynamicObject[] {list});
+        bill.getDynamicObjectCollection("billentry").get(0).set("taxrate", new BigDecimal("13.00"));
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) fetch(false).get(entry(0) + "$$price")));
+    }
+
+    @Test
     void updateBillPriceInfoWritesPricesAsTheCoverRuleAllows() {
         fetch(true);
         DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);

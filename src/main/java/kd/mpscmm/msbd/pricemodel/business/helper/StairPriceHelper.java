@@ -66,13 +66,10 @@ public class StairPriceHelper {
      * 阶梯校验
      */
     private static int purStairPricesCheck(List<StairEntry> list, DynamicObjectCollection purStairPrices, BigDecimal minPrice, BigDecimal maxPrice) {
-        // seq is the 1-based row number kept on each entry, while count is the 0-based index used
-        // to spot the last row.
+        // seq is the 1-based row number kept on each entry.
         int seq = 1;
-        int count = -1;
         //1.基础校验
         for (DynamicObject purStairPrice : purStairPrices) {
-            count++;
             StairEntry purStairEntry = new StairEntry();
             purStairEntry.setSeq(seq);
             BigDecimal stairPrice = purStairPrice.getBigDecimal("stairprice_a");
@@ -94,10 +91,9 @@ public class StairPriceHelper {
             if (stairQtyEnd.compareTo(BigDecimal.ZERO) > 0 && stairQtyStart.compareTo(stairQtyEnd) >= 0) {
                 return 400;
             }
-            // This looks at the last row in entry order, before sorting, not the row with the
-            // highest "from".
-            if (purStairPrices.size() - 1 == count
-                    && new BigDecimal("9999999999999").compareTo(stairQtyStart) == 0) {
+            // A row whose "from" is 9999999999999 is the highest tier, the cutoff row, in whatever
+            // order the rows were entered.
+            if (new BigDecimal("9999999999999").compareTo(stairQtyStart) == 0) {
                 return 800;
             }
 

@@ -484,8 +484,8 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
                         model.setValue("qu_preconditiondesc", null, rowIndex);
                         model.setValue("precondition_tag", null, rowIndex);
 
-                        //取价方案不为空时设置默认取价条件
-                        if (newScheme != null) {
+                        //取价方案及其取价来源单据不为空时设置默认取价条件
+                        if (newScheme != null && ((DynamicObject) newScheme).getDynamicObject("pricesourceentity") != null) {
                             DynamicObject quoteScheme = (DynamicObject) newScheme;
                             //提取取价方案的取价来源单据
                             DynamicObject priceSourceEntity = quoteScheme.getDynamicObject("pricesourceentity");

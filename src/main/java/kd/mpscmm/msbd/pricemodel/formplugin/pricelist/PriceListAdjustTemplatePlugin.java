@@ -81,16 +81,17 @@ public class PriceListAdjustTemplatePlugin extends AbstractBillPlugIn {
 
         List<String> priceFieldKeys = new ArrayList<>(adjustFieldKeysNew.size());
         //去除_adj后面的是物价里的字段
-        adjustFieldKeysNew.forEach(adjustFieldKey -> {
+        adjustFieldKeysNew.removeIf(adjustFieldKey -> {
             // Stripping "_adj" gives the price list field that holds the original value, e.g.
             // "price_adj" maps to "price".
             String originPriceField = adjustFieldKey.replaceAll("_adj","").toLowerCase();
             // Adjust fields whose price list field does not exist or has no alias get no source
-            // field.
+            // field, and are taken out so that both lists stay paired by index.
             if(priceListType.getFields().get(originPriceField) == null || StringUtils.isEmpty(priceListType.getFields().get(originPriceField).getAlias()))
-                return ;
+                return true;
 
             priceFieldKeys.add(originPriceField);
+            return false;
         });
 
         String selectStr = String.join(",", fieldKeys);

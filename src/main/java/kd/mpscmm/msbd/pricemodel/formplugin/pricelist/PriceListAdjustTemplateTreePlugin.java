@@ -76,7 +76,7 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         TreeListModel model = (TreeListModel) this.getTreeListView().getTreeModel();
         // View mode hides the filter panel and the tree, and pins the cached focus to the
         // "rowdimension" parameter, which must be a Long.

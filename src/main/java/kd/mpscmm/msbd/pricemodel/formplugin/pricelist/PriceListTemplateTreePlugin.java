@@ -267,9 +267,10 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 			}
 			DynamicObject[] dataEntities = BusinessDataServiceHelper.load(billFormID, selectStr.toString(),
 					new QFilter("id", "in", primaryKeyValues).toArray());
-			// Every other row is compared against row 0, so at least one selected row must load.
-			DynamicObject rowDimension = dataEntities[0].getDynamicObject("rowdimension");
-			DynamicObject rowOrg = dataEntities[0].getDynamicObject("roworg");
+			// Every other row is compared against row 0. With no row loaded, nothing is compared
+			// and the message below that no row may be adjusted is shown.
+			DynamicObject rowDimension = dataEntities.length > 0 ? dataEntities[0].getDynamicObject("rowdimension") : null;
+			DynamicObject rowOrg = dataEntities.length > 0 ? dataEntities[0].getDynamicObject("roworg") : null;
 			
 			for (int i = 1; i < dataEntities.length; i++) {
 				DynamicObject rowDimensionX = dataEntities[i].getDynamicObject("rowdimension");
@@ -297,7 +298,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 			if ("pca_dimensionpricelist".equals(billFormID)) {
 				IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(billFormID).getFields()
 						.get("profitcenter");
-				DynamicObject rowProfitCenter = dataEntities[0].getDynamicObject("profitcenter");
+				DynamicObject rowProfitCenter = dataEntities.length > 0 ? dataEntities[0].getDynamicObject("profitcenter") : null;
 				for (int i = 1; i < dataEntities.length; i++) {
 					DynamicObject rowProfitCenterX = dataEntities[i].getDynamicObject("profitcenter");
 					if (rowProfitCenter != null && rowProfitCenterX != null

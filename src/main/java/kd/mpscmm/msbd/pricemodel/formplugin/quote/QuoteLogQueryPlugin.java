@@ -39,6 +39,8 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.business.helper.FetchPriceHelper;
@@ -51,6 +53,7 @@ import kd.mpscmm.msbd.pricemodel.common.enums.quote.LogTypeEnum;
 
 //取价日志查询界面数据获取
 public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
+    private static final Log log = LogFactory.getLog(QuoteLogQueryPlugin.class);
     /**
      * Paired by index with logKeys; index 1 is the entry id that header rows reset to 0.
      */
@@ -190,6 +193,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 					AppCache.get("alert").put("alert", ex.getMessage());
 				} else {
 					infoMsg = String.format(ResManager.loadKDString("取价日志查询时发生异常，请查看后台日志。", "QuoteLogQueryPlugin_0", "mpscmm-msbd-pricemodel"));
+					log.error(infoMsg, ex);
 					AppCache.get("alert").put("alert", infoMsg);
 				}
 				// On any failure the result is an empty set with the log columns. Rows already

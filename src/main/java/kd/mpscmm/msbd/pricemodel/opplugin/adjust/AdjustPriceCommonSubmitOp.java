@@ -20,9 +20,10 @@ public class AdjustPriceCommonSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        // Loads the floor, ceiling and stair sub-entry fields that the validator and
+        // Loads the floor, ceiling, expiry date and stair sub-entry fields that the validator and
         // beginOperationTransaction read; a key left out here is not loaded for the operation.
         List<String> keys = e.getFieldKeys();
+        keys.add("adjpriceexpirydate");
         keys.add("adjpricefloor");
         keys.add("adjpriceceiling");
         keys.add("isstairprice_adj");

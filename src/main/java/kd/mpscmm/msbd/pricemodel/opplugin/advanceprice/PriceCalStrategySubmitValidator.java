@@ -234,8 +234,7 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
     /**
      * Reports rows whose value in fieldSymbol repeats an earlier row's value in the same entry.
      * The key is the string itself or the referenced object's pk as text. Blank rows are skipped
-     * without advancing rowFormulaIndex, so the reported numbers count only rows that have a
-     * value.
+     * but still counted, so the reported numbers are the entry's row numbers.
      */
     private void validator(String entrySymbol, String fieldSymbol, ExtendedDataEntity strategy) {
         Map<String, Integer> quoteEntityFieldColl = new HashMap<>(16);
@@ -246,6 +245,7 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
             String fieldSymbolKey = null;
             Object fieldSymbolObj = row.get(fieldSymbol);
             if (fieldSymbolObj == null || "".equals(fieldSymbolObj)) {
+                rowFormulaIndex++;
                 continue;
             }
             if (fieldSymbolObj instanceof String) {

@@ -22,6 +22,7 @@ public class PriceSchemeGroupSubmitOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("number");
         fieldKeys.add("quotesign");
         fieldKeys.add("quoteentity");
+        fieldKeys.add("mulprice");
     }
 
     @Override

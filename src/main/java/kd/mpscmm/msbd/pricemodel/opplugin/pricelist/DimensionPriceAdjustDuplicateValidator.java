@@ -46,7 +46,7 @@ public class DimensionPriceAdjustDuplicateValidator extends AbstractValidator{
         }
 
 
-        if(adjustBillids.size() != dataEntities.length && adjustPriceListids.size() > 0){
+        if(adjustPriceListids.size() > 0){
             QFilter existFilter = new QFilter(DimensionPriceAdjustConst.FULLPATH_PRICELISTENTRYID, "in", adjustPriceListids);
             existFilter.and("validstatus", "=", "A");
             if(adjustBillids.size() > 0){

@@ -87,6 +87,11 @@ class PriceSchemeGroupPluginTest {
             Forms.setValue(view, "quotescheme", "S-" + source, 0);
             assertEquals(json, value("pricesourceprecon_tag"), source);
         });
+        // a scheme without a price source only clears the row's conditions
+        Host.store("plat_quotescheme", Map.of("number", "S-none", "quoteentity", "demo_pricebill"));
+        Forms.setValue(view, "quotescheme", "QS1", 0);
+        Forms.setValue(view, "quotescheme", "S-none", 0);
+        assertTrue(StringUtils.isEmpty((String) value("pricesourceprecon_tag")));
     }
 
     @Test

@@ -215,8 +215,10 @@ class PriceListScreensTest {
         Forms.operate(list, "adjust");
         Forms.select(list, r2, priceRow("ORG2", "D-MAT", "M1"));
         Forms.operate(list, "adjust");
+        Forms.select(list);
+        Forms.operate(list, "adjust");
         assertEquals(List.of("只有数据状态为“已审核”且不正在调价的价目表允许进行调价。", "系统不支持多个维度调价，请选择一个维度进行调价。",
-                "系统不支持多个组织调价，请选择一个组织进行调价。"), Forms.texts(list, "tip"));
+                "系统不支持多个组织调价，请选择一个组织进行调价。", "只有数据状态为“已审核”且不正在调价的价目表允许进行调价。"), Forms.texts(list, "tip"));
         assertEquals(2, Forms.shownForms(list).size());
     }
 

@@ -47,7 +47,7 @@ class PriceCalStrategySubmitValidatorTest {
     void refusesDuplicatesAndEmptyRows() {
         assertEquals(List.of("计算因子分录取价方案组第2行与1行重复，不允许存在相同的取价方案组。",
             "计算公式分录取价单据字段第2行与1行重复，不允许存在相同的取价单据字段。",
-            "计算公式分录过程因子第2行与1行重复，不允许存在相同的过程因子。",
+            "计算公式分录过程因子第4行与3行重复，不允许存在相同的过程因子。",
             "“计算公式”第5行，请至少录入“取价单据字段”或“过程因子”。"),
             submit(List.of("G1", "G1"), "billentry.price", "billentry.price", "#PF1", "#PF1", ""));
         assertEquals(List.of("“计算公式”第1行，请选择数值类型的“取价单据字段”。", "“计算公式”第2行，请选择数值类型的“取价单据字段”。"),

@@ -226,6 +226,11 @@ public class DimensionPriceListOpTest {
         assertTrue(run(ADJUST, "save", adjust).success);
         assertEquals(List.of(ADJUSTING), run(ADJUST, "save", adjustOf(priceRow("M1"), 16)).texts());
         assertTrue(run(ADJUST, "valid", adjust).success);
-        assertTrue(run(ADJUST, "save", adjustOf(priceRow("M1"), 16)).success);
+        DynamicObject next = adjustOf(priceRow("M1"), 16);
+        assertTrue(run(ADJUST, "save", next).success);
+        // a saved bill is checked again on submit, here against an open adjustment of the row stored since
+        Host.store(ADJUST, Map.of("billno", "ADJ-X", "org", "ORG", "dimension", "D-MAT", "validstatus", "A",
+                "entryentity", List.of(Map.of("pricelistentryid", priceRow("M1").getPkValue()))));
+        assertEquals(List.of(ADJUSTING), run(ADJUST, "submit", next).texts());
     }
 }

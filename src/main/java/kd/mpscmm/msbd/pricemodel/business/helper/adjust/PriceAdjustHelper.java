@@ -1004,6 +1004,10 @@ public class PriceAdjustHelper {
                     break;
                 case DOWNPERCENT:
                     result = price.multiply(BigDecimal.ONE.subtract(adjustValue.divide(new BigDecimal(100))));
+                    if (result.compareTo(BigDecimal.ZERO) <= 0) {
+                        isError = Boolean.TRUE;
+                        break;
+                    }
                     entry.set(adjustFiled, result);
                     break;
                 case EQUALS:

@@ -295,7 +295,7 @@ public class QuoteHelper {
                         if (isNewMode) {
                             // In new mode, a strategy whose conditions name other bills only is
                             // dropped from the scheme loop. Its entry is also taken out of
-                            // quoteStrategyMap, which later supplies the strategy objects.
+                            // quoteStrategyMap, so the calculation loop skips it as well.
                             quoteStrategyMap.remove(quoteStrategy.getPkValue());
                             continue;
                         }
@@ -471,6 +471,10 @@ public class QuoteHelper {
             for (int t = 0; t < quoteStrategys.length; t++) {
                 // 取价策略
                 DynamicObject quoteStrategy = quoteStrategys[t];
+                // 新模式下没有匹配条件的策略同样跳过计算策略
+                if (!quoteStrategyMap.containsKey(quoteStrategy.getPkValue())) {
+                    continue;
+                }
                 calstrategyPKs.clear();
                 calSeqInfoList.clear();
 
@@ -1483,12 +1487,12 @@ public class QuoteHelper {
                         if (schemeEntry != null && schemeEntry.size() > 0) {
 
                             // Only the first scheme row of a matching strategy is examined. If
-                            // that scheme is not in dimension mode, the scan moves on to the next
-                            // strategy.
+                            // that row has no scheme, or its scheme is not in dimension mode, the
+                            // scan moves on to the next strategy.
                             DynamicObject quoteScheme =
                                 schemeEntry.get(0).getDynamicObject("quotescheme");
                             // 判断是否是分摊取价方案
-                            if (isDimensionMode(quoteScheme)) {
+                            if (quoteScheme != null && isDimensionMode(quoteScheme)) {
                                 // 获取完整的分摊取价方案
                                 Map<Object, DynamicObject> schemeMap =
                                     getActiveSchemeInfo(Collections.singletonList(quoteScheme.getLong("id")), false);

@@ -367,9 +367,8 @@ public class QuoteLogTreeNodeHelper {
             // TYPE_SHOOTPRICE.
             boolean isMultiValue = (sceneType == SceneTypeEnum.TYPE_SHOOTPRICE);
             String multiValueText = isMultiValue ? new StringBuilder(multiMsg).append("✅ ").append(successMsg).toString() : new StringBuilder(multiMsg).append("❌ ").append(failMsg).toString();
-            // On a hit the list from the cache must be non-null. Its first entry is shown as the
-            // unique price.
-            if(isMultiValue && !results.isEmpty()) {
+            // On a hit with prices in the cache, the first one is shown as the unique price.
+            if(isMultiValue && results != null && !results.isEmpty()) {
                 multiValueText = new StringBuilder(multiValueText).append(" ").append(results.get(0)).toString();
             }
             schemeText.append("\n\n");

@@ -161,8 +161,9 @@ public class QuoteOtherHelper {
                 }else{
                     quoteSign_sub = quoteSign.split( "\\." );
                     if( quoteSign_sub.length > 1 ){
-                        // Deeper paths recurse on the remainder after the entry name.
-                        quoteSignName = loadCaption( quoteType, quoteSign );
+                        // Deeper paths recurse on the remainder after the entry name, whose
+                        // caption is already reduced.
+                        return loadCaption( quoteType, quoteSign );
                     }else{
                         quoteSignName = EntityParseHelper.buildPropFullCaption( quoteType, quoteSign );
                     }

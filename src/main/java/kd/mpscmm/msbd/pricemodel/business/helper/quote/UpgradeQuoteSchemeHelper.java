@@ -80,8 +80,7 @@ public class   UpgradeQuoteSchemeHelper {
     //将预置取价方案中srccreateorg为空的数据赋值为根组织100000L
     public static void updateQuoteStrategy_org() {
         try{
-            // Any failure is logged at info level without the exception, so the method never
-            // throws.
+            // Any failure is logged with the exception, so the method never throws.
             DynamicObject[] quoteStrategys = BusinessDataServiceHelper.load("plat_quotestrategy","srccreateorg", new QFilter("ispreset","=",true).toArray());
             List<DynamicObject> updateQuoteStrategys = new ArrayList<>();
             DynamicObject rootOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
@@ -96,7 +95,7 @@ public class   UpgradeQuoteSchemeHelper {
             if (updateQuoteStrategys.size() > 0)
                 SaveServiceHelper.update(quoteStrategys);
         } catch (Exception e){
-            LOGGER.info("update quoteStrategy‘s srccreateorg fail");
+            LOGGER.error("update quoteStrategy‘s srccreateorg fail", e);
         }
     }
 

@@ -100,7 +100,7 @@ public class QuoteSchemeGroupEngine
               // When the flag is set, head values are also written under the per-row entry key.
               if (is_return_headerfield) {
                 String entryKey = generateKey(quoteParam.getQccInfo(), row, priceField);
-                if (StringUtils.isNotEmpty(key)) {
+                if (StringUtils.isNotEmpty(entryKey)) {
                   priceMapping.put(entryKey, priceResult);
                 }
               }

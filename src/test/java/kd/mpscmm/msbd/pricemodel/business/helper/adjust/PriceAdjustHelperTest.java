@@ -136,6 +136,13 @@ class PriceAdjustHelperTest {
         assertEquals(List.of("共2条数据，存在错误数据1条，批量调整执行失败。\n      价目表 SPL-1 物料 M2 计算后结果小于等于【0】或超过数值上限【9999999999999】。\n"),
                 Forms.texts(view, "message"));
         assertTrue(Host.load(ADJUST).isEmpty() && Host.load("plat_priceadjustlog").isEmpty());
+
+        // down by 100 percent leaves no price either
+        FormView percent = batchForm("downpercent", "pricedownper", 100);
+        PriceAdjustHelper.batchGenAdjustBill(cusMap, percent.getModel().getDataEntity(), percent);
+        assertEquals(Boolean.FALSE, cusMap.get("adjustresult"));
+        assertTrue(Forms.texts(percent, "message").get(0).startsWith("共2条数据，存在错误数据2条，批量调整执行失败。"));
+        assertTrue(Host.load(ADJUST).isEmpty());
     }
 
     @Test

@@ -104,5 +104,11 @@ class QuoteHelperTest {
         KDBizException position = assertThrows(KDBizException.class, () -> QuoteHelper.fetchQuoteSchemeFromST(org,
             "demo_salorder", new HashMap<>(Map.of("appoint_default_priceposition", "headposition"))));
         assertEquals("取价组织的取价策略中未找到销售订单的单据头的有效取价方案和计算策略。", position.getMessage());
+
+        // a bill without schemes whose strategy starts with an empty scheme row has no default position
+        Host.store("bos_entityobject", Map.of("id", "demo_pricebill", "number", "demo_pricebill"));
+        Host.store("plat_quotestrategy", Map.of("number", "ST2", "name", "计价", "status", "C", "enable", "1", "createorg", "O1",
+            "conditionentryentity", List.of(Map.of("quotebill", "demo_pricebill")), "entryentity", List.of(Map.of())));
+        assertEquals("", QuoteHelper.getDefaultPricePosition("demo_pricebill", false));
     }
 }

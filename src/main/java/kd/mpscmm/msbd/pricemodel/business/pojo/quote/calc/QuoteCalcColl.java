@@ -237,8 +237,7 @@ public class QuoteCalcColl {
     }
 
     /**
-     * Group results are merged inside the per-result loop. A calc info with no quote results
-     * therefore contributes nothing from its groups.
+     * Adds each calc info's results, then its groups' results, skipping ones already present.
      */
     public List<String> mergeQuoteResult(List<String> quoteResultSet){
         quoteCalcInfos.forEach(q -> {
@@ -246,11 +245,11 @@ public class QuoteCalcColl {
                 if(!quoteResultSet.contains(d)){
                     quoteResultSet.add(d);
                 }
-                List<QuoteSchemeGroupInfo> schemeGroupInfos = q.getSchemeGroupInfos();
-                for(QuoteSchemeGroupInfo schemeGroupInfo : schemeGroupInfos){
-                    schemeGroupInfo.mergeQuoteResult(quoteResultSet);
-                }
             });
+            List<QuoteSchemeGroupInfo> schemeGroupInfos = q.getSchemeGroupInfos();
+            for(QuoteSchemeGroupInfo schemeGroupInfo : schemeGroupInfos){
+                schemeGroupInfo.mergeQuoteResult(quoteResultSet);
+            }
         });
         return quoteResultSet;
     }

@@ -197,8 +197,8 @@ public class QuoteJoinFilterFunction extends ReduceGroupFunctionWithCollector {
         }
         Object left = (leftValue == null) ? Integer.valueOf(0) : leftValue;
         Object right = (rightValue == null) ? Integer.valueOf(0) : rightValue;
-        // 类型相同直接equals
-        if (left.getClass() == right.getClass()) {
+        // 类型相同直接equals（数值按大小比较，不比较精度）
+        if (left.getClass() == right.getClass() && !(left instanceof BigDecimal)) {
             return left.equals(right);
         }
         // 数值跨类型比较

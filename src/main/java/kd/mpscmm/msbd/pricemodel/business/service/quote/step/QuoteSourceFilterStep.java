@@ -107,16 +107,17 @@ public class QuoteSourceFilterStep extends QuoteStep {
                 message = String.format(message, quoteSchemeInfo.getName());
                 throw QuoteLogHelper.initialKDBizException(e, message);
             }
-            // Once a data set exists, it is closed. If closing fails, the close error is attached
-            // to the original error as suppressed, and a generic business exception is thrown.
+            // Once a data set exists, it is closed and a generic business exception is thrown. If
+            // closing fails, the close error is attached to the original error as suppressed.
+            String message = ResManager.loadKDString("取价异常：查询取价来源单据时出错。", "QuoteSourceFilterStep_1", "mpscmm-msbd-pricemodel", new Object[0]);
             try {
                 quoteSrcDataSet.close();
             } catch (Throwable closeException) {
                 logger.info("quote into this QuoteSourceFilterStep "+" "+" exception y");
                 e.addSuppressed(closeException);
-                String message = ResManager.loadKDString("取价异常：查询取价来源单据时出错。", "QuoteSourceFilterStep_1", "mpscmm-msbd-pricemodel", new Object[0]);
                 throw QuoteLogHelper.initialKDBizException(closeException, message);
             }
+            throw QuoteLogHelper.initialKDBizException(e, message);
         }
         logger.info("quote output this QuoteSourceFilterStep "+" "+" path:");
         // Later steps read the filtered source rows from here.
