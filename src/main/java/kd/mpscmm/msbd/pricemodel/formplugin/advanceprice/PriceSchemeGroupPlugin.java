@@ -581,7 +581,7 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
         DynamicObjectCollection entryEntityList = model.getEntryEntity("entry");
 
         for (int i = 0; i < entryEntityList.size(); i++) {
-            DynamicObject entity = (DynamicObject) entryEntityList.get(i);
+            DynamicObject entity = entryEntityList.get(i);
             DynamicObject quoteScheme = entity.getDynamicObject("quotescheme");
             if (quoteScheme != null) {
                 flag = true;

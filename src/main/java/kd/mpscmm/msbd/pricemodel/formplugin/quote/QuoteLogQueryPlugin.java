@@ -27,7 +27,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.cache.AppCache;
@@ -129,7 +128,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 			DataSet quoteLogDataSetCopy = quoteLogDataSet.copy();
 			try {
 				for(Row row : quoteLogDataSetCopy){
-					String pricePosition = (String)row.getString("priceposition");
+					String pricePosition = row.getString("priceposition");
 					Long quoteBillID = row.getLong("quotebillid");
 					// Logs without a price position are grouped under the bill type's default
 					// position.
@@ -163,7 +162,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 						// Any position that is not an entity key of the bill type is shown as the
 						// header position.
 						if (quoteType.getAllEntities().containsKey(pricePosition)) {
-							pricePositionName = ((EntityType) quoteType.getAllEntities().get(pricePosition)).getDisplayName().getLocaleValue();
+							pricePositionName = quoteType.getAllEntities().get(pricePosition).getDisplayName().getLocaleValue();
 						} else {
 							pricePositionName = headPricePosition;
 						}
@@ -219,7 +218,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 					}
 				}
 				
-	            DataSet totalLogDataSet = (DataSet) joinDataSet.select(quoteBillDataSet.getRowMeta().getFieldNames(), QuoteLogViewConst.getQuotelogviewLogfields()).finish();
+	            DataSet totalLogDataSet = joinDataSet.select(quoteBillDataSet.getRowMeta().getFieldNames(), QuoteLogViewConst.getQuotelogviewLogfields()).finish();
 	            
 	            //异常处理
 	            DataSet quoteExpLogDataSet = queryQuoteExpLog4SingleQuoteType(filterInfo,quoteStartTimes,quoteBillType);

@@ -41,7 +41,7 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
             validator("calformula", "processfactor", strategy);
             DynamicObjectCollection calFormulaList = bill.getDynamicObjectCollection("calformula");
             for (int i = 0; i < calFormulaList.size(); i++) {
-                DynamicObject calFormula = ((DynamicObject) calFormulaList.get(i));
+                DynamicObject calFormula = calFormulaList.get(i);
                 //计算公式中的取价单据字段和过程因子不能都为空
                 DynamicObject processFactor = calFormula.getDynamicObject("processfactor");
                 String quoteSign = calFormula.getString("quotesign");

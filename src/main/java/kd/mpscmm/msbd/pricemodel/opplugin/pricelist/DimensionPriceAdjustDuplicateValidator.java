@@ -37,7 +37,7 @@ public class DimensionPriceAdjustDuplicateValidator extends AbstractValidator{
             }
             DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("entryentity");
             for(int i=0; i < billEntry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billEntry.get(i);
+                DynamicObject entry = billEntry.get(i);
                 // Entries with no price list entry, or with zero, take no part in the check.
                 if(entry.get("pricelistentryid") != null && !emptyPK.equals(entry.getLong("pricelistentryid"))){
                     adjustPriceListids.add(entry.getLong("pricelistentryid"));
@@ -74,7 +74,7 @@ public class DimensionPriceAdjustDuplicateValidator extends AbstractValidator{
                             "PMP-W-863662", "mpscmm-msbd-pricemodel", new Object[0]);
                     DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("entryentity");
                     for (int i = 0; i < billEntry.size(); i++) {
-                        DynamicObject entry = (DynamicObject) billEntry.get(i);
+                        DynamicObject entry = billEntry.get(i);
                         Long priceListEntryid = entry.getLong("pricelistentryid");
                         // One matching row is enough, and the break keeps a bill from getting the
                         // message twice.

@@ -40,7 +40,7 @@ public class QuoteSchemeUnAuditValidator extends AbstractValidator {
     }
 
     private void check(ExtendedDataEntity data, boolean isWarning) {
-        DynamicObject bill = (DynamicObject) data.getDataEntity();
+        DynamicObject bill = data.getDataEntity();
         // 是否被单据引用
         BaseDataCheckRefrence checker = new BaseDataCheckRefrence();
         // 获得该对象已被引用的单据

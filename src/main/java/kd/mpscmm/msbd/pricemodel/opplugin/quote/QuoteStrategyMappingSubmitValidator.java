@@ -35,7 +35,7 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
         Set<String> mustMappingBills = new HashSet<>();
         List<Long> schemePKs = new ArrayList<>(16);
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject bill = (DynamicObject) data.getDataEntity();
+            DynamicObject bill = data.getDataEntity();
             // Entities not in new mode are skipped in both passes.
             if (!QuoteOtherHelper.isNewMode(bill)) {
                 continue;
@@ -92,7 +92,7 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
             // for the messages.
             MainEntityType priceModelType = EntityMetadataCache.getDataEntityType("msbd_pricetax_expenses");
             for (ExtendedDataEntity data : dataEntities) {
-                DynamicObject bill = (DynamicObject) data.getDataEntity();
+                DynamicObject bill = data.getDataEntity();
                 if (!QuoteOtherHelper.isNewMode(bill)) {
                     continue;
                 }

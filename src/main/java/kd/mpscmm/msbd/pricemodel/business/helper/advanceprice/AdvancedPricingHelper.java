@@ -28,7 +28,7 @@ public class AdvancedPricingHelper {
     public static String getConditionExprDesc(String filterJson) {
         // Passing the output of any get*FilterJson method returns the localized text that method
         // embedded as exprDesc.
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(filterJson, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(filterJson, CRCondition.class);
         String exprDesc = condition.getExprDesc();
         return exprDesc;
     }

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -268,7 +267,7 @@ public class QuoteHelper {
                     quoteConditonInfos.add(quoteConditonInfo);
                 } else {
                     for (int i = 0; i < conditionEntry.size(); i++) {
-                        DynamicObject condition = (DynamicObject)conditionEntry.get(i);
+                        DynamicObject condition = conditionEntry.get(i);
                         String quoteBillType = "";
                         if (condition.getDynamicObject("quotebill") != null) {
                             quoteBillType =
@@ -323,7 +322,7 @@ public class QuoteHelper {
                 // price-source filters, so the second pass can resolve each scheme's position.
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject quoteScheme =
-                        ((DynamicObject)entrys.get(i)).getDynamicObject("quotescheme");
+                        entrys.get(i).getDynamicObject("quotescheme");
                     // 空取价方案直接跳过
                     if (quoteScheme == null || quoteScheme.getDynamicObject("quoteentity") == null) {
                         continue;
@@ -360,7 +359,7 @@ public class QuoteHelper {
                 // preSchemeMap resolves to null, so it never matches and is dropped here.
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject quoteScheme =
-                        ((DynamicObject)entrys.get(i)).getDynamicObject("quotescheme");
+                        entrys.get(i).getDynamicObject("quotescheme");
                     // 空取价方案直接跳过
                     if (quoteScheme == null || quoteScheme.getDynamicObject("quoteentity") == null) {
                         continue;
@@ -375,25 +374,25 @@ public class QuoteHelper {
                         // pairs them by the same index s.
                         schemePKs.add((Long)quoteScheme.getPkValue());
                         // 预置条件
-                        String preCondition = ((DynamicObject)entrys.get(i))
+                        String preCondition = entrys.get(i)
                             .getString("preconditionjson_tag");
                         // 预置条件为空时使用旧的预置条件字段
-                        String preConditionOld = ((DynamicObject)entrys.get(i)).getString("qu_precondition");
+                        String preConditionOld = entrys.get(i).getString("qu_precondition");
                         if (StringUtils.isBlank(preCondition) && StringUtils.isNotBlank(preConditionOld)) {
                             preCondition = preConditionOld;
                         }
                         // 公式条件描述
                         String preConditionDesc =
-                            ((DynamicObject)entrys.get(i)).getString("qu_preconditiondesc");
-                        String sourceCondition = ((DynamicObject)entrys.get(i))
+                            entrys.get(i).getString("qu_preconditiondesc");
+                        String sourceCondition = entrys.get(i)
                             .getString("pricesourceprecon_tag");
                         String sourceConditionDesc =
-                            ((DynamicObject)entrys.get(i)).getString("pricesourceprecondesc");
+                            entrys.get(i).getString("pricesourceprecondesc");
                         // The sequence is the 1-based row number in the strategy's scheme entry.
                         // Skipped rows still count, so numbers can have gaps. For example, rows 1
                         // and 3 kept give sequences 1 and 3.
                         quoteSeqInfoList.add(new QuoteStrategySeqInfo(i + 1,
-                            ((DynamicObject)entrys.get(i)).getString("terminationsign"), preCondition,
+                            entrys.get(i).getString("terminationsign"), preCondition,
                             preConditionDesc, sourceCondition, sourceConditionDesc));
                     }
                 }
@@ -485,8 +484,8 @@ public class QuoteHelper {
                 // 追加筛选后的计算策略到quoteCal
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject calStrategy =
-                        ((DynamicObject)entrys.get(i)).getDynamicObject("calstrategy");
-                    String quoteTermSign = ((DynamicObject)entrys.get(i)).getString("quotetermsign");
+                        entrys.get(i).getDynamicObject("calstrategy");
+                    String quoteTermSign = entrys.get(i).getString("quotetermsign");
                     // A calculation row is kept when its entity is this bill type or the expense
                     // entity, and its termination field falls at this price position.
                     if (calStrategy != null
@@ -496,9 +495,9 @@ public class QuoteHelper {
                         calstrategyPKs.add(calStrategy.getPkValue());
                         // 计算策略预置条件
                         String preCondition =
-                            ((DynamicObject)entrys.get(i)).getString("calprecondition_tag");
+                            entrys.get(i).getString("calprecondition_tag");
                         // 公式条件描述
-                        String preConditionDesc = ((DynamicObject)entrys.get(i)).getString("calpreconditiondesc");
+                        String preConditionDesc = entrys.get(i).getString("calpreconditiondesc");
                         calSeqInfoList.add(new QuoteStrategySeqInfo(i + 1, quoteTermSign, preCondition,
                             preConditionDesc, null, null));
                     }
@@ -758,7 +757,7 @@ public class QuoteHelper {
             // Otherwise BILLNO stays null.
             if (headType.getAllFields().containsKey("number")) {
                 if (StringUtils
-                    .isNotEmpty(((IDataEntityProperty)headType.getAllFields().get("number")).getAlias())) {
+                    .isNotEmpty(headType.getAllFields().get("number").getAlias())) {
                     qccInfo.setBILLNO("number");
                 } else {
                     qccInfo.setBILLNO(null);
@@ -769,7 +768,7 @@ public class QuoteHelper {
         } else if (headType instanceof BillEntityType) {
             if (headType.getAllFields().containsKey("billno")) {
                 if (StringUtils
-                    .isNotEmpty(((IDataEntityProperty)headType.getAllFields().get("billno")).getAlias())) {
+                    .isNotEmpty(headType.getAllFields().get("billno").getAlias())) {
                     qccInfo.setBILLNO("billno");
                 } else {
                     qccInfo.setBILLNO(null);
@@ -858,8 +857,8 @@ public class QuoteHelper {
         // example, "a.b" with alias "x" becomes the select item "a.b x".
         for (int i = 0; i < dimensions.size(); i++) {
             dimensions.set(i,
-                new StringBuffer(dimensions.get(i)).append(new StringBuffer(" "))
-                    .append(new StringBuffer(alias.get(i))).toString());
+                new StringBuffer(dimensions.get(i)).append(" ")
+                    .append(alias.get(i)).toString());
         }
         // Rows come back ordered by id and limited to the given ids.
         DataSet result = QueryServiceHelper.queryDataSet("QuoteHelper", entityType, String.join(",", dimensions),
@@ -1098,7 +1097,7 @@ public class QuoteHelper {
             DynamicObjectCollection groupEntrys = calcstrategy.getDynamicObjectCollection("factor");
             // Walks backwards so removing a row does not shift rows not yet visited.
             for (int i = groupEntrys.size() - 1; i >= 0; i--) {
-                DynamicObject quoteSchemeGroup = ((DynamicObject)groupEntrys.get(i))
+                DynamicObject quoteSchemeGroup = groupEntrys.get(i)
                     .getDynamicObject("quoteschemegroup");
                 String mulPrice = quoteSchemeGroup.getString("mulprice");
                 String priceSource = quoteSchemeGroup.getString("pricesource");
@@ -1571,7 +1570,7 @@ public class QuoteHelper {
             while (entriesIt.hasNext()) {
                 EntityType entityType = entriesIt.next().getValue();
                 if (entityType instanceof EntryType) {
-                    String dimensionCompare = ((EntityType)entityType).getName();
+                    String dimensionCompare = entityType.getName();
                     for (DynamicObject resultInfo : resultEntry) {
                         // 结果字段
                         String quoteSign = resultInfo.getString("quotesignr");
@@ -1642,7 +1641,7 @@ public class QuoteHelper {
         while (entriesIt.hasNext()) {
             EntityType entityType = entriesIt.next().getValue();
             if (entityType instanceof EntryType) {
-                String dimensionCompare = ((EntityType)entityType).getName();
+                String dimensionCompare = entityType.getName();
                 if (StringUtils.isNotEmpty(quoteSign)) {
                     String[] dimensionStr = quoteSign.split("\\.");
                     if (dimensionStr != null && dimensionStr.length > 1) {
@@ -1882,7 +1881,7 @@ public class QuoteHelper {
         boolean hasCondition = false;
         if(conditionentryentity.size() > 0) {
             for(int i = 0;i < conditionentryentity.size();i++) {
-                if(((DynamicObject)conditionentryentity.get(i)).getDynamicObject("quotebill") != null && type.equals(((DynamicObject)conditionentryentity.get(i)).getDynamicObject("quotebill").getString("number"))) {
+                if(conditionentryentity.get(i).getDynamicObject("quotebill") != null && type.equals(conditionentryentity.get(i).getDynamicObject("quotebill").getString("number"))) {
                     hasCondition = true;
                     break;
                 }
@@ -1892,7 +1891,7 @@ public class QuoteHelper {
         DynamicObjectCollection entryentity = quoteStrategy.getDynamicObjectCollection("entryentity");
         if(entryentity.size() > 0) {
             for(int i = 0;i < entryentity.size();i++) {
-                DynamicObject quoteScheme = ((DynamicObject)entryentity.get(i)).getDynamicObject("quotescheme");
+                DynamicObject quoteScheme = entryentity.get(i).getDynamicObject("quotescheme");
                 if(quoteScheme != null && quoteScheme.getDynamicObject("quoteentity") != null) {
                     //是否适用于pca
                     String use = quoteScheme.getString("use");
@@ -1924,7 +1923,7 @@ public class QuoteHelper {
         // here, and use must fit the scene as for schemes.
         if(calcEntity.size() > 0) {
             for(int i = 0;i < calcEntity.size();i++) {
-                DynamicObject calStrategy = ((DynamicObject)calcEntity.get(i)).getDynamicObject("calstrategy");
+                DynamicObject calStrategy = calcEntity.get(i).getDynamicObject("calstrategy");
                 if(calStrategy != null && calStrategy.getDynamicObject("quoteentity") != null) {
                     //是否适用于pca
                     String use = calStrategy.getString("use");

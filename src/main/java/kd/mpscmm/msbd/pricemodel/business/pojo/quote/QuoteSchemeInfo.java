@@ -289,7 +289,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
     		// each dot becomes "__", so "a.b" becomes PriceConst.RIGHT + "a__b". The passed object
     		// is changed in place, so passing it again prefixes the value a second time. This runs
     		// before super.generateProcessInfo, which therefore sees the rewritten value.
-    		StringBuffer subStr = new StringBuffer(PriceConst.RIGHT).append(new StringBuffer(quoteStrategySeqInfo.getTerminationSign().replaceAll("\\.", "__")));
+    		StringBuffer subStr = new StringBuffer(PriceConst.RIGHT).append(quoteStrategySeqInfo.getTerminationSign().replaceAll("\\.", "__"));
             quoteStrategySeqInfo.setTerminationSign(subStr.toString());
         }
     	super.generateProcessInfo(quoteScheme, quoteStrategySeqInfo);

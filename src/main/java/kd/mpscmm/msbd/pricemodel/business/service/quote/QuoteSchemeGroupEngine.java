@@ -77,7 +77,7 @@ public class QuoteSchemeGroupEngine
             String terminationSignX = p.getQuoteSchemeInfo().getTerminationSignX();
             // Dots in the field path become "__" after the PriceConst.LEFT prefix, e.g. "a.b.c"
             // becomes LEFT + "a__b__c".
-            terminationSignX = (new StringBuffer(PriceConst.LEFT)).append(new StringBuffer(terminationSignX.replaceAll("\\.", "__"))).toString();
+            terminationSignX = new StringBuffer(PriceConst.LEFT).append(terminationSignX.replaceAll("\\.", "__")).toString();
             schemeGroupInfo.getGroupResult().put(mainKey, row.get(terminationSignX));
 
             if (p.getQuoteSchemeInfo().isConfigure()) {
@@ -172,9 +172,9 @@ public class QuoteSchemeGroupEngine
     QuoteSchemeInfo quoteSchemeInfo = (QuoteSchemeInfo)quoteProcessInfo;
 
     String terminationSign = quoteProcessInfo.getTerminationSignX();
-    terminationSign = (new StringBuffer(PriceConst.LEFT)).append(new StringBuffer(terminationSign.replaceAll("\\.", "__"))).toString();
+    terminationSign = new StringBuffer(PriceConst.LEFT).append(terminationSign.replaceAll("\\.", "__")).toString();
     // Builds a filter such as LEFT + "a__b is null", selecting rows with no termination sign.
-    String filterStr_no = (new StringBuffer(terminationSign)).append(" ").append("is null").toString();
+    String filterStr_no = new StringBuffer(terminationSign).append(" ").append("is null").toString();
     // The filter runs on a copy, so the result set itself is still passed on to the super call.
     DataSet noResult = quotePolicyParam.getResultSet().copy().where(filterStr_no);
     try {

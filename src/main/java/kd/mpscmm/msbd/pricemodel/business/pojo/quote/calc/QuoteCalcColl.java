@@ -86,7 +86,7 @@ public class QuoteCalcColl {
                     if(quoteScheme != null) {
                         // schemePks is a list, so a scheme shared by several groups is listed more
                         // than once.
-                        schemePks.add(Long.valueOf(quoteScheme.getLong("id")));
+                        schemePks.add(quoteScheme.getLong("id"));
                     }
                 });
             });
@@ -133,10 +133,10 @@ public class QuoteCalcColl {
                                 //取有效方案的完整信息
                                 scheme = schemeMap.get(scheme.getPkValue());
                                 if (scheme != null) {
-                                    String sourceCondition = ((DynamicObject)groupEntry.get(j)).getString("pricesourceprecon_tag");
-                                    String sourceConditionDesc = ((DynamicObject)groupEntry.get(j)).getString("pricesourceprecondesc");
-                                    String preCondition = ((DynamicObject)groupEntry.get(j)).getString("precondition_tag");
-                                    String preConditionDesc = ((DynamicObject)groupEntry.get(j)).getString("qu_preconditiondesc");
+                                    String sourceCondition = groupEntry.get(j).getString("pricesourceprecon_tag");
+                                    String sourceConditionDesc = groupEntry.get(j).getString("pricesourceprecondesc");
+                                    String preCondition = groupEntry.get(j).getString("precondition_tag");
+                                    String preConditionDesc = groupEntry.get(j).getString("qu_preconditiondesc");
                                     DynamicObjectCollection resultCollection = scheme.getDynamicObjectCollection("entryresult");
                                     DynamicObject sourceEntity = scheme.getDynamicObject("pricesourceentity");
                                     String teminationSign = "";
@@ -311,12 +311,12 @@ public class QuoteCalcColl {
     private void generateAlias(List<String> aliasSet, QFilter f){
         // The alias is PriceConst.LEFT followed by the property with every dot replaced by two
         // underscores. For example, "a.b.c" becomes LEFT + "a__b__c".
-        String alias = new StringBuffer(PriceConst.LEFT).append(new StringBuffer(f.getProperty().replaceAll("\\.", "__"))).toString();
+        String alias = new StringBuffer(PriceConst.LEFT).append(f.getProperty().replaceAll("\\.", "__")).toString();
         if(!aliasSet.contains(alias)){
             aliasSet.add(alias);
         }
         if(f.isExpressValue()){
-            String valueAlias = new StringBuffer(PriceConst.LEFT).append(new StringBuffer(f.getValue().toString().replaceAll("\\.", "__"))).toString();
+            String valueAlias = new StringBuffer(PriceConst.LEFT).append(f.getValue().toString().replaceAll("\\.", "__")).toString();
             if(!aliasSet.contains(valueAlias)){
                 aliasSet.add(valueAlias);
             }

@@ -88,7 +88,7 @@ public class QuoteJoinFilterFunction extends ReduceGroupFunctionWithCollector {
         Map<String, List<DimMatchDetail>> rowKeyToBestDimMatch = new LinkedHashMap<>();
 
         while (iter.hasNext()) {
-            Row row = (Row) iter.next();
+            Row row = iter.next();
             String rowKey = PriceHelper.generateRowKey(qccInfo, row);
 
             // 收集每个维度的详细匹配结果（first_miss_dim 之后的维度标记为截断）

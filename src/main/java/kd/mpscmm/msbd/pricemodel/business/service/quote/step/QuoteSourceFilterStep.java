@@ -49,7 +49,7 @@ public class QuoteSourceFilterStep extends QuoteStep {
         // including the names added for the completed properties; otherwise get(i) throws or
         // fields get the wrong alias.
         for(int i=0;i<allSourceSelecties.size();i++){
-            allSourceSelecties.set(i, new StringBuffer(allSourceSelecties.get(i)).append(new StringBuffer(" ")).append(new StringBuffer(allAliasSelecties.get(i))).toString());
+            allSourceSelecties.set(i, new StringBuffer(allSourceSelecties.get(i)).append(" ").append(allAliasSelecties.get(i)).toString());
         }
         //构建价格维度投影字段列表（含价格来源单据、分录标识字段）
         PriceSourceKeyInfo quoteSrcKeyInfo = quoteSchemeInfo.getPriceSourceKeyInfo();
@@ -218,10 +218,10 @@ public class QuoteSourceFilterStep extends QuoteStep {
         });
 
         ArrayList<Object> maxValues = IntStream.range(0, valueMaxFields.size())
-                .mapToObj(index -> (Object) null)
+                .mapToObj(index -> null)
                 .collect(Collectors.toCollection(ArrayList::new));
         ArrayList<Object> minValues = IntStream.range(0, valueMinFields.size())
-                .mapToObj(index -> (Object) null)
+                .mapToObj(index -> null)
                 .collect(Collectors.toCollection(ArrayList::new));
 
         // A copy is read so that the quote data set itself is not iterated here.
