@@ -315,8 +315,7 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
      **/
     private void dynamicsDisplayDimension(BeforeCreateListColumnsArgs args,DynamicObject focusDimension) {
                 BillList billListAp = (BillList) this.getControl("billlistap");
-                BillList billList = (BillList) this.getControl("billlistap");
-                String billFormID = billList.getBillFormId();
+                String billFormID = billListAp.getBillFormId();
                 MainEntityType billtype = EntityMetadataCache.getDataEntityType(billFormID);
                 QFilter treeFilter = setTreeFilter(billtype);
                 DynamicObject[] dimensions = BusinessDataServiceHelper.load("msbd_pricedimension", "id,entryentity.pricedimmem",treeFilter.toArray(),"number");

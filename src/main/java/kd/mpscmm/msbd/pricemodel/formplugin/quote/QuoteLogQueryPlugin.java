@@ -115,11 +115,10 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 	   		}
 	   		MainEntityType quoteType = EntityMetadataCache.getDataEntityType(quoteBillType);
 	   		DataSet quoteLogDataSet = this.queryQuoteLog4SingleQuoteType(filterInfo,quoteStartTimes,quoteBillType);
-	   		MainEntityType headType = EntityMetadataCache.getDataEntityType(quoteBillType);
 			// When the bill type has no alias, the raw log rows of this type are returned at once.
 			// Bill types not yet processed are then never queried, and those already merged are
 			// dropped.
-			if(StringUtils.isEmpty(headType.getAlias())){
+			if(StringUtils.isEmpty(quoteType.getAlias())){
 				return quoteLogDataSet;
 			}
 			Map<String, Set<Long>>  positionRecords = new HashMap<>();
@@ -386,9 +385,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
 			selectBillFields.add(new StringBuilder("null as ").append("materialname").toString());
 		}
 		String selectBillStr = String.join(",", selectBillFields);
-		DataSet quoteBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), quoteBillType,selectBillStr, quoteBillfilters.toArray(new QFilter[quoteBillfilters.size()]), null);
-	
-		return quoteBillDataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), quoteBillType,selectBillStr, quoteBillfilters.toArray(new QFilter[quoteBillfilters.size()]), null);
 	}
 	
 	/**
@@ -463,8 +460,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
         		logQFilters.add(quoteStartTimeFilter_end);
         	}
         }
-		DataSet quoteLogDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "plat_quotelog",getQuoteLogSelector(), logQFilters.toArray(new QFilter[logQFilters.size()]), null);
-		return quoteLogDataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "plat_quotelog",getQuoteLogSelector(), logQFilters.toArray(new QFilter[logQFilters.size()]), null);
 
 	}
 	//异常日志查询
@@ -487,13 +483,11 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
         		logQFilters.add(quoteStartTimeFilter_end);
         	}
         }
-		DataSet quoteLogDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "plat_quotelog",getQuoteLogSelector(), logQFilters.toArray(new QFilter[logQFilters.size()]), null);
-		return quoteLogDataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "plat_quotelog",getQuoteLogSelector(), logQFilters.toArray(new QFilter[logQFilters.size()]), null);
 	}
 	 
 	private String getQuoteLogSelector() {
-		String selectLogStr = String.join(",", QuoteLogConst.getQUOTELOGFIELDS());
-		return selectLogStr;
+		return String.join(",", QuoteLogConst.getQUOTELOGFIELDS());
 	}
 	
 	//过滤物料
@@ -645,8 +639,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
         String dateStr = formatter.format(cal.getTime());
         try
         {
-            Date dateNew = formatter.parse(dateStr);
-            return dateNew;
+            return formatter.parse(dateStr);
         }
         catch (ParseException e)
         {

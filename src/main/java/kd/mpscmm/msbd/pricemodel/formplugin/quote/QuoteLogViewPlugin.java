@@ -449,9 +449,8 @@ public class QuoteLogViewPlugin extends AbstractReportFormPlugin implements Befo
         long userID = Long.parseLong(RequestContext.get().getUserId());
         String bizApId = "15";
         String viewPermId = "47150e89000000ac";
-        HasPermOrgResult hermOrgResult = PermissionServiceHelper.getAllPermOrgs(userID, bizApId,
+        return PermissionServiceHelper.getAllPermOrgs(userID, bizApId,
                 appID, formID, viewPermId);
-        return hermOrgResult;
     }
 
 }

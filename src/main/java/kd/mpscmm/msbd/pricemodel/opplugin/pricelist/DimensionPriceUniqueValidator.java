@@ -114,8 +114,7 @@ public class DimensionPriceUniqueValidator extends AbstractValidator {
                         // so the stored data is not queried.
                         if (!CommonUtils.isNull(priceKeySet)) {
                             // 价目表中不存在重复时，再校验价目表维护申请单
-                            boolean isExist;
-                            isExist = checkDimensionPriceListExist(priceKeySet, data);
+                            boolean isExist = checkDimensionPriceListExist(priceKeySet, data);
                             if (!isExist) {
                                 // Pending maintenance applications are only checked when no clash
                                 // was found in the price list.

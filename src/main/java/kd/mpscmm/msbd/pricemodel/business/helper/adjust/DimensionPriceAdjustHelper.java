@@ -513,8 +513,7 @@ public class DimensionPriceAdjustHelper {
 		for (int i = 1; i < param.length; i++) {
 			priceKeyBuilder.append("_").append(param[i]);
 		}
-		String priceUniqueKey = CommonUtils.getSHA256Base64Str(priceKeyBuilder.toString());
-		return priceUniqueKey;
+		return CommonUtils.getSHA256Base64Str(priceKeyBuilder.toString());
 	}
 
 	/**
@@ -533,9 +532,7 @@ public class DimensionPriceAdjustHelper {
 			}
 			result.add(chunk);
 		}
-		List<T[]> emptyList = new ArrayList<>(result.size());
-		result.forEach(r -> emptyList.add(r));
-		return emptyList;
+		return result;
 	}
 
 	public static Set<String> getExtraFieldList(OperateOption option, String entityKey) {

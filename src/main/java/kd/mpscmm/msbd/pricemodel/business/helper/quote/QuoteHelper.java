@@ -861,9 +861,8 @@ public class QuoteHelper {
                     .append(alias.get(i)).toString());
         }
         // Rows come back ordered by id and limited to the given ids.
-        DataSet result = QueryServiceHelper.queryDataSet("QuoteHelper", entityType, String.join(",", dimensions),
+        return QueryServiceHelper.queryDataSet("QuoteHelper", entityType, String.join(",", dimensions),
             new QFilter[] {new QFilter("id", "in", ids)}, "id");
-        return result;
     }
 
     /**
@@ -923,13 +922,11 @@ public class QuoteHelper {
         if (isAllActive) {
             QFilter schemeStatusFilter = new QFilter("status", "=", "C");
             QFilter schemeEnableFilter = new QFilter("enable", "=", "1");
-            Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("plat_quotescheme",
+            return BusinessDataServiceHelper.loadFromCache("plat_quotescheme",
                 selector, new QFilter[] {schemeStatusFilter, schemeEnableFilter, schemeIDFilter});
-            return schemeMap;
         } else {
-            Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("plat_quotescheme", selector,
+            return BusinessDataServiceHelper.loadFromCache("plat_quotescheme", selector,
                 new QFilter[] {schemeIDFilter});
-            return schemeMap;
         }
     }
 
@@ -993,13 +990,11 @@ public class QuoteHelper {
         if (isAllActive) {
             QFilter schemeStatusFilter = new QFilter("status", "=", "C");
             QFilter schemeEnableFilter = new QFilter("enable", "=", "1");
-            Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("plat_quotescheme",
+            return BusinessDataServiceHelper.loadFromCache("plat_quotescheme",
                 selector, new QFilter[] {schemeStatusFilter, schemeEnableFilter, schemeIDFilter});
-            return schemeMap;
         } else {
-            Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("plat_quotescheme", selector,
+            return BusinessDataServiceHelper.loadFromCache("plat_quotescheme", selector,
                 new QFilter[] {schemeIDFilter});
-            return schemeMap;
         }
     }
 
@@ -1022,10 +1017,9 @@ public class QuoteHelper {
         QFilter strategyStatusFilter = new QFilter("status", "=", "C");
         QFilter strategyEnableFilter = new QFilter("enable", "=", "1");
         QFilter strategyIDFilter = new QFilter("id", "in", strategyPKs);
-        Map<Object, DynamicObject> calcstrategyMap = BusinessDataServiceHelper.loadFromCache(
+        return BusinessDataServiceHelper.loadFromCache(
             "msbd_calculationstrategy", selector,
             new QFilter[] {strategyStatusFilter, strategyEnableFilter, strategyIDFilter});
-        return calcstrategyMap;
     }
 
     /**
@@ -1065,10 +1059,9 @@ public class QuoteHelper {
             strategyIDFilter.and(schemeSceneFilter);
         }
 
-        Map<Object, DynamicObject> calcstrategyMap = BusinessDataServiceHelper.loadFromCache(
+        return BusinessDataServiceHelper.loadFromCache(
             "msbd_calculationstrategy", selector,
             new QFilter[] {strategyStatusFilter, strategyEnableFilter, strategyIDFilter});
-        return calcstrategyMap;
     }
 
     /**
@@ -1127,9 +1120,8 @@ public class QuoteHelper {
         QFilter groupStatusFilter = new QFilter("status", "=", "C");
         QFilter groupEnableFilter = new QFilter("enable", "=", "1");
         QFilter groupIDFilter = new QFilter("id", "in", groupPKs);
-        Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
+        return BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
             selector, new QFilter[] {groupStatusFilter, groupEnableFilter, groupIDFilter});
-        return groupMap;
     }
 
     /**
@@ -1151,13 +1143,11 @@ public class QuoteHelper {
         if (isActive) {
             QFilter groupStatusFilter = new QFilter("status", "=", "C");
             QFilter groupEnableFilter = new QFilter("enable", "=", "1");
-            Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
+            return BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
                 selector, new QFilter[] {groupIDFilter, groupStatusFilter, groupEnableFilter});
-            return groupMap;
         } else {
-            Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
+            return BusinessDataServiceHelper.loadFromCache("msbd_quoteschemegroup",
                 selector, new QFilter[] {groupIDFilter});
-            return groupMap;
         }
     }
 
@@ -1845,11 +1835,9 @@ public class QuoteHelper {
     public static Set<String> getAllDimensionMembers(){
         DynamicObject[] priceDimensionMembers =
             BusinessDataServiceHelper.load("msbd_pricedimmem", "sign", new QFilter[]{QFilter.of("1=1")}, null);
-        Set<String> allDimensionFields =
+        return
             Arrays.stream(priceDimensionMembers).filter(e -> StringUtils.isNotEmpty(e.getString("sign")))
                 .map(e -> e.getString("sign")).collect(Collectors.toSet());
-
-        return allDimensionFields;
     }
 
     /**

@@ -900,7 +900,6 @@ public class QuoteLogTreeNodeHelper {
             StringBuilder logText = new StringBuilder();
             QuoteSchemeGroupInfo schemeGroupInfo = quoteLogProxy.getQuoteSchemeGroupInfo();
             if(schemeGroupInfo != null){
-                logText = new StringBuilder();
                 logText.append(MarkDownHelper.getFourLevel(new StringBuilder(quoteDetailInfo)));
                 logText.append("\n\n");
                 //最终结果

@@ -216,8 +216,6 @@ public class QuoteOtherHelper {
     public static Date today(){
         // This is midnight of today in the JVM default time zone.
         LocalDateTime startOfDay = LocalDate.now().atStartOfDay();
-        Date startDate = Date.from( startOfDay.atZone( ZoneId.systemDefault() ).toInstant() );
-
-        return startDate;
+        return Date.from( startOfDay.atZone( ZoneId.systemDefault() ).toInstant() );
     }
 }

@@ -63,8 +63,7 @@ public class PriceFormulaExecutor {
             sortedCalExprs.add(getCalExpr());
         }
         // 执行计算
-        Map<String, Object> calculatedValueMap = calculateValue(sortedCalExprs, valueMap, valueTypeMap);
-        return calculatedValueMap;
+        return calculateValue(sortedCalExprs, valueMap, valueTypeMap);
     }
 
 

@@ -118,7 +118,7 @@ public class QuoteLogRunnable implements Runnable {
 					}
 				}
 				totalLogTreeNodes.addAll(featureValueLogTreeNodes);
-				QuoteLogTreeNodeHelper.createInnerQuoteLog(totalLogTreeNodes, (QuoteInnerLogProxy) proxy);
+				QuoteLogTreeNodeHelper.createInnerQuoteLog(totalLogTreeNodes, innerProxy);
 			} else {
 				QuoteLogTreeNodeHelper.createQuoteLog(totalLogTreeNodes, proxy);
 			}

@@ -16,9 +16,8 @@ public class QuoteSourceOrgFilterStep extends QuoteStep {
     @Override
     public void excute(QuotePolicyParam quotePolicyParam, QuoteSchemeInfo quoteSchemeInfo, QuoteLogProxy logProxy) {
         MainEntityType headType = EntityMetadataCache.getDataEntityType(quoteSchemeInfo.getQuoteSrcType());
-        boolean flag = quoteSchemeInfo.isOrgDivide();
         // Nothing changes unless the scheme divides by organisation.
-        if (!flag){
+        if (!quoteSchemeInfo.isOrgDivide()){
             return;
         }
         String orgProperty = headType.getMainOrg();
