@@ -72,7 +72,7 @@ public class StairPriceHelper {
         for (DynamicObject purStairPrice : purStairPrices) {
             StairEntry purStairEntry = new StairEntry();
             purStairEntry.setSeq(seq);
-            BigDecimal stairPrice = purStairPrice.getBigDecimal("stairprice_a");
+            BigDecimal stairPrice = purStairPrice.getBigDecimal(STAIRPRICE_A);
             //采购阶梯价格校验
             if (stairPrice == null || stairPrice.compareTo(BigDecimal.ZERO) <= 0) {
                 return 100;
@@ -85,8 +85,8 @@ public class StairPriceHelper {
             if (maxPrice.compareTo(BigDecimal.ZERO) != 0 && stairPrice.compareTo(maxPrice) > 0) {
                 return 300;
             }
-            BigDecimal stairQtyStart = purStairPrice.getBigDecimal("stairqtystart_a");
-            BigDecimal stairQtyEnd = purStairPrice.getBigDecimal("stairqtyend_a");
+            BigDecimal stairQtyStart = purStairPrice.getBigDecimal(STAIRQTYSTART_A);
+            BigDecimal stairQtyEnd = purStairPrice.getBigDecimal(STAIRQTYEND_A);
             //阶梯数量校验
             if (stairQtyEnd.compareTo(BigDecimal.ZERO) > 0 && stairQtyStart.compareTo(stairQtyEnd) >= 0) {
                 return 400;

@@ -738,10 +738,10 @@ public class PriceListApplyTemplatePlugin extends AbstractBillPlugIn implements 
 
         if (istax) {
             // Example: priceandtax 113 at rate 13 gives 113 / 1.13 = 100.0000000000. The scale is
-            // fixed at 10, and rounding mode 4 is BigDecimal.ROUND_HALF_UP.
+            // fixed at 10.
             if (priceAndTax != null) {
                 // 原价 = (含税价 / ( 1 + 税率)),精确10,四舍五入
-                price = priceAndTax.divide((BigDecimal.ONE.add(taxRate)), precision, 4);
+                price = priceAndTax.divide((BigDecimal.ONE.add(taxRate)), precision, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("price", price, rowIndex);
             }
         } else {

@@ -620,11 +620,10 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
         if (isEnd)
         {
            
-            // The octal char literals '\027' and '\073' are 23 and 59, so the end of the range
-            // becomes 23:59:59 on the same day.
-            cal.set(Calendar.HOUR_OF_DAY, '\027');
-            cal.set(Calendar.MINUTE, '\073');
-            cal.set(Calendar.SECOND, '\073');
+            // The end of the range becomes 23:59:59 on the same day.
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
         } else
         {
            

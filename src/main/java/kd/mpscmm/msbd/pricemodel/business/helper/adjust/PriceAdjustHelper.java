@@ -643,7 +643,7 @@ public class PriceAdjustHelper {
         //清空原阶梯价行
         stairSubEntry.clear();
         //是否阶梯报价
-        boolean isStairPrice = srcEntry.getBoolean("isstairprice");
+        boolean isStairPrice = srcEntry.getBoolean(ISSTAIRPRICE);
         if (isStairPrice) {
             DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity_a");
             //按结束跨度排序
