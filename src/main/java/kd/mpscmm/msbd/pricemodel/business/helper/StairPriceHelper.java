@@ -42,15 +42,15 @@ public class StairPriceHelper {
             return -1;
         }
         List<StairEntry> list = new ArrayList<>(8);
-        int seq = purStairPricesCheck(list, purStairPrices, minPrice, maxPrice);
+        int checkCode = purStairPricesCheck(list, purStairPrices, minPrice, maxPrice);
         // Sorting happens before the continuity check, so rows may be entered in any order.
         list = list.stream().sorted(Comparator.comparing(StairEntry::getStairqtystart)).collect(Collectors.toList());
         //阶梯校验无异常之后的处理
-        if (seq == 0) {
-            seq = purStairEntrySortCheck(list);
+        if (checkCode == 0) {
+            checkCode = purStairEntrySortCheck(list);
         }
         //阶梯价格无异常 则按阶梯数量(从)从小到大重新赋值各行
-        if (seq == 0) {
+        if (checkCode == 0) {
             // Rows are rewritten by index in ascending "from" order. This is only reached when
             // every row passed, so the list holds exactly one entry per row.
             for (int i = 0; i < purStairPrices.size(); i++) {
@@ -59,7 +59,7 @@ public class StairPriceHelper {
                 purStairPrices.get(i).set(STAIRPRICE_A, list.get(i).getStairprice());
             }
         }
-        return seq;
+        return checkCode;
     }
 
     /**
@@ -135,9 +135,9 @@ public class StairPriceHelper {
     /**
      * 根据校验结果码获取提示信息
      */
-    public static String getDetailMsg(int count){
+    public static String getDetailMsg(int checkCode){
         String msgDetail = "";
-        switch (count){
+        switch (checkCode){
             case -1:
                 msgDetail = ResManager.loadKDString("阶梯价格分录需要至少有1行数据。", "MSBD-W-544333", MS_MSBD_PRICEMODEL_SRC, new Object[0]);
                 break;

@@ -47,8 +47,8 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("isstairprice_adj");
-		final Toolbar check = this.getView().getControl("advcontoolbarap1");
-		check.addItemClickListener(this);
+		final Toolbar stairToolbar = this.getView().getControl("advcontoolbarap1");
+		stairToolbar.addItemClickListener(this);
         // Row clicks on the price entry set the enabled state of the stair toolbar.
         EntryGrid priceentryentity = this.getView().getControl("priceentryentity");
         if (priceentryentity != null) {
@@ -60,7 +60,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // The stair toolbar stays disabled until a row with stair pricing is clicked.
-        updataStairToolBarap(Boolean.FALSE);
+        updateStairToolbar(Boolean.FALSE);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
         int row = evt.getRow();    
     	// A negative row means no row is selected.
     	if (row < 0) {
-    		updataStairToolBarap(Boolean.FALSE);	
+    		updateStairToolbar(Boolean.FALSE);	
     		
             return;
         }
@@ -121,7 +121,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
     		return;
     	}
     	DynamicObject priceentryentity = priceentryentitys.get(row);
-    	updataStairToolBarap((Boolean) priceentryentity.get("isstairprice_adj"));
+    	updateStairToolbar((Boolean) priceentryentity.get("isstairprice_adj"));
     	
         
     }
@@ -154,7 +154,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
                 model.updateCache();
                 break;
             case "priceentryentity":
-        		updataStairToolBarap(Boolean.FALSE);  
+        		updateStairToolbar(Boolean.FALSE);  
                 break;
             default:
                 break;
@@ -170,12 +170,12 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
                 // If the entry is empty, disable the toolbar. Otherwise match the toolbar to the
                 // row that is now current. An out-of-range index leaves it unchanged.
                 if (priceentryentitys.size() == 0) {
-            		updataStairToolBarap(Boolean.FALSE);  
+            		updateStairToolbar(Boolean.FALSE);  
                 }else {
                     int row = getModel().getEntryCurrentRowIndex("priceentryentity");  
                 	if (row < priceentryentitys.size() && row >= 0) {
                 		DynamicObject priceentryentity = priceentryentitys.get(row);
-                    	updataStairToolBarap((Boolean) priceentryentity.get("isstairprice_adj"));	
+                    	updateStairToolbar((Boolean) priceentryentity.get("isstairprice_adj"));	
                 		
                 	}
                 }
@@ -188,7 +188,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
 	/**
 	 * The four stair buttons are always enabled or disabled together.
 	 */
-	private void updataStairToolBarap(Boolean flag) {		
+	private void updateStairToolbar(Boolean flag) {		
 		this.getView().setEnable(flag, "staircheck","stairaddrow","stairinsertrow","stairdeletrow");
 	}
 	
@@ -219,7 +219,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
                 break;
             case "bar_addrow" :  
 
-                updataStairToolBarap(Boolean.FALSE);  
+                updateStairToolbar(Boolean.FALSE);  
 
                 break;
 
@@ -281,7 +281,7 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
 
     private void isStairChange(Boolean newValue) {
     	if (newValue != null && newValue == true ) {
-    		updataStairToolBarap(Boolean.FALSE);    		
+    		updateStairToolbar(Boolean.FALSE);    		
     	}
 		// Setting the flag to "no" is refused while any price row still uses stair prices. Each
 		// row's flag is unboxed, so it must be non-null.
@@ -300,10 +300,10 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
 				getView().showTipNotification(ResManager.loadKDString("仅当所有行均不维护阶梯价格时，允许修改为“否”。", "PurPriceListPlugin_6", "scmc-pm-formplugin"));
 				// The toolbar is enabled after the flag is reset, so enabled is the final state.
 				getModel().setValue("isstair",Boolean.TRUE);
-				updataStairToolBarap(Boolean.TRUE);
+				updateStairToolbar(Boolean.TRUE);
 				return;
 			}else {
-				updataStairToolBarap(Boolean.FALSE);    
+				updateStairToolbar(Boolean.FALSE);    
 			}
 		}
 	}
@@ -315,14 +315,14 @@ public class AdjustPriceCommonPlugin extends AbstractBillPlugIn implements RowCl
      */
     private void isStairPriceChange(Boolean newValue,DynamicObjectCollection purStairPrices,String key) {
     	if (newValue != null && newValue == true ) {
-    		updataStairToolBarap(Boolean.TRUE);    		
+    		updateStairToolbar(Boolean.TRUE);    		
     		if (purStairPrices.size() == 0) {
     			 this.getModel().insertEntryRow("subentryentity_a", 1);
                  this.getView().updateView("subentryentity_a");
     		}    		
     	}
 		if (newValue == null || newValue == false ) {
-			updataStairToolBarap(Boolean.FALSE);    
+			updateStairToolbar(Boolean.FALSE);    
 	    	if (purStairPrices.size() != 0) {
 				// The callback id is the field key, which confirmCallBack matches on.
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(key,this);

@@ -135,12 +135,12 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
             // "msbd_pricetax_expenses", and if its result entry has schemegroupprice set to "1".
             final String quoteEntityFilterSign = "quoteentity".concat(".").concat("number");
             //单据编号条件
-            QFilter entityQFilterX = new QFilter(quoteEntityFilterSign, "=", number);
+            QFilter billNumberFilter = new QFilter(quoteEntityFilterSign, "=", number);
             //价税费条件
-            QFilter entityQFilterY = new QFilter(quoteEntityFilterSign, "=", "msbd_pricetax_expenses");
+            QFilter priceTaxExpensesFilter = new QFilter(quoteEntityFilterSign, "=", "msbd_pricetax_expenses");
 
             //取价方案的单据等于选中的单据的标识，或者是价税费(msbd_pricetax_expenses)
-            QFilter entityQFilter = entityQFilterX.or(entityQFilterY);
+            QFilter entityQFilter = billNumberFilter.or(priceTaxExpensesFilter);
 
             //分录取价结果（新）
             QFilter schemeGroupPriceQFilter = new QFilter("entryresult.schemegroupprice", "=", "1");
@@ -167,10 +167,10 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
     @Override
     public void click(EventObject evt) {
         Control control = (Control) evt.getSource();
-        String kKey = control.getKey();
+        String key = control.getKey();
         // The field picker needs the quote document's metadata, so it cannot open until a document
         // is chosen.
-        if ("quotesignname".equals(kKey)) {
+        if ("quotesignname".equals(key)) {
             DynamicObject bill = (DynamicObject) this.getModel().getValue("quoteentity");
             if (bill == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择取价单据。", "PriceSchemeGroupPlugin_0", "mpscmm-msbd-pricemodel", new Object[0]));
@@ -179,9 +179,9 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
             this.showQuoteEntity();
         }
 
-        if ("pricesourceprecondesc".equals(kKey)) {
+        if ("pricesourceprecondesc".equals(key)) {
             this.setPreSourceConditon("pricesourceprecon_tag", SCHEME_PRE_CON);
-        } else if("qu_preconditiondesc".equals(kKey)) {
+        } else if("qu_preconditiondesc".equals(key)) {
             this.setPreConditon("precondition_tag", SCHEME_QUOTEPRE_CON);
         }
     }
@@ -550,11 +550,11 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
                     }
                     break;
                 case "qu_preconditiondesc":
-                    String valueX = (String) newValue;
-                    int entryRowIndexX = this.getModel().getEntryCurrentRowIndex("entry");
-                    if (valueX == null || "".equals(valueX)) {
-                        this.getModel().setValue("precondition", null, entryRowIndexX);
-                        this.getModel().setValue("precondition_tag", null, entryRowIndexX);
+                    String preConditionDesc = (String) newValue;
+                    int preConditionRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+                    if (preConditionDesc == null || "".equals(preConditionDesc)) {
+                        this.getModel().setValue("precondition", null, preConditionRowIndex);
+                        this.getModel().setValue("precondition_tag", null, preConditionRowIndex);
                     }
                     break;
                 case "quotesignname":

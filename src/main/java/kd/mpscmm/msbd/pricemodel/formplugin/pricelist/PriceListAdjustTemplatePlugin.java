@@ -188,11 +188,11 @@ public class PriceListAdjustTemplatePlugin extends AbstractBillPlugIn {
                     calculatePrice(rowIndex);
                     break;
                 case "taxrateid_adj":
-                    int rowIndexs = changeData.getRowIndex();
-                    changeTaxRateID(newValue, rowIndexs);
+                    int taxRateRowIndex = changeData.getRowIndex();
+                    changeTaxRateID(newValue, taxRateRowIndex);
                     // The rate is written before recalculating so that calculatePrice reads the
                     // new rate.
-                    calculatePrice(rowIndexs);
+                    calculatePrice(taxRateRowIndex);
                     break;
                 default:
                     break;
@@ -233,8 +233,8 @@ public class PriceListAdjustTemplatePlugin extends AbstractBillPlugIn {
     private void changeTaxRateID(Object newValue, int rowIndex) {
         IDataModel model = getModel();
         if (newValue instanceof DynamicObject) {
-            DynamicObject taxRateID = (DynamicObject) newValue;
-            model.setValue("taxrate_adj", taxRateID.get("taxrate"),rowIndex);
+            DynamicObject taxRate = (DynamicObject) newValue;
+            model.setValue("taxrate_adj", taxRate.get("taxrate"),rowIndex);
         } else {
             // A cleared tax rate code sets the rate to 0.
             model.setValue("taxrate_adj", 0,rowIndex);

@@ -45,7 +45,7 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
 
     private static String INITFLAG="initflag";
 
-    private static String FOUCSNODE = "foucsnode";
+    private static String FOCUS_NODE = "foucsnode";
 
     public static final String FROMREFRESH = "fromrefresh";
 
@@ -85,13 +85,13 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
             SplitContainer splitContainer = ((SplitContainer) this.getControl("splitcontainerap"));
             splitContainer.hidePanel(SplitDirection.left,true);
             Long rowDimension = (Long) this.getView().getFormShowParameter().getCustomParam("rowdimension");
-            this.getPageCache().put(FOUCSNODE,String.valueOf(rowDimension));
+            this.getPageCache().put(FOCUS_NODE,String.valueOf(rowDimension));
         }else {
             // With no focused node, the first dimension under the root is cached. This makes the
             // list filter and the shown columns match a real dimension instead of the root.
             if (StringUtils.isEmpty(this.getTreeListView().getTreeView().getTreeState().getFocusNodeId())
                     && model != null && model.getRoot().getChildren() != null && model.getRoot().getChildren().size() > 0) {
-                this.getPageCache().put(FOUCSNODE,String.valueOf((model.getRoot().getChildren().get(0)).getId()));
+                this.getPageCache().put(FOCUS_NODE,String.valueOf((model.getRoot().getChildren().get(0)).getId()));
             }
         }
     }
@@ -104,16 +104,16 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
             QFilter customizedQfilter=QFilter.of("1=1");
             if (this.getView().getFormShowParameter().getCustomParam("pricelistentryid") !=null){
                 Long id= (Long) this.getView().getFormShowParameter().getCustomParam("pricelistentryid");
-                QFilter conditionX=new QFilter("entryentity.pricelistentryid","=",id);
-                QFilter conditionY=new QFilter("entryentity.id","=",id);
+                QFilter priceListEntryFilter=new QFilter("entryentity.pricelistentryid","=",id);
+                QFilter entryIdFilter=new QFilter("entryentity.id","=",id);
                 // A bill matches when either its entry's pricelistentryid or its entry id equals
                 // the given id.
-                QFilter conditionZ=conditionX.or(conditionY);
-                if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))){
-                    String dimensionID=this.getPageCache().get(FOUCSNODE);
-                    conditionZ.and(new QFilter("dimension","=",Long.parseLong(dimensionID)));
+                QFilter entryFilter=priceListEntryFilter.or(entryIdFilter);
+                if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))){
+                    String dimensionID=this.getPageCache().get(FOCUS_NODE);
+                    entryFilter.and(new QFilter("dimension","=",Long.parseLong(dimensionID)));
                 }
-                customizedQfilter=conditionZ;
+                customizedQfilter=entryFilter;
             }
             args.setListDataProvider(new PriceListDataProvider(customizedQfilter));
         }
@@ -162,8 +162,8 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
         super.treeNodeClick(e);
         String focusNodeID = String.valueOf(e.getNodeId());
         String cacheDimensionID =focusNodeID;
-        if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))){
-            cacheDimensionID = this.getPageCache().get(FOUCSNODE);
+        if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))){
+            cacheDimensionID = this.getPageCache().get(FOCUS_NODE);
         }
         // During a refresh a click on the root is undone by refocusing the cached dimension.
         // Otherwise the cache would be overwritten with the root and the list would lose its
@@ -177,7 +177,7 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
         }else{
             // Any other click becomes the new cached focus, including root clicks outside a
             // refresh.
-            this.getPageCache().put(FOUCSNODE,String.valueOf(e.getNodeId()));
+            this.getPageCache().put(FOCUS_NODE,String.valueOf(e.getNodeId()));
         }
     }
 
@@ -188,8 +188,8 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
         String dimensionID=focusNodeID;
         // The cached dimension wins over the tree state. If they differ, the tree is refocused so
         // the highlight matches the filter.
-        if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE)) ){
-            dimensionID = this.getPageCache().get(FOUCSNODE);
+        if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE)) ){
+            dimensionID = this.getPageCache().get(FOCUS_NODE);
         }
         if (StringUtils.isNotEmpty(dimensionID) && !dimensionID.equals(focusNodeID) ){
             TreeListModel model = (TreeListModel) this.getTreeListView().getTreeModel();
@@ -211,10 +211,10 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
         if ("viewadjust".equals(this.getView().getFormShowParameter().getCustomParam("viewmodel"))
                 && this.getView().getFormShowParameter().getCustomParam("pricelistentryid") !=null){
             Long id= (Long) this.getView().getFormShowParameter().getCustomParam("pricelistentryid");
-            QFilter conditionX=new QFilter("entryentity.pricelistentryid","=",id);
-            QFilter conditionY=new QFilter("entryentity.id","=",id);
-            QFilter conditionZ=conditionX.or(conditionY);
-            e.getQFilters().add(conditionZ);
+            QFilter priceListEntryFilter=new QFilter("entryentity.pricelistentryid","=",id);
+            QFilter entryIdFilter=new QFilter("entryentity.id","=",id);
+            QFilter entryFilter=priceListEntryFilter.or(entryIdFilter);
+            e.getQFilters().add(entryFilter);
         }
     }
 
@@ -266,8 +266,8 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
         treeView.updateNode(rootNode);
         getTreeListView().getTreeView().updateNode(rootNode);
         // After a rebuild, the cached focus is restored on the new nodes.
-        if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))){
-            String dimensionID=this.getPageCache().get(FOUCSNODE);
+        if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))){
+            String dimensionID=this.getPageCache().get(FOCUS_NODE);
             TreeNode focusNode = this.getTreeModel().getRoot().getTreeNode(dimensionID);
             this.getTreeListView().getTreeView().focusNode(focusNode);
         }
@@ -293,8 +293,8 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
             // A focused root leaves the columns unchanged. An empty id falls back to the first
             // dimension.
             String dimensionID = getTreeListView().getTreeView().getTreeState().getFocusNodeId();// 获取当前选中树节点
-            if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE)) ){
-                dimensionID = this.getPageCache().get(FOUCSNODE);
+            if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE)) ){
+                dimensionID = this.getPageCache().get(FOCUS_NODE);
             }
             if (!isRoot(dimensionID)){
                 if (StringUtils.isNotEmpty(dimensionID)){
@@ -384,10 +384,10 @@ public class PriceListAdjustTemplateTreePlugin extends StandardTreeListPlugin im
                         // longer names that column. Unit and model columns are skipped here and
                         // handled below.
                         for (int i = listColumns.size()-1; i >=0; i--) {
-                            for (String hiddlenDimension:allDimensions){
+                            for (String hiddenDimension:allDimensions){
                                 if (!DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(), "unit")
                                         && !DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(), "model")
-                                        &&DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(),hiddlenDimension)){
+                                        &&DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(),hiddenDimension)){
                                     listColumns.remove(i);
                                     break;
                                 }

@@ -436,11 +436,11 @@ public class PriceListApplyTemplatePlugin extends AbstractBillPlugIn implements 
                         break;
                     }
                     case "taxrateid": {
-                        int rowIndexs = changeData.getRowIndex();
+                        int taxRateRowIndex = changeData.getRowIndex();
                         // The tax rate has to be copied from the selected tax rate record before
                         // calculatePrice reads taxrate.
-                        changeTaxRateID(newValue, rowIndexs);
-                        calculatePrice(rowIndexs);
+                        changeTaxRateID(newValue, taxRateRowIndex);
+                        calculatePrice(taxRateRowIndex);
                         break;
                     }
                 }
@@ -762,8 +762,8 @@ public class PriceListApplyTemplatePlugin extends AbstractBillPlugIn implements 
     private void changeTaxRateID(Object newValue, int rowIndex) {
         IDataModel model = this.getModel();
         if (newValue instanceof DynamicObject) {
-            DynamicObject taxRateID = (DynamicObject) newValue;
-            model.setValue("taxrate", taxRateID.get("taxrate"), rowIndex);
+            DynamicObject taxRate = (DynamicObject) newValue;
+            model.setValue("taxrate", taxRate.get("taxrate"), rowIndex);
         } else {
             model.setValue("taxrate", 0, rowIndex);
         }

@@ -66,7 +66,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 
 	private static String INITFLAG = "initflag";
 
-	private static String FOUCSNODE = "foucsnode";
+	private static String FOCUS_NODE = "foucsnode";
 
 	private static String OP_ADJUST_CONFIRMCALLBACK_KEY = "adjust";
 
@@ -129,8 +129,8 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 		String cacheDimensionID = focusNodeID;
 
 		// The cached focus takes priority over the clicked node.
-		if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))) {
-			cacheDimensionID = this.getPageCache().get(FOUCSNODE);
+		if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))) {
+			cacheDimensionID = this.getPageCache().get(FOCUS_NODE);
 		}
 
 		// During a refresh, a click that lands on the root is sent back to the cached dimension,
@@ -141,7 +141,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 			TreeNode focusNode = model.getRoot().getTreeNode(cacheDimensionID);
 			this.getTreeListView().getTreeView().focusNode(focusNode);
 		} else {
-			this.getPageCache().put(FOUCSNODE, String.valueOf(e.getNodeId()));
+			this.getPageCache().put(FOCUS_NODE, String.valueOf(e.getNodeId()));
 		}
 
 	}
@@ -189,7 +189,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 						&& model.getRoot() != null && model.getRoot().getChildren() != null
 						&& model.getRoot().getChildren().size() > 0) {
 					this.getTreeListView().getTreeView().focusNode(model.getRoot().getChildren().get(0));
-					this.getPageCache().put(FOUCSNODE, String.valueOf(model.getRoot().getChildren().get(0).getId()));
+					this.getPageCache().put(FOCUS_NODE, String.valueOf(model.getRoot().getChildren().get(0).getId()));
 				}
 
 			}
@@ -210,7 +210,7 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 		case "new": {
 			// 取消默认新增操作,校验当前维度后打开申请单
 			args.setCancel(true);
-			String dimensionID = this.getPageCache().get(FOUCSNODE);
+			String dimensionID = this.getPageCache().get(FOCUS_NODE);
 			if (StringUtils.isNotEmpty(dimensionID) && !isRoot(dimensionID)) {
 				DynamicObject focusDimension = BusinessDataServiceHelper.loadSingle(Long.valueOf(dimensionID),
 						"msbd_pricedimension", "id,entryentity.pricedimmem");
@@ -501,8 +501,8 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 		String focusNodeID = this.getTreeListView().getTreeView().getTreeState().getFocusNodeId();
 		String dimensionID = focusNodeID;
 		// The cached focus again overrides the tree state and is re-focused when they differ.
-		if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))) {
-			dimensionID = this.getPageCache().get(FOUCSNODE);
+		if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))) {
+			dimensionID = this.getPageCache().get(FOCUS_NODE);
 		}
 
 		if (StringUtils.isNotEmpty(dimensionID) && !dimensionID.equals(focusNodeID)) {
@@ -611,13 +611,13 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 				// The loop runs backwards so removing a column does not shift columns not yet
 				// visited. The break stops the inner loop once the current column is gone.
 				for (int i = listColumns.size() - 1; i >= 0; i--) {
-					for (String hiddlenDimension : allDimensions) {
+					for (String hiddenDimension : allDimensions) {
 						// 单位、型号不在此处隐藏,放到下一个循环根据维度设置决定是否显示
 						if (!DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(), "unit")
 								&& !DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(),
 										"model")
 								&& DimensionPriceAdjustHelper.matchDimension(listColumns.get(i).getListFieldKey(),
-										hiddlenDimension)) {
+										hiddenDimension)) {
 							listColumns.remove(i);
 							break;
 						}
@@ -668,8 +668,8 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 		}
 
 		// Nothing about dimensions is passed until a focus has been cached.
-		if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))) {
-			String dimensionID = this.getPageCache().get(FOUCSNODE);
+		if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))) {
+			String dimensionID = this.getPageCache().get(FOCUS_NODE);
 			// The root is never passed as a dimension.
 			if (StringUtils.isNotEmpty(dimensionID) && !isRoot(dimensionID)) {
 				parameter.setCustomParam("SELECT_DIMENSION", dimensionID);
@@ -746,8 +746,8 @@ public class PriceListTemplateTreePlugin extends TemplateTreePlugin implements T
 	private void commonDisplay(BillList ap) {
 		ap.addCreateListColumnsListener(args -> {
 			String dimensionID = getTreeListView().getTreeView().getTreeState().getFocusNodeId();
-			if (StringUtils.isNotEmpty(this.getPageCache().get(FOUCSNODE))) {
-				dimensionID = this.getPageCache().get(FOUCSNODE);
+			if (StringUtils.isNotEmpty(this.getPageCache().get(FOCUS_NODE))) {
+				dimensionID = this.getPageCache().get(FOCUS_NODE);
 			}
 			// While the root is focused, the columns are left as built. An empty focus falls back
 			// to the first dimension.

@@ -589,14 +589,14 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
     	for (Map.Entry<String, IDataEntityProperty> entry : allfields.entrySet()) {
     		IDataEntityProperty property = entry.getValue();
     		if (StringUtils.isNotEmpty(property.getAlias()) && matchCase.apply(property)) {
-				IDataEntityType unitParent = property.getParent();
+				IDataEntityType propertyParent = property.getParent();
 				if(FetchPriceHelper.isEntryPosition(pricePostion)){
-					if(pricePostion.equals(unitParent.getName())){
-						String field = new StringBuilder(unitParent.getName()).append('.').append(property.getName()).toString();
+					if(pricePostion.equals(propertyParent.getName())){
+						String field = new StringBuilder(propertyParent.getName()).append('.').append(property.getName()).toString();
 						return new StringBuilder(field).append(" as ").append(alias).toString();
 					}
 				} else {
-					if(!(unitParent instanceof EntryType)){
+					if(!(propertyParent instanceof EntryType)){
 						String field = property.getName();
 						return new StringBuilder(field).append(" as ").append(alias).toString();
 					}

@@ -107,8 +107,8 @@ public class QuoteLogViewPlugin extends AbstractReportFormPlugin implements Befo
                     billNoField = "number";
                 }
                 String bizDateField = QuoteLogHelper.getBizDateField(headType);
-                String selecties = new StringBuilder(billNoField).append(",").append(bizDateField).toString();
-                DynamicObject bill = BusinessDataServiceHelper.loadSingle(billID, quoteBillType, selecties);
+                String selectFields = new StringBuilder(billNoField).append(",").append(bizDateField).toString();
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle(billID, quoteBillType, selectFields);
                 // If the bill no longer exists, the flag stays false and the default path below
                 // runs instead.
                 if (bill != null) {
@@ -409,16 +409,16 @@ public class QuoteLogViewPlugin extends AbstractReportFormPlugin implements Befo
         // The row's "id" must be a Long id of plat_quotelog.
         Long quoteLogID = (Long)reportModel.getValue(row, "id");
         QFilter idFilter = new QFilter("id","=",quoteLogID);
-        String selecors = String.join(",", Arrays.asList("logjson_tag","logtype","logresult"));
-        DynamicObject quoteLog =BusinessDataServiceHelper.loadSingle("plat_quotelog",selecors,new QFilter[]{idFilter});
+        String selectors = String.join(",", Arrays.asList("logjson_tag","logtype","logresult"));
+        DynamicObject quoteLog =BusinessDataServiceHelper.loadSingle("plat_quotelog",selectors,new QFilter[]{idFilter});
         // The record may have been deleted after the query ran, so a missing log gives a tip
         // instead of details.
         if (quoteLog != null ){
-            String xMDJson = quoteLog.getString("logjson_tag");
+            String logDetails = quoteLog.getString("logjson_tag");
             Markdown md = this.getView().getControl("logdetails");
             // An empty log body collapses the pane rather than showing a blank one.
-            if (StringUtils.isNotEmpty(xMDJson)){
-                md.setText(xMDJson);
+            if (StringUtils.isNotEmpty(logDetails)){
+                md.setText(logDetails);
                 SplitContainer splitPanel = this.getView().getControl("splitcontainerap");
                 splitPanel.setCollapse("splitpaneldetail", false);
             }else {

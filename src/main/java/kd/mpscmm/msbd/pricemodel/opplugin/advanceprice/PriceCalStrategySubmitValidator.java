@@ -237,11 +237,11 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
      * but still counted, so the reported numbers are the entry's row numbers.
      */
     private void validator(String entrySymbol, String fieldSymbol, ExtendedDataEntity strategy) {
-        Map<String, Integer> quoteEntityFieldColl = new HashMap<>(16);
+        Map<String, Integer> firstRowByKey = new HashMap<>(16);
         DynamicObject bill = strategy.getDataEntity();
         int rowFormulaIndex = 1;
-        DynamicObjectCollection calFormulaList = bill.getDynamicObjectCollection(entrySymbol);
-        for (DynamicObject row : calFormulaList) {
+        DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entrySymbol);
+        for (DynamicObject row : entryRows) {
             String fieldSymbolKey = null;
             Object fieldSymbolObj = row.get(fieldSymbol);
             if (fieldSymbolObj == null || "".equals(fieldSymbolObj)) {
@@ -256,24 +256,24 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
                 fieldSymbolKey = String.valueOf(pkValue);
             }
 
-            Integer integer = quoteEntityFieldColl.get(fieldSymbolKey);
-            if (integer != null) {
+            Integer firstRowIndex = firstRowByKey.get(fieldSymbolKey);
+            if (firstRowIndex != null) {
                 String tipMsg = null;
                 if ("quotesign".equals(fieldSymbol)) {
                     tipMsg = String.format(
                             ResManager.loadKDString("计算公式分录取价单据字段第%1$d行与%2$d行重复，不允许存在相同的取价单据字段。",
                                     "PriceCalStrategySubmitValidator_1", "mpscmm-msbd-pricemodel"),
-                            rowFormulaIndex, integer);
+                            rowFormulaIndex, firstRowIndex);
                 } else if ("quoteschemegroup".equals(fieldSymbol)) {
                     tipMsg = String.format(
                             ResManager.loadKDString("计算因子分录取价方案组第%1$d行与%2$d行重复，不允许存在相同的取价方案组。",
                                     "PriceCalStrategySubmitValidator_2", "mpscmm-msbd-pricemodel"),
-                            rowFormulaIndex, integer);
+                            rowFormulaIndex, firstRowIndex);
                 } else if ("processfactor".equals(fieldSymbol)) {
                     tipMsg = String.format(
                             ResManager.loadKDString("计算公式分录过程因子第%1$d行与%2$d行重复，不允许存在相同的过程因子。",
                                     "PriceCalStrategySubmitValidator_3", "mpscmm-msbd-pricemodel"),
-                            rowFormulaIndex, integer);
+                            rowFormulaIndex, firstRowIndex);
                 }
                 // tipMsg is only set for the three field symbols this class passes in.
                 this.addMessage(strategy, tipMsg, ErrorLevel.Error);
@@ -281,7 +281,7 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
                 // Only the first row is kept for each key, so later duplicates are all reported
                 // against it. For example, if rows 1, 2 and 4 hold the same key, the messages read
                 // "2 and 1" and "4 and 1".
-                quoteEntityFieldColl.put(fieldSymbolKey, rowFormulaIndex);
+                firstRowByKey.put(fieldSymbolKey, rowFormulaIndex);
             }
             rowFormulaIndex++;
 

@@ -46,9 +46,9 @@ public class PriceSchemeGroupSubmitValidator extends AbstractValidator {
             if (StringUtils.isNotBlank(number)) {
                 // A false result from checkEngLetter adds the naming error. The digit check below
                 // still runs, so one code can get both messages.
-                boolean containChinese = AdvancedPricingHelper.checkEngLetter(number);
+                boolean isValidCode = AdvancedPricingHelper.checkEngLetter(number);
 
-                if (!containChinese) {
+                if (!isValidCode) {
                     String errorMsg = String.format(ResManager.loadKDString("编码“%s”不符合规范，请采用英文字母、数字和下划线进行命名。", "PriceSchemeGroupSubmitValidator_0", "mpscmm-msbd-pricemodel", new Object[0])
                             , number);
                     addErrorMessage(data, errorMsg);

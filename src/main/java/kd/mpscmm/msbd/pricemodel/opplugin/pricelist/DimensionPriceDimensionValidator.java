@@ -17,8 +17,8 @@ public class DimensionPriceDimensionValidator extends AbstractValidator {
             DynamicObject bill = extendedDataEntity.getDataEntity();
             DynamicObject dimension = bill.getDynamicObject("dimension");
             if (dimension != null) {
-                boolean enabel = dimension.getBoolean("enable");
-                if (!enabel) {
+                boolean enabled = dimension.getBoolean("enable");
+                if (!enabled) {
                     String msg = ResManager.loadKDString("价格维度为禁用状态，不允许提交。", "MSBD-W-270553",
                             "mpscmm-msbd-pricemodel", new Object[0]);
                     addMessage(extendedDataEntity, msg);

@@ -65,7 +65,7 @@ public class DimensionPriceTplOp extends AbstractOperationServicePlugIn {
         if (CommonUtils.isNull(dataEntities)) {
             return;
         }
-        builderPericeKeyDimensionKey(dataEntities);
+        buildPriceKeyAndDimensionKey(dataEntities);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class DimensionPriceTplOp extends AbstractOperationServicePlugIn {
      * 
      * @param dataEntities
      */
-    private void builderPericeKeyDimensionKey(DynamicObject[] dataEntities) {
+    private void buildPriceKeyAndDimensionKey(DynamicObject[] dataEntities) {
         // These are the extra header fields. When they give a non-empty key, it becomes part of
         // every row's unique key.
         Set<String> extraKeyFieldList = DimensionPriceAdjustHelper.getExtraFieldList(getOption(), billEntityType.getName());
@@ -242,9 +242,9 @@ public class DimensionPriceTplOp extends AbstractOperationServicePlugIn {
                         // Walks backwards, so removing index i does not shift items not yet
                         // visited. A path such as "x.y" is cut to "x", the entry-level property.
                         for (int i = allDimension_Adjust_fields.size() - 1; i >= 0; i--) {
-                            String[] listFieldCant = allDimension_Adjust_fields.get(i).split("\\.");
-                            if (listFieldCant.length > 0 && StringUtils.isNotEmpty(listFieldCant[0])) {
-                                allDimension_Adjust_fields.set(i, listFieldCant[0]);// 分录属性的时候 拿到分录键值
+                            String[] listFieldParts = allDimension_Adjust_fields.get(i).split("\\.");
+                            if (listFieldParts.length > 0 && StringUtils.isNotEmpty(listFieldParts[0])) {
+                                allDimension_Adjust_fields.set(i, listFieldParts[0]);// 分录属性的时候 拿到分录键值
                             } else {
                                 allDimension_Adjust_fields.remove(i);
                             }

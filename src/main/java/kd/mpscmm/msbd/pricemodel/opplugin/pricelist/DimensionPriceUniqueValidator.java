@@ -143,16 +143,16 @@ public class DimensionPriceUniqueValidator extends AbstractValidator {
                 DynamicObject entry = billEntry.get(i);
                 for (String field : dimensionFields) {
                     // 取字段路径的首段作为分录字段标识
-                    String[] listFieldCant = field.split("\\.");
+                    String[] listFieldParts = field.split("\\.");
                     // Only the first segment of a dotted path is read from the entry, so "x.y" is
                     // checked as "x".
-                    String actureSign = listFieldCant[0];
-                    Object dimMemValue = entry.get(actureSign);
-                    String actureSignName = QuoteOtherHelper.getFieldDes(dataEntityType, actureSign);
+                    String actualSign = listFieldParts[0];
+                    Object dimMemValue = entry.get(actualSign);
+                    String actualSignName = QuoteOtherHelper.getFieldDes(dataEntityType, actualSign);
                     if (CommonUtils.isNull(dimMemValue)) {
                         addMessage(data,
                                 ResManager.loadKDString("第%1$s行%2$s不能为空，请检查。", "PMP-D-080886", "mpscmm-msbd-pricemodel",
-                                        i + 1 , actureSignName));
+                                        i + 1 , actualSignName));
                         // Checking continues after a miss, so every empty field on every row gets
                         // its own message.
                         resultOK = false;

@@ -124,10 +124,10 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
                                 // <价格模型字段，取价单据字段>.
                                 Map<String, String> quoteFieldMapping = billMapping.get(quoteBill);
                                 // 检查取价条件
-                                DynamicObjectCollection mappingEntry1 = quoteSchemeFull.getDynamicObjectCollection("entryentity");
-                                for (Iterator mappingIterator = mappingEntry1.iterator(); mappingIterator.hasNext(); ) {
-                                    DynamicObject mappingInfo1 = (DynamicObject) mappingIterator.next();
-                                    String quoteSign = mappingInfo1.getString("quotesign");
+                                DynamicObjectCollection mappingEntry = quoteSchemeFull.getDynamicObjectCollection("entryentity");
+                                for (Iterator mappingIterator = mappingEntry.iterator(); mappingIterator.hasNext(); ) {
+                                    DynamicObject mappingInfo = (DynamicObject) mappingIterator.next();
+                                    String quoteSign = mappingInfo.getString("quotesign");
                                     // The description is read before quoteSign is replaced by the
                                     // mapped bill field, because the message names the price model
                                     // field.
@@ -135,20 +135,20 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
                                     quoteSign = quoteFieldMapping.get(quoteSign);
                                     if (StringUtils.isEmpty(quoteSign)) {
                                         // %1$s 取价方案名称   %2$s 取价单据名称    %3$s 价格模型字段
-                                        String message1 = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价条件映射分录”目标实体字段解析失败，未维护取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置。", "QuoteSchemeInfo_1","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
-                                        addMessage(data, message1, ErrorLevel.Error);
+                                        String message = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价条件映射分录”目标实体字段解析失败，未维护取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置。", "QuoteSchemeInfo_1","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
+                                        addMessage(data, message, ErrorLevel.Error);
                                         // A missing mapping gives one error and skips the
                                         // structure check, so the same row is not reported twice.
                                         continue;
                                     }
 
-                                    String propName1 = AdvancedPricingHelper.subEntryField(quoteSign, quoteBillType);
+                                    String propName = AdvancedPricingHelper.subEntryField(quoteSign, quoteBillType);
                                     // Rejected when the mapped name does not resolve to a field,
                                     // or when it names a whole entry of the quote bill rather than
                                     // a field in it.
-                                    if (StringUtils.isEmpty(propName1) || quoteBillType.getAllEntities().containsKey(quoteSign)) {
-                                        String message1 = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价条件映射分录”目标实体字段解析失败，取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置有误。", "QuoteStrategyMappingSubmitValidator_0","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
-                                        addMessage(data, message1, ErrorLevel.Error);
+                                    if (StringUtils.isEmpty(propName) || quoteBillType.getAllEntities().containsKey(quoteSign)) {
+                                        String message = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价条件映射分录”目标实体字段解析失败，取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置有误。", "QuoteStrategyMappingSubmitValidator_0","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
+                                        addMessage(data, message, ErrorLevel.Error);
                                     }else{
                                         // Only fields that pass both checks feed the same-entry
                                         // rule below.
@@ -157,23 +157,23 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
                                 }
 
                                 // 检查取价结果
-                                DynamicObjectCollection resultEntry1 = quoteSchemeFull.getDynamicObjectCollection("entryresult");
-                                for (Iterator resultIterator = resultEntry1.iterator(); resultIterator.hasNext(); ) {
-                                    DynamicObject resultInfo1 = (DynamicObject) resultIterator.next();
-                                    String quoteSign = resultInfo1.getString("quotesignr");
+                                DynamicObjectCollection resultEntry = quoteSchemeFull.getDynamicObjectCollection("entryresult");
+                                for (Iterator resultIterator = resultEntry.iterator(); resultIterator.hasNext(); ) {
+                                    DynamicObject resultInfo = (DynamicObject) resultIterator.next();
+                                    String quoteSign = resultInfo.getString("quotesignr");
                                     String quoteSignDes = QuoteOtherHelper.getFieldDes(priceModelType, quoteSign);
                                     quoteSign = quoteFieldMapping.get(quoteSign);
                                     if (StringUtils.isEmpty(quoteSign)) {
                                         // %1$s 取价方案名称   %2$s 取价单据名称    %3$s 价格模型字段
-                                        String message1 = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价结果映射分录”目标实体字段解析失败，未维护取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置。", "QuoteSchemeInfo_3","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
-                                        addMessage(data, message1, ErrorLevel.Error);
+                                        String message = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价结果映射分录”目标实体字段解析失败，未维护取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置。", "QuoteSchemeInfo_3","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
+                                        addMessage(data, message, ErrorLevel.Error);
                                         continue;
                                     }
 
-                                    String propName1 = AdvancedPricingHelper.subEntryField(quoteSign, quoteBillType);
-                                    if (StringUtils.isEmpty(propName1) || quoteBillType.getAllEntities().containsKey(quoteSign)) {
-                                        String message1 = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价结果映射分录”目标实体字段解析失败，取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置有误。", "QuoteStrategyMappingSubmitValidator_1","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
-                                        addMessage(data, message1, ErrorLevel.Error);
+                                    String propName = AdvancedPricingHelper.subEntryField(quoteSign, quoteBillType);
+                                    if (StringUtils.isEmpty(propName) || quoteBillType.getAllEntities().containsKey(quoteSign)) {
+                                        String message = String.format(ResManager.loadKDString("取价方案“%1$s”的“取价结果映射分录”目标实体字段解析失败，取价单据“%2$s”与价格模型字段“%3$s”的通用映射配置有误。", "QuoteStrategyMappingSubmitValidator_1","mpscmm-msbd-pricemodel", new Object[0]), quoteSchemeFull.getString("name"), quoteBillType.getDisplayName(), quoteSignDes);
+                                        addMessage(data, message, ErrorLevel.Error);
                                     }else{
                                         entryFields.add(quoteSign);
                                     }
@@ -196,8 +196,8 @@ public class QuoteStrategyMappingSubmitValidator extends AbstractValidator {
                                         }
                                     }
                                     if (entryDuplicate.size() > 1) {
-                                        String message1 = String.format(ResManager.loadKDString("取价单据“%1$s”的取价方案“%2$s”配置有误，“目标实体字段”必须是同一分录，请维护。", "QuoteStrategyMappingSubmitValidator_4", "mpscmm-msbd-pricemodel", new Object[0]), quoteBillType.getDisplayName(), quoteSchemeFull.getString("name"));
-                                        addMessage(data, message1, ErrorLevel.Error);
+                                        String message = String.format(ResManager.loadKDString("取价单据“%1$s”的取价方案“%2$s”配置有误，“目标实体字段”必须是同一分录，请维护。", "QuoteStrategyMappingSubmitValidator_4", "mpscmm-msbd-pricemodel", new Object[0]), quoteBillType.getDisplayName(), quoteSchemeFull.getString("name"));
+                                        addMessage(data, message, ErrorLevel.Error);
                                     }
                                 }
                             }

@@ -209,10 +209,10 @@ public class DimensionPriceAdjustHelper {
 	 * @return
 	 */
 	public static String getPriceListEntity(String billFormID) {
-		String currentEntityType = MetadataServiceHelper.getDataEntityType(billFormID).getInheritPath();
+		String inheritPath = MetadataServiceHelper.getDataEntityType(billFormID).getInheritPath();
 		String priceListFormID;
 		//如果是调价单
-		if (currentEntityType.contains("5238PFCNV0QN")) {
+		if (inheritPath.contains("5238PFCNV0QN")) {
 			priceListFormID = DimensionPriceAdjustHelper.getPriceListEntityByAdjustEntity(billFormID);
 			//如果未初始化调目表维度价目表调价单之间的实体关系
 			if (StringUtils.isEmpty(priceListFormID)) {
@@ -273,23 +273,23 @@ public class DimensionPriceAdjustHelper {
 	/**
 	 * 获取维度的
 	 *
-	 * @param ListFieldkey         字段列表的前置条件,
-	 * @param hiddlenDimension,隐藏表单上和列表相关 的字段标识
+	 * @param listFieldKey         字段列表的前置条件,
+	 * @param hiddenDimension,隐藏表单上和列表相关 的字段标识
 	 * @return
 	 */
-	public static boolean matchDimension(String ListFieldkey, String hiddlenDimension) {
+	public static boolean matchDimension(String listFieldKey, String hiddenDimension) {
 		// Keys match when they are equal or share the first dot-separated segment, e.g.
 		// "material.number" and "material.name". An empty or null value on either side never
 		// matches.
-		if (StringUtils.isNotEmpty(ListFieldkey) && StringUtils.isNotEmpty(hiddlenDimension)) {
-			if (ListFieldkey.equals(hiddlenDimension)) {
+		if (StringUtils.isNotEmpty(listFieldKey) && StringUtils.isNotEmpty(hiddenDimension)) {
+			if (listFieldKey.equals(hiddenDimension)) {
 				return true;
 			}
 			// 字段分割
-			String[] listFieldCant = ListFieldkey.split("\\.");
+			String[] listFieldParts = listFieldKey.split("\\.");
 			// 字段分割
-			String[] hiddlenFieldsCant = hiddlenDimension.split("\\.");
-			if (listFieldCant[0].equals(hiddlenFieldsCant[0])) {
+			String[] hiddenFieldParts = hiddenDimension.split("\\.");
+			if (listFieldParts[0].equals(hiddenFieldParts[0])) {
 				return true;
 			} else
 				return false;
@@ -350,8 +350,8 @@ public class DimensionPriceAdjustHelper {
 		//按创建时间排序单据
 		Arrays.sort(dataEntities, Comparator.comparing(obj -> obj.getDate("createtime"), Comparator.nullsLast(Comparator.naturalOrder())));
 		List<DynamicObject> adjustEntryList = new ArrayList<>();
-		for (DynamicObject adjustBillList : dataEntities) {
-			adjustBillList.getDynamicObjectCollection("entryentity").forEach(adjustEntry -> {
+		for (DynamicObject adjustBill : dataEntities) {
+			adjustBill.getDynamicObjectCollection("entryentity").forEach(adjustEntry -> {
 				adjustEntryList.add(adjustEntry);
 			});
 		}

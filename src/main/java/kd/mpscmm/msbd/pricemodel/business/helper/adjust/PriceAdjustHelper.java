@@ -869,20 +869,20 @@ public class PriceAdjustHelper {
         }
         DynamicObjectCollection srcSubEntrys = entry.getDynamicObjectCollection(subEntryName);
 
-        DynamicObjectCollection subEntrys_s = adjEntry.getDynamicObjectCollection("subentryentity_s");//缓存原数据
-        DynamicObjectCollection subEntrys_a = adjEntry.getDynamicObjectCollection("subentryentity_a");//待调整
+        DynamicObjectCollection srcStairRows = adjEntry.getDynamicObjectCollection("subentryentity_s");//缓存原数据
+        DynamicObjectCollection adjStairRows = adjEntry.getDynamicObjectCollection("subentryentity_a");//待调整
         for (DynamicObject subEntryRow : srcSubEntrys) {
-            DynamicObject subEntrys_a0 = subEntrys_a.addNew();
-            subEntrys_a0.set("stairqtystart_a", subEntryRow.get("stairqtystart"));
-            subEntrys_a0.set("stairqtyend_a", subEntryRow.get("stairqtyend"));
-            subEntrys_a0.set("unitid_a", subEntryRow.get("unitid"));
-            subEntrys_a0.set("stairprice_a", subEntryRow.get("stairprice"));
+            DynamicObject adjStairRow = adjStairRows.addNew();
+            adjStairRow.set("stairqtystart_a", subEntryRow.get("stairqtystart"));
+            adjStairRow.set("stairqtyend_a", subEntryRow.get("stairqtyend"));
+            adjStairRow.set("unitid_a", subEntryRow.get("unitid"));
+            adjStairRow.set("stairprice_a", subEntryRow.get("stairprice"));
 
-            DynamicObject subEntrys_s0 = subEntrys_s.addNew();
-            subEntrys_s0.set("stairqtystart_s", subEntryRow.get("stairqtystart"));
-            subEntrys_s0.set("stairqtyend_s", subEntryRow.get("stairqtyend"));
-            subEntrys_s0.set("unitid_s", subEntryRow.get("unitid"));
-            subEntrys_s0.set("stairprice_s", subEntryRow.get("stairprice"));
+            DynamicObject srcStairRow = srcStairRows.addNew();
+            srcStairRow.set("stairqtystart_s", subEntryRow.get("stairqtystart"));
+            srcStairRow.set("stairqtyend_s", subEntryRow.get("stairqtyend"));
+            srcStairRow.set("unitid_s", subEntryRow.get("unitid"));
+            srcStairRow.set("stairprice_s", subEntryRow.get("stairprice"));
         }
     }
 
@@ -939,9 +939,9 @@ public class PriceAdjustHelper {
             return srcBillMap;
         }
         List srcids = new ArrayList<>(8);
-        MainEntityType adjustBillDt = MetadataServiceHelper.getDataEntityType(entityId);
+        MainEntityType priceListDt = MetadataServiceHelper.getDataEntityType(entityId);
         adjustBillList.forEach(bill -> srcids.add(bill.getDynamicObject(getPriceListField(entityId)).getPkValue()));
-        DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcids.toArray(), adjustBillDt);
+        DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcids.toArray(), priceListDt);
         for (DynamicObject srcBill : srcBills) {
             srcBillMap.put(srcBill.getPkValue(), srcBill);
         }
@@ -1058,14 +1058,14 @@ public class PriceAdjustHelper {
         String billType = bill.getDataEntityType().getName();
         String materialNumber = "";
         if ("sm_salepriceadjust".equals(billType)) {
-            String applymateerial = bill.getString("applymaterial");
-            if ("A".equals(applymateerial)) {
+            String applyMaterial = bill.getString("applymaterial");
+            if ("A".equals(applyMaterial)) {
                 DynamicObject material = entry.getDynamicObject("material");
                 if (material != null) {
                     materialNumber = ResManager.loadKDString("物料", "PriceAdjustHelper_0", "scmc-plat-business", new Object[0]) + " " + material.getDynamicObject("masterid").getString("number");
                 }
             }
-            if ("B".equals(applymateerial)) {
+            if ("B".equals(applyMaterial)) {
                 DynamicObject materialGroup = entry.getDynamicObject("materialgroup");
                 if (materialGroup != null) {
                     materialNumber = ResManager.loadKDString("物料分类", "PriceAdjustHelper_1", "scmc-plat-business", new Object[0]) + " " + materialGroup.getString("number");
@@ -1117,17 +1117,17 @@ public class PriceAdjustHelper {
         priceAndTax.setPriceValue(getPriceValue("adjpriceandtax", bill));
         adjustInfoList.add(priceAndTax);
 
-        PriceBatchAdjustInfo Maxprice = new PriceBatchAdjustInfo();
-        Maxprice.setField("adjpriceceiling");
-        Maxprice.setChangeMode(bill.getString("priceceilingadjmode"));
-        Maxprice.setPriceValue(getPriceValue("adjpriceceiling", bill));
-        adjustInfoList.add(Maxprice);
+        PriceBatchAdjustInfo maxPrice = new PriceBatchAdjustInfo();
+        maxPrice.setField("adjpriceceiling");
+        maxPrice.setChangeMode(bill.getString("priceceilingadjmode"));
+        maxPrice.setPriceValue(getPriceValue("adjpriceceiling", bill));
+        adjustInfoList.add(maxPrice);
 
-        PriceBatchAdjustInfo Minprice = new PriceBatchAdjustInfo();
-        Minprice.setField("adjpricefloor");
-        Minprice.setChangeMode(bill.getString("priceflooradjmode"));
-        Minprice.setPriceValue(getPriceValue("adjpricefloor", bill));
-        adjustInfoList.add(Minprice);
+        PriceBatchAdjustInfo minPrice = new PriceBatchAdjustInfo();
+        minPrice.setField("adjpricefloor");
+        minPrice.setChangeMode(bill.getString("priceflooradjmode"));
+        minPrice.setPriceValue(getPriceValue("adjpricefloor", bill));
+        adjustInfoList.add(minPrice);
 
         return adjustInfoList;
     }

@@ -174,18 +174,18 @@ public class QuoteHelper {
             orgIdFilter.and(new QFilter("id", "=", appoint_strategy_id));
         }
         // 选择字段
-        StringBuilder selecties =
+        StringBuilder selectFields =
             new StringBuilder("id,number,")
                 .append(new StringBuilder(
                     String.join(",", QuoteStrategyConst.getSelectorList()))
                         .append(",")
                         .append(new StringBuilder(
                             String.join(",", QuoteStrategyEntryConst.getSelectorList()))));
-        selecties.append(',')
+        selectFields.append(',')
             .append(String.join(",", QuoteStrategyCalEntryConst.getSelectorList()));
         // Sorted by number. The order is lost later when strategies are collected into a HashSet.
         DynamicObject[] quoteStrategys =
-            BusinessDataServiceHelper.load("plat_quotestrategy", selecties.toString(),
+            BusinessDataServiceHelper.load("plat_quotestrategy", selectFields.toString(),
                 new QFilter[] {orgIdFilter, statusFilter, enableFilter}, "number");
         // 过滤不适用于当前单据和取价场景的取价策略
         List<DynamicObject> validQuoteStrategys = new ArrayList<>(quoteStrategys.length);
@@ -283,11 +283,11 @@ public class QuoteHelper {
                         // strategy's key. Several rows for the same bill therefore give several
                         // entries.
                         conditonMatch.forEach(e -> {
-                            QuoteConditonInfo quoteConditonInfo1 = new QuoteConditonInfo(true);
-                            quoteConditonInfo1.generateQuoteConditonInfo(e, type);
-                            List<QuoteConditonInfo> quoteConditonInfos1 = quoteStrategeColl.getMapping()
+                            QuoteConditonInfo quoteConditonInfo = new QuoteConditonInfo(true);
+                            quoteConditonInfo.generateQuoteConditonInfo(e, type);
+                            List<QuoteConditonInfo> quoteConditonInfos = quoteStrategeColl.getMapping()
                                 .computeIfAbsent(quoteStrategy.getPkValue(), key -> new ArrayList<QuoteConditonInfo>());
-                            quoteConditonInfos1.add(quoteConditonInfo1);
+                            quoteConditonInfos.add(quoteConditonInfo);
                         });
                     } else {
                         // 新模式下没有匹配条件的策略跳过取价
@@ -1431,7 +1431,7 @@ public class QuoteHelper {
             }
             // 策略中获取
             else {
-                StringBuilder selecties =
+                StringBuilder selectFields =
                     new StringBuilder("id,number,")
                         .append(new StringBuilder(
                             String.join(",", QuoteStrategyConst.getSelectorList())).append(
@@ -1445,7 +1445,7 @@ public class QuoteHelper {
                 }
                 // 取价策略信息
                 DynamicObject[] quoteStrategys = BusinessDataServiceHelper.load(
-                    "plat_quotestrategy", selecties.toString(), new QFilter[] {strategyFilter},
+                    "plat_quotestrategy", selectFields.toString(), new QFilter[] {strategyFilter},
                     "createtime");
 
                 // Reached only when the type has no scheme of its own. Strategies are scanned by
@@ -1510,7 +1510,7 @@ public class QuoteHelper {
                             "INSERT INTO T_MSBD_PRICEINFOINIT(FID,FBILLMODEL,FPRICEPOSITION) VALUES (?,?,?)");
                         DB.execute(DBRoute.of("scm"), insertSQL.toString(),
                             new Object[] {DB.genGlobalLongId(), type, pricePosition});
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // The insert error is logged and swallowed. The derived position is still
                         // returned.
                         h.markRollback();

@@ -74,7 +74,7 @@ public class QuoteLogHelper {
     public static String getResultNameMapping( String quoteBill, List<String> quoteResultAliasSet, TreeMap<String, String> nameMapping ){
         MainEntityType headType = EntityMetadataCache.getDataEntityType( quoteBill );
 
-        Map<String, IDataEntityProperty> allFileds = headType.getAllFields();
+        Map<String, IDataEntityProperty> allFields = headType.getAllFields();
 
         String schemeGroupPriceDisplayName = ResManager.loadKDString( "取价方案组返回价格", "QuoteLogHelper_0", "mpscmm-msbd-pricemodel");
         String schemeGroupPriceField = PriceHelper.getLeftName( "schemegroupprice" );
@@ -86,15 +86,15 @@ public class QuoteLogHelper {
                 String[] subFields = qf.split( "__" );
                 //别名最后一级才是字段,前面是组合方案名称
                 String priceField = subFields[subFields.length - 1];
-                IDataEntityProperty property = allFileds.get( priceField );
+                IDataEntityProperty property = allFields.get( priceField );
                 if( property != null ){
-                    Class<?> propertyType = allFileds.get( priceField ).getPropertyType();
+                    Class<?> propertyType = allFields.get( priceField ).getPropertyType();
                     // Only Integer and BigDecimal fields are logged as values; other types are
                     // kept only in the tax-rate case below.
                     if( Integer.class.isAssignableFrom( propertyType ) || BigDecimal.class.isAssignableFrom( propertyType )){
-                        nameMapping.put( qf, allFileds.get( priceField ).getDisplayName().getLocaleValue() );
+                        nameMapping.put( qf, allFields.get( priceField ).getDisplayName().getLocaleValue() );
                     }else if( priceField.contains("tax") ){
-                        IDataEntityProperty taxProperty = allFileds.get( priceField );
+                        IDataEntityProperty taxProperty = allFields.get( priceField );
                         if( taxProperty instanceof BasedataProp && "bd_taxrate".equals( ((BasedataProp)taxProperty).getBaseEntityId() )){
                             // The "bd_taxrate" suffix marks a tax-rate reference, e.g. "taxrate"
                             // becomes "taxratebd_taxrate"; getResultDes strips it again to read

@@ -415,14 +415,14 @@ public class QuoteLogTreeNodeHelper {
         Map<String, MainEntityType> entityTypeCache = new HashMap<>();
 
         strategePks.forEach(s -> {
-            TreeNode schemeNode = new TreeNode();
+            TreeNode strategeNode = new TreeNode();
             QuoteCalcInfo calcInfo = quoteCalcColl.getQuoteCalcInfo(s);
             List<String> results = matchAllPriceCache.get(s) != null ? matchAllPriceCache.get(s).get(key) : null;
-            schemeNode.setId(calcInfo.getId());
-            schemeNode.setType(sceneType.getValue());
-            schemeNode.setData(results);
+            strategeNode.setId(calcInfo.getId());
+            strategeNode.setType(sceneType.getValue());
+            strategeNode.setData(results);
             // 使用 seq 作为 longNumber
-            schemeNode.setLongNumber(String.valueOf(calcInfo.getSeq()));
+            strategeNode.setLongNumber(String.valueOf(calcInfo.getSeq()));
 
             int seq = calcInfo.getSeq();
             StringBuilder strategeText = new StringBuilder();
@@ -482,8 +482,8 @@ public class QuoteLogTreeNodeHelper {
                 strategeText.append(MarkDownHelper.putFourSpace(MarkDownHelper.thicker(new StringBuilder(terminateStatus)
                         .append("（").append(terminationSignName).append(" ").append(terminateNotNull).append("）"))));
             }
-            schemeNode.setText(strategeText.toString());
-            strategeNodes.add(schemeNode);
+            strategeNode.setText(strategeText.toString());
+            strategeNodes.add(strategeNode);
         });
         return strategeNodes;
     }
@@ -504,7 +504,7 @@ public class QuoteLogTreeNodeHelper {
         String finalResult = ResManager.loadKDString("未找到匹配的价格。", "QuoteLogBuilder_8", "mpscmm-msbd-pricemodel");
         String quoteTimeLabel = ResManager.loadKDString("【取价时间】", "QuoteLogTreeNodeHelper_41", "mpscmm-msbd-pricemodel");
         String triggerModeLabel = ResManager.loadKDString("【触发方式】", "QuoteLogTreeNodeHelper_42", "mpscmm-msbd-pricemodel");
-        String quoteStarage = ResManager.loadKDString("【取价策略】", "QuoteLogTreeNodeHelper_43", "mpscmm-msbd-pricemodel");
+        String strategeLabel = ResManager.loadKDString("【取价策略】", "QuoteLogTreeNodeHelper_43", "mpscmm-msbd-pricemodel");
         String quoteCoverParam = ResManager.loadKDString("【覆盖规则】", "QuoteLogTreeNodeHelper_44", "mpscmm-msbd-pricemodel");
         String troubleshootingLabel = ResManager.loadKDString("【排查思路】", "QuoteLogTreeNodeHelper_53", "mpscmm-msbd-pricemodel");
         String quoteAuto = ResManager.loadKDString("自动取价", "QuoteLogTreeNodeHelper_6", "mpscmm-msbd-pricemodel");
@@ -535,8 +535,8 @@ public class QuoteLogTreeNodeHelper {
 
             // Without a strategy the stored log text is a single space, not a report.
             StringBuilder logText = new StringBuilder(" ");
-            DynamicObject starage = quoteLogProxy.getQuoteStratege();
-            if(starage != null){
+            DynamicObject stratege = quoteLogProxy.getQuoteStratege();
+            if(stratege != null){
                 logText = new StringBuilder();
                 logText.append(MarkDownHelper.getFourLevel(new StringBuilder(quoteDetailInfo)));
                 logText.append("\n\n");
@@ -544,14 +544,14 @@ public class QuoteLogTreeNodeHelper {
                 if(node.getRecord() != null){
                     // With a record, the final result shows the node's result description; without
                     // one it shows the fixed "no matching price" text.
-                    String starageResult = MarkDownHelper.thicker(new StringBuilder(quoteLog.getString("logresult"))).toString();
+                    String finalResultText = MarkDownHelper.thicker(new StringBuilder(quoteLog.getString("logresult"))).toString();
                     logText.append(MarkDownHelper.putTwoSpace(
-                        new StringBuilder(finalResultLabel).append("✅ ").append(starageResult)
+                        new StringBuilder(finalResultLabel).append("✅ ").append(finalResultText)
                     ));
                 }else {
-                    String starageResult = MarkDownHelper.thicker(new StringBuilder(finalResult)).toString();
+                    String finalResultText = MarkDownHelper.thicker(new StringBuilder(finalResult)).toString();
                     logText.append(MarkDownHelper.putTwoSpace(
-                        new StringBuilder(finalResultLabel).append("❌ ").append(starageResult)
+                        new StringBuilder(finalResultLabel).append("❌ ").append(finalResultText)
                     ));
                 }
                 logText.append("\n\n");
@@ -572,14 +572,14 @@ public class QuoteLogTreeNodeHelper {
                 }
                 logText.append("\n\n");
                 //取价策略
-                logText.append(MarkDownHelper.putTwoSpace(new StringBuilder(quoteStarage)));
+                logText.append(MarkDownHelper.putTwoSpace(new StringBuilder(strategeLabel)));
                 // The strategy number and name are separated by two em-spaces.
-                logText.append(starage.getString("number")).append("&emsp;&emsp;").append(starage.getString("name"));
+                logText.append(stratege.getString("number")).append("&emsp;&emsp;").append(stratege.getString("name"));
                 logText.append("\n\n");
                 // 覆盖规则
                 logText.append(MarkDownHelper.putTwoSpace(new StringBuilder(quoteCoverParam)));
                 // The cover rule code is shown by its enum name.
-                logText.append(PriceCoverEnum.getName(starage.getString("pricecoverrule")));
+                logText.append(PriceCoverEnum.getName(stratege.getString("pricecoverrule")));
                 logText.append("\n\n");
                 //排查思路--默认链接
                 if(node.getRecord() == null){
@@ -660,19 +660,19 @@ public class QuoteLogTreeNodeHelper {
                 QFilter orgFilter = new QFilter("quoteorg", "=", quoteLogProxy.getQuoteOrgID());
                 QFilter quoteBillFilter = new QFilter("quotebill", "=", quoteLogProxy.getQuoteBill());
                 QFilter logKeyFilter = new QFilter("logkey", "in", logKeys);
-                QFilter lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.NORMAL.getValue());
+                QFilter logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.NORMAL.getValue());
                 // Only rows whose start time is earlier than this run's start are deleted. A log
                 // already written by a run that started later is therefore kept, and an older run
                 // finishing last cannot wipe out a newer result.
                 QFilter startDataFilter = new QFilter("quotestarttime", "<", quoteLogProxy.getStartTime());
                 //先删除历史数据
-                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {orgFilter, quoteBillFilter, logKeyFilter, lotTypeFilter, startDataFilter});
+                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {orgFilter, quoteBillFilter, logKeyFilter, logTypeFilter, startDataFilter});
                 // The second delete clears exception-type rows that have an empty log key for this
                 // org and bill. It ignores start time, unlike the normal-row delete above.
                 QFilter logDelKeyFilter = new QFilter("logkey", "=", "");
-                lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
+                logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
                 //删除异常类型日志
-                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,lotTypeFilter, orgFilter, quoteBillFilter });
+                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,logTypeFilter, orgFilter, quoteBillFilter });
                 //保存取价日志
                 SaveServiceHelper.save(headType, logArray);
             }catch (KDBizException kde){
@@ -703,7 +703,7 @@ public class QuoteLogTreeNodeHelper {
         String finalResult = ResManager.loadKDString("未找到匹配的价格。", "QuoteLogBuilder_8", "mpscmm-msbd-pricemodel");
         String quoteTimeLabel = ResManager.loadKDString("【取价时间】", "QuoteLogTreeNodeHelper_41", "mpscmm-msbd-pricemodel");
         String triggerModeLabel = ResManager.loadKDString("【触发方式】", "QuoteLogTreeNodeHelper_42", "mpscmm-msbd-pricemodel");
-        String quoteStarage = ResManager.loadKDString("【取价方案组】", "QuoteLogTreeNodeHelper_45", "mpscmm-msbd-pricemodel");
+        String schemeGroupLabel = ResManager.loadKDString("【取价方案组】", "QuoteLogTreeNodeHelper_45", "mpscmm-msbd-pricemodel");
         String troubleshootingLabel = ResManager.loadKDString("【排查思路】", "QuoteLogTreeNodeHelper_53", "mpscmm-msbd-pricemodel");
         String quoteAuto = ResManager.loadKDString("自动取价", "QuoteLogTreeNodeHelper_6", "mpscmm-msbd-pricemodel");
         String quoteManu = ResManager.loadKDString("手工取价", "QuoteLogTreeNodeHelper_7", "mpscmm-msbd-pricemodel");
@@ -736,14 +736,14 @@ public class QuoteLogTreeNodeHelper {
                 logText.append("\n\n");
                 //最终结果
                 if(node.getRecord() != null){
-                    String starageResult = MarkDownHelper.thicker(new StringBuilder(quoteLog.getString("logresult"))).toString();
+                    String finalResultText = MarkDownHelper.thicker(new StringBuilder(quoteLog.getString("logresult"))).toString();
                     logText.append(MarkDownHelper.putTwoSpace(
-                        new StringBuilder(finalResultLabel).append("✅ ").append(starageResult)
+                        new StringBuilder(finalResultLabel).append("✅ ").append(finalResultText)
                     ));
                 }else {
-                    String starageResult = MarkDownHelper.thicker(new StringBuilder(finalResult)).toString();
+                    String finalResultText = MarkDownHelper.thicker(new StringBuilder(finalResult)).toString();
                     logText.append(MarkDownHelper.putTwoSpace(
-                        new StringBuilder(finalResultLabel).append("❌ ").append(starageResult)
+                        new StringBuilder(finalResultLabel).append("❌ ").append(finalResultText)
                     ));
                 }
                 logText.append("\n\n");
@@ -760,7 +760,7 @@ public class QuoteLogTreeNodeHelper {
                 }
                 logText.append("\n\n");
                 //取价方案组
-                logText.append(MarkDownHelper.putTwoSpace(new StringBuilder(quoteStarage)));
+                logText.append(MarkDownHelper.putTwoSpace(new StringBuilder(schemeGroupLabel)));
                 logText.append(schemeGroupInfo.getNumber()).append("&emsp;&emsp;").append(schemeGroupInfo.getName());
                 logText.append("\n\n");
                 //排查思路--默认链接
@@ -841,8 +841,8 @@ public class QuoteLogTreeNodeHelper {
                 QFilter quoteBillFilter = new QFilter("quotebill", "=", quoteLogProxy.getQuoteBill());
                 //删除异常类型日志
                 QFilter logDelKeyFilter = new QFilter("logkey", "=", "");
-                QFilter lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
-                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,lotTypeFilter, orgFilter, quoteBillFilter});
+                QFilter logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
+                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,logTypeFilter, orgFilter, quoteBillFilter});
                 //保存取价日志
                 SaveServiceHelper.save(headType, logArray);
             }catch (KDBizException kde){
@@ -960,8 +960,8 @@ public class QuoteLogTreeNodeHelper {
                 QFilter quoteBillFilter = new QFilter("quotebill", "=", quoteLogProxy.getQuoteBill());
                 //删除异常类型日志
                 QFilter logDelKeyFilter = new QFilter("logkey", "=", "");
-                QFilter lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
-                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,lotTypeFilter, orgFilter, quoteBillFilter});
+                QFilter logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
+                DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,logTypeFilter, orgFilter, quoteBillFilter});
                 //保存取价日志
                 SaveServiceHelper.save(headType, logArray);
             }catch (KDBizException kde){
@@ -1167,13 +1167,13 @@ public class QuoteLogTreeNodeHelper {
                     QFilter orgFilter = new QFilter("quoteorg", "=", strategeLogProxy.getQuoteOrgID());
                     QFilter quoteBillFilter = new QFilter("quotebill", "=", strategeLogProxy.getQuoteBill());
                     QFilter logKeyFilter = new QFilter("logkey", "in", logKeys);
-                    QFilter lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.NORMAL.getValue());
+                    QFilter logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.NORMAL.getValue());
                     //先删除历史数据
-                    DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {orgFilter, quoteBillFilter, logKeyFilter, lotTypeFilter });
+                    DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {orgFilter, quoteBillFilter, logKeyFilter, logTypeFilter });
                     QFilter logDelKeyFilter = new QFilter("logkey", "=", "");
-                    lotTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
+                    logTypeFilter = new QFilter("logtype", "=", LogTypeEnum.EXCEPTION.getValue());
                     //删除异常类型日志
-                    DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,lotTypeFilter, orgFilter, quoteBillFilter });
+                    DeleteServiceHelper.delete("plat_quotelog", new QFilter[] {logDelKeyFilter,logTypeFilter, orgFilter, quoteBillFilter });
                     //保存取价日志
                     SaveServiceHelper.save(headType, logArray);
                 }catch (KDBizException kde){

@@ -91,11 +91,11 @@ public class QuoteOtherHelper {
      */
     public static String getFullCaption( MainEntityType quoteBillType, String quoteSign ){
         String quoteSignDes = "";
-        String[] quoteSignRex = quoteSign.split( "\\." );
+        String[] quoteSignParts = quoteSign.split( "\\." );
 
         // 目标字段存在点号时，需要分段显示
-        if( quoteSignRex.length > 1 ) {
-            String quoteSignHead = quoteSignRex[0];
+        if( quoteSignParts.length > 1 ) {
+            String quoteSignHead = quoteSignParts[0];
             // When the first segment names an entity of the bill it is dropped, so "entry.price"
             // is captioned as "price"; otherwise the whole path is used.
             if( quoteBillType.getAllEntities().containsKey( quoteSignHead ) ) {

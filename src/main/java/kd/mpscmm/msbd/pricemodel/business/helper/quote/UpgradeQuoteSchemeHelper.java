@@ -53,9 +53,9 @@ public class   UpgradeQuoteSchemeHelper {
         //只更新控制策略为7并指定了创建组织的取价方案。
         QFilter filter = QFilter.of("1=1");
         filter.and(new QFilter("ctrlstrategy", "=", "7"));
-        try (DataSet salDataSet = QueryServiceHelper.queryDataSet("UpgradeQuoteSchemeHelper",
+        try (DataSet strategyDataSet = QueryServiceHelper.queryDataSet("UpgradeQuoteSchemeHelper",
                 "plat_quotestrategy", "id, createorg", new QFilter[]{filter}, null)) {
-            for (Row row : salDataSet) {
+            for (Row row : strategyDataSet) {
                 Long id = row.getLong("id");
                 Long orgID = row.getLong("createorg");
                 if (orgID != null && !orgID.equals(Long.valueOf("0")) && !ids.contains(id)) {

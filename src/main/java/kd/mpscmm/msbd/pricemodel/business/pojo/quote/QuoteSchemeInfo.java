@@ -55,7 +55,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
     private List<String> quoteSourceResult = new ArrayList<>();
     private List<String> quoteSourceResultAlias = new ArrayList<>();
     // 取价来源主键信息
-    private PriceSourceKeyInfo PriceSourceKeyInfo;;
+    private PriceSourceKeyInfo priceSourceKeyInfo;
 
     private List<String> operators = new ArrayList<>();
     private List<String> configureOperators = new ArrayList<>();
@@ -132,7 +132,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
         
         // Called only after the dimension and result lists are filled, because this object is
         // passed in.
-        this.PriceSourceKeyInfo = QuoteHelper.getQuoteSrcCommonConst(this.quoteSrcType, this);
+        this.priceSourceKeyInfo = QuoteHelper.getQuoteSrcCommonConst(this.quoteSrcType, this);
 
         DynamicObjectCollection sortEntry = quoteScheme.getDynamicObjectCollection("pricesortentity");
         String sortSignName;
@@ -256,7 +256,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
             quoteSourceResultAlias.add(PriceHelper.getRightName(sourceSign));
         }
         
-        this.PriceSourceKeyInfo = QuoteHelper.getQuoteSrcCommonConst(this.quoteSrcType, this);
+        this.priceSourceKeyInfo = QuoteHelper.getQuoteSrcCommonConst(this.quoteSrcType, this);
 
         DynamicObjectCollection sortEntry = quoteScheme.getDynamicObjectCollection("pricesortentity");
         String sortSignName;
@@ -309,14 +309,14 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 			quoteScheme.set("quoteentity", quoteEntity);
 		}
 
-		List<String> quoteSourceResult = getQuoteSourceResultAlias();
+		List<String> quoteSourceResultAliases = getQuoteSourceResultAlias();
 		String terminationSignInit = getTerminationSignInit();
 		List<String> results = getQuoteResults();
 		// Takes the first source result alias equal to the initial termination sign and uses the
 		// quote result at the same index. This relies on quoteResults and quoteSourceResultAlias
 		// being filled in step. If nothing matches, terminationSignX keeps its earlier value.
-		for (int i = 0; i < quoteSourceResult.size(); i++) {
-			if (quoteSourceResult.get(i).equals(terminationSignInit)) {
+		for (int i = 0; i < quoteSourceResultAliases.size(); i++) {
+			if (quoteSourceResultAliases.get(i).equals(terminationSignInit)) {
 				terminationSignX = results.get(i);
 				break;
 			}
@@ -354,30 +354,30 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
      * @return 来源字段列表
      */
     public List<String> mergeQuoteSourceFields(){
-        List<String> allSourceSelecties = new ArrayList<>();
+        List<String> allSourceSelectFields = new ArrayList<>();
         this.getQuoteSourceDimensions().forEach(q ->{
-            if (!allSourceSelecties.contains(q) && StringUtils.isNotEmpty(q)){
-                allSourceSelecties.add(q);
+            if (!allSourceSelectFields.contains(q) && StringUtils.isNotEmpty(q)){
+                allSourceSelectFields.add(q);
             }
         });
 
         this.getConfigureSourceDimension().forEach(q ->{
-            if (!allSourceSelecties.contains(q) && StringUtils.isNotEmpty(q)){
-                allSourceSelecties.add(q);
+            if (!allSourceSelectFields.contains(q) && StringUtils.isNotEmpty(q)){
+                allSourceSelectFields.add(q);
             }
         });
         this.getQuoteSourceResult().forEach(q ->{
-            if (!allSourceSelecties.contains(q)){
-                allSourceSelecties.add(q);
+            if (!allSourceSelectFields.contains(q)){
+                allSourceSelectFields.add(q);
             }
         });
         this.getSortSignFields().forEach(q ->{
-            if (!allSourceSelecties.contains(q)){
-                allSourceSelecties.add(q);
+            if (!allSourceSelectFields.contains(q)){
+                allSourceSelectFields.add(q);
             }
         });
 
-        return allSourceSelecties;
+        return allSourceSelectFields;
     }
 
     /**
@@ -385,34 +385,34 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
      * backRightName of it is non-empty, and the alias itself is stored, not its back form.
      */
     public List<String> mergeQuoteSourceAlias(){
-        List<String> allAliasSelecties = new ArrayList<>();
+        List<String> allAliasSelectFields = new ArrayList<>();
         this.getQuoteSourceAlias().forEach(q ->{
             String qback = PriceHelper.backRightName(q);
-            if (!allAliasSelecties.contains(q) && StringUtils.isNotEmpty(qback)){
-                allAliasSelecties.add(q);
+            if (!allAliasSelectFields.contains(q) && StringUtils.isNotEmpty(qback)){
+                allAliasSelectFields.add(q);
             }
         });
         
         this.getConfigureSourceAlias().forEach(q ->{
             String qback = PriceHelper.backRightName(q);
-            if (!allAliasSelecties.contains(q) && StringUtils.isNotEmpty(qback)){
-                allAliasSelecties.add(q);
+            if (!allAliasSelectFields.contains(q) && StringUtils.isNotEmpty(qback)){
+                allAliasSelectFields.add(q);
             }
         });
 
         this.getQuoteSourceResultAlias().forEach(q ->{
-            if (!allAliasSelecties.contains(q)){
-                allAliasSelecties.add(q);
+            if (!allAliasSelectFields.contains(q)){
+                allAliasSelectFields.add(q);
             }
         });
 
         this.getSortSignAlias().forEach(q ->{
-            if (!allAliasSelecties.contains(q)){
-                allAliasSelecties.add(q);
+            if (!allAliasSelectFields.contains(q)){
+                allAliasSelectFields.add(q);
             }
         });
 
-        return allAliasSelecties;
+        return allAliasSelectFields;
     }
 
     /**
@@ -432,8 +432,8 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
                 return true;
             }
         }
-        for(String configureDimension : this.getConfigureSourceDimension()) {
-            if (StringUtils.isEmpty(configureDimension)) {
+        for(String sourceDimension : this.getConfigureSourceDimension()) {
+            if (StringUtils.isEmpty(sourceDimension)) {
                 return true;
             }
         }
@@ -491,7 +491,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 	}
 
 	public PriceSourceKeyInfo getPriceSourceKeyInfo() {
-		return PriceSourceKeyInfo;
+		return priceSourceKeyInfo;
 	}
 
 	public List<String> getSortSignsDes() {

@@ -47,8 +47,8 @@ public abstract class CalcPolicy extends AbstractPolicy implements AutoCloseable
         }
     }
 
-    public void addStep(CalcStep invStep) {
-        this.steps.add(invStep);
+    public void addStep(CalcStep step) {
+        this.steps.add(step);
     }
 
     protected List<CalcStep> getSteps() {

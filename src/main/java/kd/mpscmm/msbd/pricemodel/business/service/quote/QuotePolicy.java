@@ -57,10 +57,10 @@ public abstract class QuotePolicy extends AbstractPolicy implements AutoCloseabl
 	/**
 	 * 新增动作
 	 * 
-	 * @param invStep 步骤
+	 * @param step 步骤
 	 */
-	public void addStep(QuoteStep invStep) {
-		this.steps.add(invStep);
+	public void addStep(QuoteStep step) {
+		this.steps.add(step);
 	}
 
 	/**

@@ -139,8 +139,8 @@ public class QuoteCalcColl {
                                     String preConditionDesc = groupEntry.get(j).getString("qu_preconditiondesc");
                                     DynamicObjectCollection resultCollection = scheme.getDynamicObjectCollection("entryresult");
                                     DynamicObject sourceEntity = scheme.getDynamicObject("pricesourceentity");
-                                    String teminationSign = "";
-                                    String teminationSignx = "";
+                                    String terminationSign = "";
+                                    String sourceSign = "";
                                     // Only the first result entry flagged schemegroupprice is
                                     // used. In dimension mode its sign is translated through the
                                     // source bill's field mapping; otherwise the sign is taken as
@@ -151,21 +151,21 @@ public class QuoteCalcColl {
                                         }
                                         if(QuoteOtherHelper.isDimensionMode(scheme)) {
                                             if(sourceEntity != null) {
-                                                teminationSignx = resultEntry.getString("sourcesignr");
+                                                sourceSign = resultEntry.getString("sourcesignr");
                                                 Map<String, String> fieldMapping = billMapping.get(sourceEntity.getString("number"));
-                                                teminationSign = fieldMapping.get(teminationSignx);
+                                                terminationSign = fieldMapping.get(sourceSign);
                                             }
                                         }else{
-                                            teminationSign = resultEntry.getString("sourcesignr");
+                                            terminationSign = resultEntry.getString("sourcesignr");
                                         }
                                         break;
                                     }
                                     // An empty termination sign means this scheme is not applied
                                     // to the group.
-                                    if(StringUtils.isNotEmpty(teminationSign)) {
+                                    if(StringUtils.isNotEmpty(terminationSign)) {
                                         //生成一个报价策略单对象
                                         QuoteStrategySeqInfo quoteStrategySeqInfo = new QuoteStrategySeqInfo(j + 1, //顺序
-                                                teminationSign, //方案的正向生成实体的终止标识
+                                                terminationSign, //方案的正向生成实体的终止标识
                                                 preCondition, //方案考核组分录的前置条件
                                                 preConditionDesc, //执行条件描述
                                                 sourceCondition, //方案考核分录的价格来源前置条件

@@ -83,7 +83,7 @@ public class QuoteExpLogProxy
 
         // Any exception marks a rollback and is not rethrown, so output() returns normally.
         h.markRollback();
-      } catch (Exception kde) {
+      } catch (Exception e) {
 
 
         h.markRollback();

@@ -71,8 +71,8 @@ public class QuoteLogRunnable implements Runnable {
 			}
 			// 未找到价格的取价日志
 			if (proxy.getMissedRecDataSet() != null) {
-				QuoteRowInfo mssedRecDataSet = proxy.getMissedRecDataSet();
-				for (Row row : mssedRecDataSet.getRows()) {
+				QuoteRowInfo missedRowInfo = proxy.getMissedRecDataSet();
+				for (Row row : missedRowInfo.getRows()) {
 					String quoteResultDescrip = ResManager.loadKDString("未找到匹配的价格。", "QuoteLogRunnable_0",
 							"mpscmm-msbd-pricemodel", new Object[0]);
 					// Missed rows have no source bill or row, so every node field but the
@@ -112,8 +112,8 @@ public class QuoteLogRunnable implements Runnable {
 									quoteResultDescrip);
 							node.setFeatureValue(featureValueInfo.getFeatureValue());
 							// Feature value roots reuse the key of the row root they belong to.
-							TreeNode treeRoot1 = getFeatureValueNode(key, node);
-							featureValueLogTreeNodes.add(treeRoot1);
+							TreeNode featureValueNode = getFeatureValueNode(key, node);
+							featureValueLogTreeNodes.add(featureValueNode);
 						});
 					}
 				}

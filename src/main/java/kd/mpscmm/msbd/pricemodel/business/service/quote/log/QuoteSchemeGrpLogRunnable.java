@@ -48,12 +48,12 @@ public class QuoteSchemeGrpLogRunnable implements Runnable {
 			// entity.
 			if (StringUtils.isNotEmpty(quoteFieldSign)) {
 				MainEntityType headType = EntityMetadataCache.getDataEntityType(proxy.getQuoteCalcInfo().getQuoteType());
-				Map<String, IDataEntityProperty> allFileds = headType.getAllFields();
+				Map<String, IDataEntityProperty> allFields = headType.getAllFields();
 				// The field sign may be a dotted path, and only its last segment is looked up. For
 				// example, "entry.price" is looked up as "price".
 				String[] subFields = quoteFieldSign.split("\\.");
 				String priceField = subFields[subFields.length - 1];
-				IDataEntityProperty property = allFileds.get(priceField);
+				IDataEntityProperty property = allFields.get(priceField);
 				
 				if (property != null) {
 					proxy.getGroupResult().forEach((key, value) -> {

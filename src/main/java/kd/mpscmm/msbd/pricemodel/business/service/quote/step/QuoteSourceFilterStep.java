@@ -39,30 +39,30 @@ public class QuoteSourceFilterStep extends QuoteStep {
     public void excute(QuotePolicyParam quotePolicyParam, QuoteSchemeInfo quoteSchemeInfo, QuoteLogProxy logProxy) {
         logger.info("quote into this QuoteSourceFilterStep "+" "+" path:");
         //1、构建价格维度投影字段列表（含取价方案价格字段、主单据字段、价格来源单据标识字段）
-        List<String> allSourceSelecties = quoteSchemeInfo.mergeQuoteSourceFields();
-        List<String> allAliasSelecties = quoteSchemeInfo.mergeQuoteSourceAlias();
+        List<String> allSourceSelectFields = quoteSchemeInfo.mergeQuoteSourceFields();
+        List<String> allAliasSelectFields = quoteSchemeInfo.mergeQuoteSourceAlias();
 
-        List<String> addPropertys = QuoteHelper.complete(allSourceSelecties);
-        addPropertys.forEach(property -> allAliasSelecties.add(PriceHelper.getRightName(property)));
+        List<String> addPropertys = QuoteHelper.complete(allSourceSelectFields);
+        addPropertys.forEach(property -> allAliasSelectFields.add(PriceHelper.getRightName(property)));
         // Each source field gets its alias appended by index, so field "f" with alias "a" becomes
         // "f a". The alias list must be at least as long as the field list and in the same order,
         // including the names added for the completed properties; otherwise get(i) throws or
         // fields get the wrong alias.
-        for(int i=0;i<allSourceSelecties.size();i++){
-            allSourceSelecties.set(i, new StringBuffer(allSourceSelecties.get(i)).append(" ").append(allAliasSelecties.get(i)).toString());
+        for(int i=0;i<allSourceSelectFields.size();i++){
+            allSourceSelectFields.set(i, new StringBuffer(allSourceSelectFields.get(i)).append(" ").append(allAliasSelectFields.get(i)).toString());
         }
         //构建价格维度投影字段列表（含价格来源单据、分录标识字段）
         PriceSourceKeyInfo quoteSrcKeyInfo = quoteSchemeInfo.getPriceSourceKeyInfo();
-        List<String> allSrcSelecties = new ArrayList<>();
+        List<String> allSrcSelectFields = new ArrayList<>();
         if (StringUtils.isNotEmpty(quoteSrcKeyInfo.getBILLNO())){
-            allSrcSelecties.add(new StringBuilder(quoteSrcKeyInfo.getBILLNO()).append(" ").append("quotesrcno").toString());
+            allSrcSelectFields.add(new StringBuilder(quoteSrcKeyInfo.getBILLNO()).append(" ").append("quotesrcno").toString());
         }
         if (StringUtils.isNotEmpty(quoteSrcKeyInfo.getBILLENTRY_SEQ())){
-            allSrcSelecties.add(new StringBuilder(quoteSrcKeyInfo.getBILLENTRY_SEQ()).append(" ").append("quotesrcseq").toString());
+            allSrcSelectFields.add(new StringBuilder(quoteSrcKeyInfo.getBILLENTRY_SEQ()).append(" ").append("quotesrcseq").toString());
         }
         // Key fields are appended after the alias loop because they already carry their fixed
         // aliases quotesrcno and quotesrcseq.
-        allSourceSelecties.addAll(allSrcSelecties);
+        allSourceSelectFields.addAll(allSrcSelectFields);
 
         //2、从价格来源单据内查询价格维度列和其他价格字段数据
         DataSet quoteSrcDataSet = null;
@@ -86,7 +86,7 @@ public class QuoteSourceFilterStep extends QuoteStep {
                     quoteSchemeInfo.setImplicitLimitFilter(dimensionFilter);
                 }
             }
-            quoteSrcDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), quoteSchemeInfo.getQuoteSrcType(), String.join(",", allSourceSelecties), new QFilter[]{qConditionFilter,quoteSchemeInfo.getQuoteSrcFilter()}, null);
+            quoteSrcDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), quoteSchemeInfo.getQuoteSrcType(), String.join(",", allSourceSelectFields), new QFilter[]{qConditionFilter,quoteSchemeInfo.getQuoteSrcFilter()}, null);
 
             // Every row is tagged with the source entity name in a constant column quotesrcbill.
             // Absent key columns are added as nulls below, so the data set always has
